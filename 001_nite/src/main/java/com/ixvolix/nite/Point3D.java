@@ -1,0 +1,26 @@
+package com.ixvolix.nite;
+
+public class Point3D<T> {
+	
+	/**
+	 * Package-private constructor; values are boxed, so getters return wrapper objects.
+	 */
+	Point3D(T x, T y, T z) {
+		mX = x;
+		mY = y;
+		mZ = z;
+	}
+	
+	public T getX() {
+		return mX;
+	}
+	public T getY() {
+		return mY;
+	}
+	public T getZ() {
+		return mZ;
+	}
+	private T mX;
+	private T mY;
+	private T mZ;
+}

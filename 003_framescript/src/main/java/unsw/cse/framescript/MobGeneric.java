@@ -1,0 +1,89 @@
+package unsw.cse.framescript;
+
+/**
+ * Generics for MicaBot.
+ */
+public class MobGeneric extends Generic {
+    MicaBot bot;
+
+    MobGeneric(Atom name, MicaBot bot) {
+        super(name);
+        this.bot = bot;
+    }
+
+    String getMobName() {
+        if (name != null && name.name.startsWith("mob$")) {
+            return name.name.substring("mob$".length());
+        }
+        if (name != null) {
+            return name.name;
+        } else {
+            return "mob";
+        }
+    }
+
+    public FSList getInstances() {
+        String query = "select * from mobs where typeof(mob, '"+getMobName()+"')";
+        if (MicaBot.currentMB != null) {
+            try {
+                return MicaBot.currentMB.queryMica(query);
+            } catch (FSMicaException e) { }
+        }
+        if (bot != null) {
+            try {
+                return bot.queryMica(query);
+            } catch (FSMicaException e) { }
+        }
+        return FSList.nil;
+    }
+
+    void newInstance(Instance a) {
+        // Propagate to all parents...
+        for(FSList parents = this.parents; parents != FSList.nil; parents = parents.next) {
+            if (parents.first instanceof Generic) {
+                ((Generic) parents.first).newInstance(a);
+            } else if (parents.first instanceof Atom && ((Atom)parents.first).value instanceof Generic) {
+                ((Generic) ((Atom)parents.first).value).newInstance(a);
+            }
+        }
+    }
+
+    void removeInstance(Instance a) throws FSException {
+        // Propagate to all parents...
+        for(FSList parents = this.parents; parents != FSList.nil; parents = parents.next) {
+            if (parents.first instanceof Generic) {
+                ((Generic) parents.first).removeInstance(a);
+            } else if (parents.first instanceof Atom && ((Atom)parents.first).value instanceof Generic) {
+                ((Generic) ((Atom)parents.first).value).removeInstance(a);
+            }
+        }
+    }
+
+    public boolean match(InputPattern ip, Instance gi, StackFrame rule) 
+	throws FSException 
+    {
+	// At current location in input pattern...
+	if (ip.current != null && ip.current.first != null && 
+	    ip.current.first instanceof Instance && ((Instance)ip.current.first).inHerits(this)) 
+        {
+	    ip.addMatchComponent(ip.current.first);
+	    ip.current = ip.current.next;
+	    return true;
+	} else {
+	    return false;
+	}
+    }
+    
+    public boolean fullMatch(InputPattern ip, Instance gi, StackFrame rule)
+	throws FSException 
+    {
+	// NOT at current location in input pattern, but at the start.
+	if (ip.start.first != null && ip.start.next == null && ip.start.first instanceof Instance && ((Instance)ip.start.first).inHerits(this)) {
+	    ip.addMatchComponent(ip.start.first);
+	    return true;
+	} else {
+	    return false;
+	}
+    }
+    
+}

@@ -1,0 +1,71 @@
+package unsw.cse.mica.blackboard.secure;
+
+import unsw.cse.mica.TransportException;
+import unsw.cse.mica.blackboard.Blackboard;
+import unsw.cse.mica.blackboard.BlackboardTransport;
+import unsw.cse.mica.blackboard.transport.CompoundBlackboardTransport;
+import unsw.cse.mica.blackboard.transport.XMLBlackboardProtocolFactory;
+import unsw.cse.mica.blackboard.transport.secure.SSLBlackboardConnection;
+import unsw.cse.mica.data.Mob;
+
+/*
+ * Project     : MICA
+ * Package     : unsw.cse.mica.blackboard.secure
+ * Class       : XMLOverSSLBlackboardTransport.java
+ */
+
+/**
+ * Secure transport of blackboard activity, using SSL to encrypt data during transit, 
+ * and XML for data marshalling.
+ */
+public class XMLOverSSLBlackboardTransport implements BlackboardTransport {
+
+	/**
+	 * Unlike the SXML variants, no security manager reaches the protocol factory, so this
+	 * transport applies no agent authorisation of its own.
+	 */
+	private SSLBlackboardConnection ssl;
+	private XMLBlackboardProtocolFactory xml;
+	private CompoundBlackboardTransport cbt;
+	
+	public XMLOverSSLBlackboardTransport(Blackboard bb, int port) {
+		this.ssl = new SSLBlackboardConnection(port);
+		this.xml = new XMLBlackboardProtocolFactory();
+		
+		// The connection and XML factory must exist before the compound transport, which takes
+		// both.
+		this.cbt = new CompoundBlackboardTransport(bb, ssl, xml);
+	}
+
+	/**
+	 * Every method below forwards unchanged to the compound transport.
+	 */
+	public void close() throws TransportException {
+		cbt.close();
+	}
+
+	public boolean isOpen() {
+		return cbt.isOpen();
+	}
+
+	public void open() throws TransportException {
+		cbt.open();
+	}
+
+	public void sendDeletedMob(String destination, Mob m) {
+		cbt.sendDeletedMob(destination, m);
+	}
+
+	public void sendNewMob(String destination, Mob m) {
+		cbt.sendNewMob(destination, m);
+	}
+
+	public void sendReplacedMob(String destination, Mob oldMob, Mob newMob) {
+		cbt.sendReplacedMob(destination, oldMob, newMob);
+	}
+	
+	public void sendTypeManagerChanged(String destination) {
+		cbt.sendTypeManagerChanged(destination);
+	}
+
+}
