@@ -271,7 +271,7 @@ public class FSList extends Term {
 		FSList list;
 		
 		if (args.length != 3) {
-		    throw notForNArgs(args.length - 2, stack);
+		    throw notForNArgs(args.length - 1, stack);
 		}
 		expr = args[1].eval(oid, stack);
 		// The element is evaluated before the list here, whereas member evaluates the list first.

@@ -444,7 +444,7 @@ public class Generic extends Frame
     else {
       s += Utils.getName(parents.first);
       for (FSList p = parents.next; p != FSList.nil; p = p.next)
-        s += Utils.getName(p.first);
+        s += ", " + Utils.getName(p.first);
     }
     Enumeration fnts = slots.keys();
     if (fnts.hasMoreElements()) {

@@ -325,8 +325,9 @@ class Instance extends unsw.cse.framescript.Frame {
         if(slot != null) return slot.value;
 
         Term daemon = getIfNeededDaemon(slotName);
-        // With no if-needed daemon, a multivalued slot reads as the empty list and any other slot
-        // as null.
+        // With no if-needed daemon, an inherited default facet gives the value; without one, a
+        // multivalued slot reads as the empty list and any other slot as null.
+        if(daemon == null && getDefaultDaemon(slotName) != null) return getDefaultDaemon(slotName);
         if(daemon == null)
             if(isMultivalued(slotName))
                 return FSList.nil;

@@ -750,7 +750,7 @@ public class Script extends Instance {
         }
    
         Term question() throws FSException, IOException {
-            while (domain.rval != null) {
+            while (domain.rval == null) {
                 FrameScript.out.print("? ");
                 Pattern input = readSentence();
                 if (input == null) break;

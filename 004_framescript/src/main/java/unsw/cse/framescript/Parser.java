@@ -417,9 +417,11 @@ public class Parser
 	if (!reader.nextToken(Atom.colon))
 	    notAsExpected(Atom.colon, reader.nextToken());
 	response = term();
-	if (response == Atom._null)
+	if (response == null)
 	{
 	    Term t = reader.nextToken();
+	    // The token is put back so skip() stops at this statement's end, not the next one's.
+	    reader.pushBack(t);
 	    SyntaxError("Expected an expression, found " +
 			(t == null ? " end of file." : t + "."));
 	}
