@@ -1,6 +1,7 @@
 package unsw.cse.framescript;
 
 import java.util.Enumeration;
+import java.util.Hashtable;
 
 /**
  * The class <tt>Generic</tt> represents generic frames.  A <tt>Generic</tt>
@@ -30,6 +31,24 @@ public class Generic extends Frame
   {
     super(name);
     instances = FSList.nil;
+    if (name != null)
+      generics.put(name.name, this);
+  }
+
+  /**
+   * Generic frames by name (the latest made under each name), for genericLookup; genericRemove
+   * drops one.
+   */
+  private static Hashtable<String, Generic> generics = new Hashtable<>();
+
+  public static Generic genericLookup(String name)
+  {
+    return generics.get(name);
+  }
+
+  public static void genericRemove(String name)
+  {
+    generics.remove(name);
   }
 
   /**

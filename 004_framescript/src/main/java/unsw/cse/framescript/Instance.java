@@ -1,16 +1,60 @@
 package unsw.cse.framescript;
 
+import java.lang.ref.WeakReference;
 import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
 
 public
 class Instance extends unsw.cse.framescript.Frame {
 
+    /**
+     * Every instance has an id of 24 hex digits, usable as a database object id, and is found by it
+     * through instanceLookup until instanceRemove drops it. The registry does not keep an instance
+     * alive.
+     */
+    private static final Hashtable<String, WeakReference<Instance>> ids = new Hashtable<>();
+    private static final long idBase = new Random().nextLong() & 0xffffffffffL;
+    private static int idCount = 0;
+    private String id;
+
     public Instance(){
         super();
+        register(newId());
     }
 
     public Instance(Atom name) {
         super(name);
+        register(newId());
+    }
+
+    /** An instance carrying the given id, such as one read back from a database. */
+    public Instance(String id) {
+        super();
+        register(id);
+    }
+
+    private static synchronized String newId() {
+        // seconds, a per-run random part and a counter, as in a database object id
+        return String.format("%08x%010x%06x", System.currentTimeMillis() / 1000, idBase, idCount++ & 0xffffff);
+    }
+
+    private void register(String id) {
+        this.id = id;
+        ids.put(id, new WeakReference<>(this));
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public static Instance instanceLookup(String id) {
+        WeakReference<Instance> ref = ids.get(id);
+        return (ref == null) ? null : ref.get();
+    }
+
+    public static void instanceRemove(String id) {
+        ids.remove(id);
     }
 
     public void addParent(Generic parent) throws FSException {
