@@ -4,6 +4,7 @@ import unsw.cse.mica.TransportException;
 import unsw.cse.mica.agent.transport.secure.SecureXMLOverSSLAgentTransport;
 import unsw.cse.mica.agent.transport.secure.SecureXMLOverTCPAgentTransport;
 import unsw.cse.mica.agent.transport.secure.XMLOverSSLAgentTransport;
+import unsw.cse.mica.runner.RunnerAgentTransportWrapper;
 import unsw.cse.mica.sync.SynchronizedTransport;
 
 /** This utility class provides some methods for taking an AgentTransport of a particular runtime type (including wrappers like the SynchronizedTransport) and doing useful things with it. */
@@ -15,6 +16,7 @@ public class AgentTransportUtils
 		// Unwrap first so the copy gets the concrete transport type, not the wrapper; nested
 		// wrappers are unwrapped by the recursion.
 		if(at instanceof SynchronizedTransport) return createParallelConnection(((SynchronizedTransport)at).getUnderlyingTransport(),a);
+		if(at instanceof RunnerAgentTransportWrapper) return createParallelConnection(((RunnerAgentTransportWrapper)at).getUnderlyingTransport(),a);
 
 		// The first matching instanceof wins, so if one of these classes extends another, the
 		// order of the tests decides which type is built.
@@ -37,6 +39,7 @@ public class AgentTransportUtils
 		// Same dispatch as above, but host and port come from the caller, so the copy can point at
 		// a different blackboard.
 		if(at instanceof SynchronizedTransport) return createParallelConnection(((SynchronizedTransport)at).getUnderlyingTransport(),agent,host,port);
+		if(at instanceof RunnerAgentTransportWrapper) return createParallelConnection(((RunnerAgentTransportWrapper)at).getUnderlyingTransport(),agent,host,port);
 
 		if(at instanceof XMLOverTCPAgentTransport)
 			return new XMLOverTCPAgentTransport(agent,host,port);
@@ -52,8 +55,9 @@ public class AgentTransportUtils
 	/** Returns the port that an AgentTransport is (or is going to be) connected to. */
 	public static int getPort(AgentTransport at) throws TransportException
 	{
-		// Unwrap synchronized wrappers before reading the port.
+		// Unwrap synchronized and runner wrappers before reading the port.
 		if(at instanceof SynchronizedTransport) return getPort(((SynchronizedTransport)at).getUnderlyingTransport());
+		if(at instanceof RunnerAgentTransportWrapper) return getPort(((RunnerAgentTransportWrapper)at).getUnderlyingTransport());
 		
 		if(at instanceof XMLOverTCPAgentTransport)
 			return((XMLOverTCPAgentTransport)at).getPort();
@@ -69,8 +73,9 @@ public class AgentTransportUtils
 	/** Returns the host that an AgentTransport is (or is going to be) connected to. */
 	public static String getHost(AgentTransport at) throws TransportException
 	{
-		// Unwrap synchronized wrappers before reading the host.
+		// Unwrap synchronized and runner wrappers before reading the host.
 		if(at instanceof SynchronizedTransport) return getHost(((SynchronizedTransport)at).getUnderlyingTransport());
+		if(at instanceof RunnerAgentTransportWrapper) return getHost(((RunnerAgentTransportWrapper)at).getUnderlyingTransport());
 		
 		if(at instanceof XMLOverTCPAgentTransport)
 			return((XMLOverTCPAgentTransport)at).getHost();

@@ -56,13 +56,12 @@ public class LocalAgentTransport implements AgentTransport, MessageHandler
 	
 	public synchronized String connect(String basename) 
 	{
-		// The blackboard's name is kept for all later calls, but the requested basename is what
-		// gets returned.
+		// The blackboard's name is kept for all later calls and returned.
 		agentName = bbTransport.connect(basename, this);
 		// Blackboard messages are queued and delivered on a separate thread, so the blackboard's
 		// calling thread never runs agent handlers.
 		queue = new QueuedMessageHandler(handler,basename+"(LAT)"); // "(LAT)" = Local Agent Transport
-		return basename;
+		return agentName;
 	}
 	/**
 	 * Connected state is just a non-null name, cleared by disconnect.
@@ -75,5 +74,5 @@ public class LocalAgentTransport implements AgentTransport, MessageHandler
 	public synchronized void disconnect() {bbTransport.disconnect(agentName);queue.terminate();queue=null;agentName=null;}
 
 	public synchronized void register(String pattern) {bbTransport.register(agentName,pattern);}
-	public synchronized void unregister(String pattern) {bbTransport.register(agentName,pattern);}
+	public synchronized void unregister(String pattern) {bbTransport.unregister(agentName,pattern);}
 }

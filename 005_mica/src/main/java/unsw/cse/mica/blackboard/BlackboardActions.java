@@ -6,9 +6,9 @@ import unsw.cse.mica.data.Mob;
 import unsw.cse.mica.data.TypeManager;
 
 /**
- * The success value differs by method: connect, disconnect, register and unregister return null,
- * while writeMob, deleteMob and replaceMob return an empty string. Callers must test each result
- * by its own rule.
+ * The success value differs by method: connect returns the agent's name and writeMob the mob's
+ * name; disconnect, register and unregister return null, while deleteMob and replaceMob return an
+ * empty string. Callers must test each result by its own rule.
  */
 public interface BlackboardActions {
 
@@ -20,7 +20,8 @@ public interface BlackboardActions {
   /**
    * Attempts to connect the named agent with this blackboard.
    *
-   * @return null on success, or an appropriate error message.
+   * @return the unique name the blackboard assigned to the agent, which may differ from the one
+   *         asked for.
    */
   public String connect(String agentName);
 
@@ -63,7 +64,7 @@ public interface BlackboardActions {
    *
    * @param agentName making this request.
    * @param mob       to add.
-   * @return an empty string on success, or an appropriate error message.
+   * @return the name the blackboard assigned to the mob, or "error".
    */
   public String writeMob(String agentName, Mob mob);
 
@@ -86,15 +87,15 @@ public interface BlackboardActions {
   public String replaceMob(String agentName, Mob mob);
 
   /**
-   * Return a list of String objects, where each string is the
-   * name of a mob which somehow matches the given search expression.
+   * Return a list of the Mob objects which somehow match the given
+   * search expression.
    *
    * @param agentName making this request.
    * @param searchExpression a regular expression or other search string
    *                         where the precise matching specification is
    *                         specific to this implementation.
    *
-   * @return a non-null List object containing zero or more String objects.
+   * @return a non-null List object containing zero or more Mob objects.
    */
   public List mobSearch(String agentName, String searchExpression);
 }

@@ -16,12 +16,14 @@ import unsw.cse.mica.data.TypeManager;
  * 
  *
  */
-class RunnerAgentTransportWrapper implements AgentTransport {
+public class RunnerAgentTransportWrapper implements AgentTransport {
 	AgentTransport at;
 	
 	public RunnerAgentTransportWrapper(AgentTransport at)  {
 		this.at = at;
 	}
+
+	public AgentTransport getUnderlyingTransport() { return at; }
 
 	/**
 	 * Returns whether or not the transport is connected

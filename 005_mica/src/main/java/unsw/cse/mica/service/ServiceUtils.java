@@ -72,6 +72,9 @@ System.out.println("Writing " + read + " bytes");
             }
             in.close();
             s.getOutputStream().flush();
+            // Closing ends the receiver's read loop and frees the port for the next transfer.
+            s.close();
+            sock.close();
         }
         catch(IOException e)
         {

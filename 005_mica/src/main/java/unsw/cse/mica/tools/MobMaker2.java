@@ -87,7 +87,7 @@ public class MobMaker2 extends GUIAgent implements ActionListener {
     frame.setContentPane(contentPane);
   }
   
-  public void handlerTypeManagerChanged() {
+  public void handleTypeManagerChanged() {
     super.handleTypeManagerChanged();
     typeModel.refreshTypes();
   }

@@ -34,9 +34,10 @@ public class TimerAgent extends DefaultAgent2 implements ITimerHandler {
 	/**
 	 * Terminates the TimerAgent.
 	 */
-	public void terminate() {
+	public void terminate() throws MicaException {
 		// Only flags the timer. Its loop stops on its next pass, not at once.
 		timer.terminate();
+		super.terminate();
 	}
 	
 	/**
