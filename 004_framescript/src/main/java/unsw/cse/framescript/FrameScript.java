@@ -148,6 +148,47 @@ public class FrameScript  {
 			}
 		};
 		
+		/**
+		 * save(+File)
+		 * 
+		 * save/1 - {SUBR}
+		 * 
+		 * Write the whole state (atoms, frames, scripts, domains, functions and builtins) to File
+		 * through the serialiser.
+		 **/
+		new Subr("save",1) {
+			public Term apply(Instance st,Term[] args,StackFrame nestedCall) throws FSException {
+				String fName = Utils.getMessage(args[1].eval(st,nestedCall));
+				try {
+					FrameScript.serialiser.serialiseTo(fName);
+				} catch (IOException e) {
+					throw Utils.IOError("save",fName,e);
+				}
+				return Atom._null;
+			}
+		};
+		
+		/**
+		 * restore(+File)
+		 * 
+		 * restore/1 - {SUBR}
+		 * 
+		 * Read back a state written by save/1.
+		 **/
+		new Subr("restore",1) {
+			public Term apply(Instance st,Term[] args,StackFrame nestedCall) throws FSException {
+				String fName = Utils.getMessage(args[1].eval(st,nestedCall));
+				try {
+					FrameScript.serialiser.unserialiseFrom(fName);
+				} catch (IOException e) {
+					throw Utils.IOError("restore",fName,e);
+				} catch (SerialisationException e) {
+					throw new FSException(e,nestedCall);
+				}
+				return Atom._null;
+			}
+		};
+		
 		// out is assigned only here, so main needs init to have run before its first println.
 		out = System.out;
 		

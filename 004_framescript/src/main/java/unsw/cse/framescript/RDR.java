@@ -254,6 +254,9 @@ public class RDR extends Term {
 		if (instance2 != null)
 		    value2 = (Slot) instance2.slots.get(slot1);
 
+		// An equal value in both tells nothing apart, and its tests would be false for instance1.
+		if (value2 != null && value1.value.equals(value2.value))
+		    continue;
 		if (value2 == null)
 		    result = result.append(makeConditions(slot1, value1.value, null));
 		else
@@ -280,7 +283,7 @@ public class RDR extends Term {
 	    return new FSList(new Compound(Atom.eq, slot, value1));
 
 	// Two numbers also get a midpoint threshold. For example, 10 against a cornerstone's 4 gives
-	// slot > 7, and equal numbers give a lt test at that same value.
+	// slot > 7.
 	if ((value1 instanceof FSNumber) && (value2 instanceof FSNumber)) {
 	    FSList result = new FSList(new Compound(Atom.ne, slot, value2), new FSList(new Compound(Atom.eq, slot, value1)));
 	    if (((FSNumber) value1).getValue() > ((FSNumber) value2).getValue())
@@ -306,6 +309,8 @@ public class RDR extends Term {
 		    FrameScript.out.println(new StringBuffer().append("Does ").append(conditions.first).append(" help explain the exception?").toString());
 	
 		    response = FrameScript.in.nextToken();
+		    // The answer's newline is read too, or it would answer rdr's next question.
+		    skipNewLine();
 		    if (response == null)
 			throw new FSException("fix_rdr - no response to query");
 	
@@ -353,16 +358,20 @@ public class RDR extends Term {
 	FrameScript.out.println(new StringBuffer().append("What is the correct conclusion for ").append(self.name != null && self.name.value == self ? self.name.name : self.toString()).append("? [").append(value).append("]").toString());
 
 	Parser parser = new Parser(FrameScript.in);
-	// End of line is a token only to detect an empty answer, and it is switched off again on every
-	// path.
+	// End of line is a token only while the answer is read, to detect an empty answer and the
+	// answer's end, and it is switched off again on every path.
 	FrameScript.in.eolIsImportant(true);
 
 	try {
 	    if (FrameScript.in.nextToken(RDR.newLine))
 		FrameScript.in.eolIsImportant(false);
 	    else {
+		// The answer is read with end of line still a token, so the parser cannot look past it,
+		// and its newline is read too.
+		Term answer = parser.factor();
+		FrameScript.in.nextToken(RDR.newLine);
 		FrameScript.in.eolIsImportant(false);
-		self.replaceSlot(slot, parser.factor());
+		self.replaceSlot(slot, answer);
 	    }
 	}
 	catch(FSException e) {
@@ -375,6 +384,16 @@ public class RDR extends Term {
 	}
     }
 		    
+    /** Reads the newline that ends the current input line, if nothing else is left on it. */
+    static void skipNewLine() throws SyntaxError, IOException {
+	FrameScript.in.eolIsImportant(true);
+	try {
+	    FrameScript.in.nextToken(RDR.newLine);
+	} finally {
+	    FrameScript.in.eolIsImportant(false);
+	}
+    }
+
     static void init() throws FSException {
 
 	RDR.newLine = Atom.intern("\n");
@@ -451,6 +470,9 @@ public class RDR extends Term {
 		public Term apply(Instance self, Term[] args, StackFrame sf) throws FSException {
 		Generic g = check_generic(self, args, 1, sf);
                 Atom slot = getSlotName(args[2], sf);
+		// Typed at the prompt, the line's newline is still unread and would answer the first question.
+		if (sf.file == null)
+		    try { RDR.skipNewLine(); } catch(IOException e) { throw Utils.IOError("rdr", null, e); }
 	
 		for (FSList instances = g.getInstances(); instances != FSList.nil; instances = instances.next) 
 		    try {

@@ -386,9 +386,12 @@ public class Script extends Instance {
         if (rule.comment != null)
             r = r + Utils.formatComment(rule.comment)+"\t";
         r = r + Utils.compress(((Compound)rule.condition).args[1].asString(1,true));
-        if ((rule.alternative == null) && rule.conclusion instanceof Compound && ((Compound)rule.conclusion).functor == Atom.hat
-                && ((Compound)rule.condition).args.length == 2 && ((Compound)rule.condition).args[1] instanceof FSInteger
-                && ((FSInteger)((Compound)rule.conclusion).args[1]).iVal == 0)
+        // A last rule answering ^0 is written as its bare pattern (a normal rule's conclusion is a
+        // one-element Pattern).
+        Term c = ((Pattern)rule.conclusion).first;
+        if ((rule.alternative == null) && c instanceof Compound && ((Compound)c).functor == Atom.hat
+                && ((Compound)c).args.length == 2 && ((Compound)c).args[1] instanceof FSInteger
+                && ((FSInteger)((Compound)c).args[1]).iVal == 0)
             return r;
         r = r + " " + Atom.double_arrow +"\n\t\t" + rule.conclusion.asString(2,true) + "\n";
         

@@ -118,9 +118,10 @@ public class Utils {
     try{
       if (moduleURL != null){
         URL[] urls = { moduleURL};
-        // A module URL adds a child loader on top. With null, the class must already be reachable
-        // from the interpreter's own loader.
-        loader = new URLClassLoader(urls, loader);
+        // A module URL adds a child loader on top of the earlier ones, kept so a restore can find
+        // the module's subrs. With null, the class must already be reachable from the
+        // interpreter's own loader.
+        loader = moduleLoader = new URLClassLoader(urls, moduleLoader != null ? moduleLoader : loader);
       }
       Class c = loader.loadClass(className);
       // A module must expose a public no-argument init. The call passes the Class object as the
@@ -152,6 +153,9 @@ public class Utils {
 // -============================================================
 
   private static Class utilsClass;
+
+  /** The loader of the modules loaded from a path so far, or null. */
+  static ClassLoader moduleLoader;
   
   static Class classForName(String className){
     try{ 

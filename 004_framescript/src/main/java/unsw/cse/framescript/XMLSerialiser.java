@@ -709,8 +709,7 @@ public class XMLSerialiser implements Serialiser {
     }
 
     /**
-     * Walks the whole chain through next. The reader, parseExprListNode, rebuilds at most two
-     * entries.
+     * Walks the whole chain through next; parseExprListNode rebuilds every entry.
      */
     private String serialise( ExprList in, int level ) {
 	String xml = new StringBuffer()
@@ -1021,9 +1020,10 @@ public class XMLSerialiser implements Serialiser {
 		    .toString();
 	    Domain.TopicList tails = in.history;
 	    while (tails != null) {
+		// A null entry (no topic before the first trigger) is written as a null tag.
 		xml = new StringBuffer()
 			.append( xml )
-			.append( serialiseReference( tails.topic, level + 2 ) )
+			.append( tails.topic == null ? indent(level+2) + "<" + NULL + " />\n" : serialiseReference( tails.topic, level + 2 ) )
 			.toString();
 		tails = tails.next;
 	    }
@@ -1886,6 +1886,8 @@ public class XMLSerialiser implements Serialiser {
 		// Walks from the last child to the first and prepends each entry, so the rebuilt list
 		// keeps the written order.
 		for (int j=ops.getLength() - 1; j >= 0; j--) {
+		    if (ops.item(j).getNodeName().equals(NULL))
+			result.history = new Domain.TopicList(null, result.history);
 		    if (ops.item(j).getNodeName().equals(REFERENCE)) {
 			o = parseReferenceNode(ops.item(j));
 			if (o instanceof Script) {
@@ -1975,26 +1977,22 @@ public class XMLSerialiser implements Serialiser {
     }
 	
     /**
-     * Only children at positions 0 and 1 are read, as head and tail. A null from either, such as
-     * whitespace, becomes Atom._null. Fewer than two children is reported as invalid.
+     * Every child but whitespace text becomes one entry, in order; a child that gives null becomes
+     * Atom._null. An exprlist with no entries is reported as invalid.
      */
     public ExprList parseExprListNode(Node in) {
 	if (!in.getNodeName().equals(EXPRLIST)) return null;
 			
 	NodeList children = in.getChildNodes();
-	if (children.getLength() != 0) {
-	    Term head = parseNode(children.item(0));
-	    if (head == null) head = Atom._null;
-	    ExprList result = new ExprList( head );
-	    ExprList lastResult = result;
-	    // Only the second child is taken as the tail of the list.
-	    if( children.getLength() > 1 ) {
-		Term tail = parseNode(children.item( 1 ));
-		if (tail == null) tail = Atom._null;
-		lastResult.next = new ExprList(tail);
-		return result;
-	    }
+	ExprList result = null, lastResult = null;
+	for (int i=0; i < children.getLength(); i++) {
+	    if (children.item(i).getNodeName().equals(TEXT)) continue;
+	    Term t = parseNode(children.item(i));
+	    if (t == null) t = Atom._null;
+	    if (result == null) lastResult = result = new ExprList(t);
+	    else lastResult = lastResult.next = new ExprList(t);
 	}
+	if (result != null) return result;
 	System.err.println("Invalid exprlist node.");
 	return null;
     }
@@ -2590,9 +2588,9 @@ public class XMLSerialiser implements Serialiser {
 	String name = unMapName( ((Element)child).getAttribute(NAME) );
 	String className = ((Element)child).getAttribute(CLASS);
 
-        // The class must be visible to the system class loader and extend Subr. Anything else is
-        // reported and gives null.
-        ClassLoader li = ClassLoader.getSystemClassLoader();
+        // The class must be visible to the system class loader, or come from a module loaded from
+        // a path, and extend Subr. Anything else is reported and gives null.
+        ClassLoader li = Utils.moduleLoader != null ? Utils.moduleLoader : ClassLoader.getSystemClassLoader();
         /*
          * Try to load the class.
          */
@@ -2621,6 +2619,9 @@ public class XMLSerialiser implements Serialiser {
             // The String class object is looked up once and cached in stringClass.
             classes[0] = (stringClass == null) ? ( stringClass = classForName("java.lang.String") ) : stringClass;
             constructor = subrClass.getDeclaredConstructor( classes );
+            // An anonymous subclass's constructor is package-private, and a module's package is
+            // another package to this class.
+            constructor.setAccessible( true );
         } catch( Exception e ) {
             // On failure every declared constructor is listed, which shows what signatures the
             // class actually has.
