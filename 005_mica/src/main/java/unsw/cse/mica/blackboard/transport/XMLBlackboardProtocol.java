@@ -128,6 +128,11 @@ public class XMLBlackboardProtocol
 			Debug.dp(5, "XMLBlackboardProtocol-" + agentName + ": Some kind of"
 					+ " exception happened while parsing. ");
 			e.printStackTrace();
+			// A socket closed without disconnect also ends here (the document ends early): the
+			// agent has died, as in the IOException case below.
+			if(!closing) {
+				disconnect();
+			}
 		} catch(IOException e) {
 			// An agent that drops without sending disconnect is still disconnected from the
 			// blackboard, unless a close was requested.

@@ -110,6 +110,9 @@ public class Timer implements Runnable {
 			this.addEvent(e);
 		} 
 		
+		// An interrupt meant to wake the loop (including the addEvent above) must not break the
+		// handler's blocking write.
+		Thread.interrupted();
 		handler.fire(e);
 	}		
 }
