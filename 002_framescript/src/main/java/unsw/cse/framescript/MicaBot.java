@@ -603,6 +603,11 @@ public class MicaBot extends DefaultAgent implements Conversation {
     }  else return Utils.getMessage(term);
   }
 
+  // A parent given as an atom stands for its frame, so a mob type's name loses its prefix.
+  static Term parentFrame(Term parent) {
+    return parent instanceof Atom ? Utils.getValue((Atom) parent) : parent;
+  }
+
   
   /**
    * Supports the mica_connect FrameScript Term.
@@ -651,7 +656,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
       // slot holding the list (red blue) gets the two values red and blue.
       String type = "mob";
       if (item.parents != FSList.nil)
-        type = Utils.getName(((FSList) item.parents).first).toString();
+        type = getMobType(parentFrame(((FSList) item.parents).first));
     Mob mob = new Mob(type);
     Enumeration keys = item.slots.keys();
     while (keys.hasMoreElements()) {
@@ -680,7 +685,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
     public synchronized void replaceMob(Instance item) throws FSMicaException {
 	String type = "mob";
 	if (item.parents != FSList.nil)
-	    type = Utils.getName(((FSList) item.parents).first).toString();
+	    type = getMobType(parentFrame(((FSList) item.parents).first));
 	Mob mob = new Mob(type);
 	String mobName = null;
 	// A MobInstance keeps its Mica name. Another frame uses its own name, and with neither the mob
@@ -724,7 +729,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
 	} catch (MicaException e) {
 		throw new FSMicaException(e);
 	}
-	// A missing mob gives null rather than an instance.
+	// A missing mob gives null rather than an instance; the subroutines turn it into Atom._null.
 	if (mob == null) return null;
 	return getMobInstance(mob, this);
     }
@@ -770,7 +775,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
 	throws FSMicaException {
 	String type = "mob";
 	if (item.parents != FSList.nil)
-	    type = Utils.getName(((FSList) item.parents).first).toString();
+	    type = getMobType(parentFrame(((FSList) item.parents).first));
 	Mob mob = new Mob(type);
 	Enumeration keys = item.slots.keys();
 	while (keys.hasMoreElements()) {
@@ -781,12 +786,12 @@ public class MicaBot extends DefaultAgent implements Conversation {
 		} else {
 		    FSList alts = (FSList) slot.value;
 		    while (alts != FSList.nil) {
-			mob.addSlot(slot.name.name, alts.first.toString());
+			mob.addSlot(slot.name.name, Utils.getMessage(alts.first));
             alts = alts.next;
 		    }
 		}
 	    } else 
-		mob.addSlot(slot.name.name, slot.value.toString());
+		mob.addSlot(slot.name.name, Utils.getMessage(slot.value));
 	}
 	try {
 	    SynchronizedAgentActions.WriteReply reply = ((SynchronizedAgentActions)at).synchronizedWriteMob(mob, timeout);
@@ -962,7 +967,8 @@ public class MicaBot extends DefaultAgent implements Conversation {
         public Term apply(Instance sf, Term[] args, 
                           StackFrame sp) throws FSException {
 		Term name = args[1].eval(sf, sp);
-               return getCurrentMicaBot(functor).readMob(Utils.getMessage(name));
+               Instance mob = getCurrentMicaBot(functor).readMob(Utils.getMessage(name));
+               return mob != null ? mob : Atom._null;
 	    }
 	};
 	new Subr("mica_read_mob", 2) {
@@ -970,7 +976,8 @@ public class MicaBot extends DefaultAgent implements Conversation {
                           StackFrame sp) throws FSException {
 		MicaBot ab = check_micabot(functor, sf, args, 1, sp);
 		Term name = args[2].eval(sf, sp);
-		return ab.readMob(Utils.getMessage(name));
+		Instance mob = ab.readMob(Utils.getMessage(name));
+		return mob != null ? mob : Atom._null;
 	    }
 	};
 	new Subr("mica_write_mob", 1) {

@@ -65,10 +65,9 @@ public class MicaBotSerialiser extends XMLSerialiser {
 		if(mobtypeIDs.size() > 0) {
 			// write out enclosure for all mobtypes
 			result += indent(indentLevel) + "<" + MOBTYPES + " >\n";
-			// One reference element is written per entry in mobtypeIDs, each with the literal text
-			// "id" as its id value rather than the entry itself.
+			// One reference element is written per entry in mobtypeIDs, carrying that id.
 			for(int i = 0; i < mobtypeIDs.size(); i++)
-				result += indent(indentLevel+1) + "<" + "reference" + " id=\"" + "id"
+				result += indent(indentLevel+1) + "<" + "reference" + " id=\"" + mobtypeIDs.get(i)
 				+ "\" />\n";
 			result += indent(indentLevel) + "</" + MOBTYPES + ">\n";
 		}
@@ -91,8 +90,8 @@ public class MicaBotSerialiser extends XMLSerialiser {
 			int indentLevel) {
 
 		String result;
-		// The id goes into genericIDs, the superclass's list, not into mobtypeIDs.
-		genericIDs.add(new Long(id));
+		// The id goes into mobtypeIDs, so the mobtypes block declares it as a MobGeneric.
+		mobtypeIDs.add(new Long(id));
 
 		result = indent(indentLevel) + "<"+MOBTYPE+" "+"id"+"=\"" + id + "\" ";
 

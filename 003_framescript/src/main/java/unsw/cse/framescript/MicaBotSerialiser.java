@@ -35,7 +35,7 @@ public class MicaBotSerialiser extends XMLSerialiser {
         if (mobtypeIDs.size() > 0) {
             String typeDecls = indent(indent)+"<"+MOBTYPES+" >\n";
             for(int i=0; i<mobtypeIDs.size(); i++)
-                typeDecls += indent(indent+1)+"<reference id=\"id\" />\n";
+                typeDecls += indent(indent+1)+"<reference id=\"" + mobtypeIDs.get(i) + "\" />\n";
             res = typeDecls + indent(indent) + "</" + MOBTYPES + ">\n";
         }
         res += super.declareReferences(indent);
@@ -50,7 +50,7 @@ public class MicaBotSerialiser extends XMLSerialiser {
     }
 
     public String serialiseMobGeneric(MobGeneric f, long ref, int indent) {
-        genericIDs.add(new Long(ref));
+        mobtypeIDs.add(new Long(ref));
         String res = indent(indent) + "<" + MOBTYPE + " id=\"" + ref + "\" ";
         if (f.name != null) {
             res += "name=\"" + f.name.name + "\" ";
