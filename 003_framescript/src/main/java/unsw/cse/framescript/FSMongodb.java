@@ -58,14 +58,14 @@ public class FSMongodb
         Document doc = new Document();
         // The instance frame's ID is used as the document ID
         doc.append("_id", new ObjectId(instance.getId()));
-        // Parents are stored by their toString form. CreateParents later looks each one up again
-        // by that name with genericLookup, so a parent must exist as a generic under the same name
-        // when the document is read back.
+        // Parents are stored by their name. CreateParents later looks each one up again by that
+        // name with genericLookup, so a parent must exist as a generic under the same name when
+        // the document is read back.
         FSList parents = instance.parents;
         List<String> parent_ids = new ArrayList<>();
         while(parents != FSList.nil)
         {
-            parent_ids.add(parents.first.toString());
+            parent_ids.add(Utils.getName(parents.first).toString());
             parents = parents.next;
         }
         List<String> contains_me = new ArrayList<>();
@@ -286,13 +286,8 @@ public class FSMongodb
             }
             else if(field_value instanceof List<?>) 
             {
-                List<?> list = (List<?>) field_value;
-                for (Object val: list) 
-                {
-                    // MongoObj2Term converts the individual list elements to terms as a helper function
-                    Term tmp = MongoObj2Term(val, collection);
-                    inst_frame.putSlot(key, tmp);
-                }
+                // MongoObj2Term converts the whole list to one FSList, which becomes the slot value
+                inst_frame.putSlot(key, MongoObj2Term(field_value, collection));
             }
             else if (field_value == null)
             {
@@ -366,13 +361,12 @@ public class FSMongodb
             {
                 return_val.add(FSList2MongoList((FSList) ls.first, collection));
             }
-            // If the list element is an instance without an _id slot then it is created
+            // If the list element is an instance not yet in the collection then it is created
             // in the database using Inst2Doc
             else if(ls.first instanceof Instance) 
             {
                 Instance inst_element = (Instance) ls.first;
-                Atom id_atom = Atom.intern("_id");
-                if(inst_element.findSlot(id_atom) == null) 
+                if(FindDocID(inst_element.getId(), collection) == null) 
                 {
                     Document child = Inst2Doc(inst_element, collection);
                     String tmpID = child.get("_id").toString();
@@ -380,8 +374,7 @@ public class FSMongodb
                 }
                 else 
                 {
-                    FSString id_element = (FSString) inst_element.getSlot(id_atom);
-                    return_val.add("@" + id_element.str);
+                    return_val.add("@" + inst_element.getId());
                 }
             }
             else if(ls.first instanceof Atom) 
@@ -456,7 +449,7 @@ public class FSMongodb
             }
             else if(elem == null)
             {
-                slot_list = slot_list.append(null);
+                slot_list = slot_list.append(new FSList(null));
             }
             else 
             {
@@ -503,7 +496,7 @@ public class FSMongodb
         else if(mongoObj instanceof List<?>)
         {
             FSList return_list = MongoList2FSList((List<Object>) mongoObj, collection);
-            return ((Term) new FSList(return_list));
+            return ((Term) return_list);
         }
         else if(mongoObj == null) 
         {
@@ -1184,9 +1177,10 @@ public class FSMongodb
                 {
                     MongoCollection<Document> collection = database.getCollection(collection_name.str);
 
-                    // doc_id must be a 24-digit hex ObjectId. A document that is not found gives
-                    // null, and null is passed straight to Doc2Inst.
+                    // doc_id must be a 24-digit hex ObjectId. A document that is not found gives the null atom.
                     Document doc = collection.find(new BasicDBObject("_id", new ObjectId(doc_id.str))).first();
+                    if (doc == null)
+                        return Atom._null;
                     Instance ret_inst = db.Doc2Inst(doc, collection);
                     return ret_inst;
                 }

@@ -23,6 +23,8 @@ public class MobGeneric extends Generic {
     }
 
     public FSList getInstances() {
+        // the type name is quoted as a literal in the query and cannot contain the quote itself
+        if (getMobName().indexOf('\'') >= 0) return FSList.nil;
         String query = "select * from mobs where typeof(mob, '"+getMobName()+"')";
         if (MicaBot.currentMB != null) {
             try {

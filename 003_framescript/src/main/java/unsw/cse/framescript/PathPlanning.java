@@ -46,8 +46,8 @@ public class PathPlanning {
 				        // empty parents list is how that miss is detected here.
 				        if (neighbour.parents == FSList.nil) throw new FSException("Could not find an instance of type "
 				            + neighbour_name.toString());
-				        //Cost for this branch is found
-				        variable_cost.dVal = ((FSNumber)frontier_room.getSlot(variable_slot)).getValue();
+				        //Cost for this branch is found, in an object of its own for this node
+				        variable_cost = new FSDouble(((FSNumber)frontier_room.getSlot(variable_slot)).getValue());
 				        //Adds the room and it's cost from frontier into the final list as a node
 				        node = CreateExpandedNode(frontier_room, neighbour, variable_cost);
 				        // The branch cost is read from the frontier room's variable_cost slot, so
@@ -187,6 +187,8 @@ public class PathPlanning {
 	
 	// extracting the best path in comparison to all the other paths 
 	public FSList BestPath(FSList path_solutions){ 
+		// an unreachable target leaves no paths, which gives the empty list
+		if (path_solutions == FSList.nil) return FSList.nil;
 		// taking the first result from the list
 		FSList path = (FSList) path_solutions.first;
 	

@@ -1016,14 +1016,18 @@ public class Script extends Instance
 			void readSentencesTCP() throws FSException, IOException
 			{
 				Socket clientSocket = new Socket("localhost", 6789);
-				// This loop has no exit, so it ends only through an exception.
+				// One reader for the whole connection, so lines that arrive together are all read.
+				BufferedReader inFromClient =
+					new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+				// The loop ends when the line server closes the connection.
 				while (true) {
 					FrameScript.out.print("? ");
-					BufferedReader inFromClient =
-						new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 					String s = inFromClient.readLine();
+					if (s == null)
+						break;
 					processInputTCP(s);
 				}
+				clientSocket.close();
 			}
 			
 			Pattern readSentence()
@@ -1182,6 +1186,8 @@ public class Script extends Instance
 					
 					if (! s.equals(""))
 						FrameScript.out.println(s);
+					// closing hands the responses on to the listener, which then takes the next connection
+					clientSocket2.close();
 				} catch (IOException e) {
 					throw Utils.IOError("bot", null, e);
 				}
