@@ -37,10 +37,8 @@ public class ColmModule
                 FSInteger n = check_integer(self, args, 1, f);
                 FSString s = (FSString)
                     check_string(self, args, 2, f);
-                // Overwrites the string argument's contents with the single char at index n, which
-                // counts from 0, and returns that same object.
-                s.str = String.valueOf(s.str.charAt((int) n.iVal));
-                return s;
+                // The single char at index n, which counts from 0, as a new string.
+                return new FSString(String.valueOf(s.str.charAt((int) n.iVal)));
             }
         };
         new Subr("str_2_list", 1) {

@@ -48,6 +48,9 @@ public class FSMongodb
      * @param - instance: FrameScript Instance frame
      * @param collection: Mongo Collection Type type of database where the instance to be written into document
      */
+    /** ids of the instances whose Inst2Doc is under way, so that a cycle of references ends */
+    private Set<String> writing = new java.util.HashSet<>();
+
     private Document Inst2Doc (Instance instance, MongoCollection<Document> collection)
                    throws FSException 
     {
@@ -58,6 +61,7 @@ public class FSMongodb
         Document doc = new Document();
         // The instance frame's ID is used as the document ID
         doc.append("_id", new ObjectId(instance.getId()));
+        writing.add(instance.getId());
         // Parents are stored by their name. CreateParents later looks each one up again by that
         // name with genericLookup, so a parent must exist as a generic under the same name when
         // the document is read back.
@@ -118,7 +122,8 @@ public class FSMongodb
                     // A referenced instance that is not stored yet is written first, through a
                     // recursive Inst2Doc, and its own insertOne runs before this document's
                     // insertOne. A chain A -> B -> C is therefore inserted as C, then B, then A.
-                    if(!temp.hasNext()) 
+                    // An instance still being written further up a cycle is only referred to.
+                    if(!temp.hasNext() && !writing.contains(instanceID)) 
                     {
                         Document child = Inst2Doc((Instance) slot, collection);
                         String tmpID = child.get("_id").toString();
@@ -126,8 +131,7 @@ public class FSMongodb
                     }
                     else 
                     {
-                        Document child = temp.next();
-                        doc.append(slot_name.toString(), "@" + child.get("_id").toString());
+                        doc.append(slot_name.toString(), "@" + instanceID);
                     }
                 }
             }
@@ -152,6 +156,7 @@ public class FSMongodb
         }
         // Write the instance frame to the database
         collection.insertOne(doc);
+        writing.remove(instance.getId());
         if(contains_me.size() > 0)
         {
             UpdateContainsMe(contains_me, doc.get("_id").toString(), collection);
@@ -215,7 +220,7 @@ public class FSMongodb
     private Instance Doc2Inst (Document document, MongoCollection<Document> collection)
                    throws FSException 
     {
-        String id = document.get("_id").toString();
+        String id = (document == null) ? null : document.get("_id").toString();
         if(id == null) 
         {
             throw new FSException("This instance has not yet been written as a document to the database");
@@ -287,7 +292,8 @@ public class FSMongodb
             else if(field_value instanceof List<?>) 
             {
                 // MongoObj2Term converts the whole list to one FSList, which becomes the slot value
-                inst_frame.putSlot(key, MongoObj2Term(field_value, collection));
+                // as it is (putSlot would add it to a multivalued slot as one more value)
+                inst_frame.slots.put(key, new Slot(key, MongoObj2Term(field_value, collection)));
             }
             else if (field_value == null)
             {
@@ -366,7 +372,7 @@ public class FSMongodb
             else if(ls.first instanceof Instance) 
             {
                 Instance inst_element = (Instance) ls.first;
-                if(FindDocID(inst_element.getId(), collection) == null) 
+                if(FindDocID(inst_element.getId(), collection) == null && !writing.contains(inst_element.getId())) 
                 {
                     Document child = Inst2Doc(inst_element, collection);
                     String tmpID = child.get("_id").toString();

@@ -1775,17 +1775,20 @@ public class XMLSerialiser implements Serialiser {
 	public ExprList parseExprListNode(Node node){
 		if (node.getNodeName().equals(EXPRLIST)) {
 			NodeList childNodes = node.getChildNodes();
-			if (childNodes.getLength() != 0) {
+			// Whitespace text between the entries is not an entry.
+			int i = 0;
+			while (i < childNodes.getLength() && childNodes.item(i).getNodeName().equals(TEXT)) ++i;
+			if (i < childNodes.getLength()) {
 				// Get head of list first, and then parse the rest.
-				Node childNode = childNodes.item(0);
+				Node childNode = childNodes.item(i++);
 				Term term = parseNode(childNode);
 				if (term == null) term = Atom._null;
 
 				ExprList head = new ExprList(term);
 				ExprList list = head;
-				int i = 1;
 				while (i < childNodes.getLength()){
 					childNode = childNodes.item(i);
+					if (childNode.getNodeName().equals(TEXT)) { ++i; continue; }
 					term = parseNode(childNode);
 					if (term == null) term = Atom._null;
 
@@ -2475,8 +2478,8 @@ public class XMLSerialiser implements Serialiser {
 			String name = unMapName(((Element)node).getAttribute(NAME));
 			String theClass = ((Element)node).getAttribute(CLASS);
 
-			// The system class loader is used, so the class must be on the application class path.
-			ClassLoader systemLoader = ClassLoader.getSystemClassLoader();
+			// The class must be on the application class path, or come from a module loaded from a path.
+			ClassLoader systemLoader = Utils.moduleLoader != null ? Utils.moduleLoader : ClassLoader.getSystemClassLoader();
 			Class c = null;
 			try {
 				c = systemLoader.loadClass(theClass);
@@ -2504,6 +2507,9 @@ public class XMLSerialiser implements Serialiser {
 				argStructure[0] = String.class;
 
 				constructor = c.getDeclaredConstructor(argStructure);
+				// An anonymous subclass's constructor is package-private, and a module's package is
+				// another package to this class.
+				constructor.setAccessible(true);
 			} catch (Exception ex) {
 				System.err.println(name + ": Unable to get constructor for class " + theClass + ".\n" + ex.getMessage());
 				// On failure the class's declared constructors are listed, to show which

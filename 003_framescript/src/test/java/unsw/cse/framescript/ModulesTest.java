@@ -1,21 +1,26 @@
 package unsw.cse.framescript;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Path planning, the string helpers and botTCP (issue 10). */
 class ModulesTest {
@@ -62,13 +67,15 @@ class ModulesTest {
 
     @Test
     void stringAndSlotHelpers() {
-        assertEquals(List.of("<Instance Frame c1>", "\"Ann\"", "\"Ann\"", "** Done", "\"e\"",
-                "[ \"a\" \"b\" \"c\" ]"),
+        assertEquals(List.of("<Instance Frame c1>", "\"Ann\"", "\"Ann\"", "** Done", "<Expr c1nth(n)>", "\"e\"",
+                "\"l\"", "[ \"a\" \"b\" \"c\" ]"),
             Fs.results("c1 isa proom with name: \"Ann\".\n"
                 + "get(c1, name).\n"
                 + "get(c1, \"name\").\n"
                 + "get(c1, age).\n"
-                + "nth_char(1, \"hello\").\n"
+                + "c1nth(n) = nth_char(n, \"hello\").\n"
+                + "c1nth(1).\n"
+                + "c1nth(2).\n"
                 + "str_2_list(\"abc\").\n"));
     }
 
@@ -101,5 +108,31 @@ class ModulesTest {
                 }
             assertEquals(List.of("Hi there", "Goodbye"), got);
         }
+    }
+
+    /** The interpreter as the README starts it, on this module's class path (its XMLSerialiser first). */
+    static String interpreter(String stdin) throws Exception {
+        String cp = new File(ColmModule.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath()
+            + File.pathSeparator
+            + new File(FrameScript.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+            "unsw.cse.framescript.FrameScript").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        p.getOutputStream().write(stdin.getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+        return out;
+    }
+
+    @Test
+    void saveAfterAConversationAndRestoreAFunctionWithLocals(@TempDir Path dir) throws Exception {
+        String xml = dir.resolve("s.xml").toString();
+        assertTrue(interpreter("f(x) = (var a, b; a = x + 1; b = a * 2; b).\n"
+            + "s :: domain d  * hi * => [hello]  * back * => [#previous_topic() back] .\n"
+            + "new_event(d, << hi >>).\n"
+            + "new_event(d, << back >>).\n"
+            + "save(\"" + xml + "\").\n").endsWith("> << hello >>\n> << back >>\n> ** Done\n> "));
+        assertTrue(interpreter("restore(\"" + xml + "\").\nf(2).\nnew_event(d, << hi >>).\n")
+            .endsWith("> ** Done\n> 6\n> << hello >>\n> "));
     }
 }

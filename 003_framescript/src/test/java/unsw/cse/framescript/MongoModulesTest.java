@@ -110,6 +110,25 @@ class MongoModulesTest {
     }
 
     @Test
+    void cyclesMultivaluedSlotsAndDeletedReferences() {
+        Fs.results("mpet ako object with pets: multivalued true.\n"
+            + "m5a = new(mpet, name = \"a\").\n"
+            + "m5b = new(mpet, name = \"b\", next = m5a).\n"
+            + "put(m5a, next, m5b). put(m5a, pets, rex). put(m5a, pets, tom).\n"
+            + "mongo_write_one(m5a, \"M5\").\n");
+        assertEquals(2, collection("M5").countDocuments());
+        forget("M5");
+        assertEquals(List.of("\"a\"", "[ tom rex ]", "[ ]", "true"),
+            Fs.results("m5r = mongo_read_one([\"name\", \"a\"], \"M5\").\n"
+                + "name of next of next of m5r.\n"
+                + "pets of m5r.\n"
+                + "pets of next of m5r.\n"
+                + "delete_one([\"name\", \"b\"], \"M5\").\n").subList(1, 5));
+        forget("M5");
+        assertTrue(Fs.results("mongo_read_one([\"name\", \"a\"], \"M5\").\n").get(0).startsWith("FS Exception"));
+    }
+
+    @Test
     void filterByListValue() {
         assertEquals(List.of("[ \"a\" \"b\" ]", "\"a\"", "[ ]"),
             Fs.results("mongo_write_many([new(mroom, name = \"a\", tags = [red, \"big\"]),"

@@ -58,9 +58,10 @@ public class Domain extends Term { // a running domain
         for (TopicList topics = this.topics; topics != null; topics = topics.next) {
             // topics is in reverse registration order because registerTopic prepends. The most
             // recently registered topic that triggers, and that is not already current, wins. The
-            // old topic is pushed onto history.
+            // old topic, if any, is pushed onto history.
             if (topics.topic != currentTopic && topics.topic.triggersOn(inputPattern)) {
-                history = new TopicList(currentTopic, history);
+                if (currentTopic != null)
+                    history = new TopicList(currentTopic, history);
                 gotoTopic(topics.topic);
                 break;
             }

@@ -872,7 +872,8 @@ public class Utils {
 
         Parser parser = new Parser(FrameScript.in);
         try{
-          return parser.factor();
+          Term answer = parser.factor();
+          return (answer == null) ? Atom._null : answer;
         } catch(SyntaxError e){
           // The parser reads directly from the interpreter's input. Errors are tied to the calling
           // frame.

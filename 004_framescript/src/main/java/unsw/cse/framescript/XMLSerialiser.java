@@ -1020,10 +1020,9 @@ public class XMLSerialiser implements Serialiser {
 		    .toString();
 	    Domain.TopicList tails = in.history;
 	    while (tails != null) {
-		// A null entry (no topic before the first trigger) is written as a null tag.
 		xml = new StringBuffer()
 			.append( xml )
-			.append( tails.topic == null ? indent(level+2) + "<" + NULL + " />\n" : serialiseReference( tails.topic, level + 2 ) )
+			.append( serialiseReference( tails.topic, level + 2 ) )
 			.toString();
 		tails = tails.next;
 	    }
@@ -1886,8 +1885,6 @@ public class XMLSerialiser implements Serialiser {
 		// Walks from the last child to the first and prepends each entry, so the rebuilt list
 		// keeps the written order.
 		for (int j=ops.getLength() - 1; j >= 0; j--) {
-		    if (ops.item(j).getNodeName().equals(NULL))
-			result.history = new Domain.TopicList(null, result.history);
 		    if (ops.item(j).getNodeName().equals(REFERENCE)) {
 			o = parseReferenceNode(ops.item(j));
 			if (o instanceof Script) {
