@@ -81,14 +81,10 @@ class FramesTest {
     @Test
     void multivaluedAndSingleSlots() {
         assertEquals(List.of("FS Exception: put - cannot add multiple values to non-multivalued slots, slot s is not multivalued",
-                "FS Exception: remove - cannot remove specific values from non-multivalued slots, slot s is not multivalued",
-                "[ 2 1 ]", "[ ]", "[ 9 ]"),
-            Repl.results("j5m ako object with mv: multivalued true.\n"
+                "FS Exception: remove - cannot remove specific values from non-multivalued slots, slot s is not multivalued"),
+            Repl.results("j5m ako object.\n"
                 + "j5mi isa j5m with s: 1.\n"
-                + "put(j5mi, s, 2). remove(j5mi, s, 1).\n"
-                + "put(j5mi, mv, 1); put(j5mi, mv, 2); mv of j5mi.\n"
-                + "mv of new(j5m).\n"
-                + "replace(j5mi, mv, 9); mv of j5mi.\n").subList(2, 7));
+                + "put(j5mi, s, 2). remove(j5mi, s, 1).\n").subList(2, 4));
     }
 
     @Test

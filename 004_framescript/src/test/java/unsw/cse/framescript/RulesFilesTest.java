@@ -39,8 +39,10 @@ class RulesFilesTest {
         Path birds = Files.writeString(dir.resolve("birds.fs"), BIRDS);
         // Each answer is read from its own line: the statement's and the answers' newlines answer nothing.
         String out = Repl.main("flies of tweety.\nflies of pingu.\n(true and not false) or false.\n"
-            + "rdr(bird, flies).\n\n\nruns\ny\ny\nwalks\ny\nkiwi isa bird with penguin: no.\nflies of kiwi.\n",
-            birds.toString());
+            + "rdr(bird, flies).\n\n\nruns\ny\ny\nwalks\ny\nkiwi isa bird with wings: 2 big: no penguin: no.\n"
+            // replace fires fix_rdr: nothing to ask while the last rule's case (ostrich) has that value.
+            + "flies of kiwi.\nreplace(kiwi, flies, walks).\nreplace(kiwi, flies, hops).\nn\ny\n"
+            + "flies of new(bird, penguin = no, big = no).\n", birds.toString());
         assertEquals("FrameScript System\n> yes\n> no\n> true\n"
             + "> What is the correct conclusion for tweety? [yes]\n"
             + "What is the correct conclusion for pingu? [no]\n"
@@ -49,13 +51,17 @@ class RulesFilesTest {
             + "Does penguin == no help explain the exception?\n"
             + "What is the correct conclusion for ostrich? [runs]\n"
             + "Does big == yes help explain the exception?\n"
-            + "** Done\n> <Instance Frame kiwi>\n> runs\n> exit=0", out);
+            + "** Done\n> <Instance Frame kiwi>\n> runs\n> walks\n"
+            + "> Does big != yes help explain the exception?\nDoes big == no help explain the exception?\n"
+            + "hops\n> hops\n> exit=0", out);
     }
 
     @Test
     void askReadsTheAnswerFromInput() throws Exception {
         assertEquals("FrameScript System\n> colour?\nred\n> \"red!\"\n> exit=0",
             Repl.main("x = ask(\"colour?\").\nred\nas_string(x, \"!\").\n"));
+        // no answer at the end of input is the null atom
+        assertEquals("FrameScript System\n> q\n** Done\n> exit=0", Repl.main("ask(\"q\").\n"));
     }
 
     @Test
@@ -100,7 +106,7 @@ class RulesFilesTest {
             .getLocation().toURI()).getPath();
         String module = "load_module(\"" + classes + "\", \"unsw.cse.framescript.RulesFilesTest$J7Module\").\n";
         String xml = dir.resolve("st.xml").toString();
-        // The first event leaves a null (no topic yet) in the domain's history.
+        // The domain is saved after a conversation, with its history.
         assertEquals("FrameScript System\n> ** Done\n> << Hi al >>\n> ** Done\n> exit=0",
             Repl.main(module + "new_event(chat, << my name is al >>).\nsave(\"" + xml + "\").\n",
                 state.toString()));

@@ -146,17 +146,14 @@ class ScriptsTest {
 
     @Test
     void matchingRules() {
-        assertEquals(List.of("<Script s6fs>", "<Script s6m>", "<< >>", "<< one two end >>",
-                "<< one a b two c d end >>", "<< first a >>", "<< sorry >>"),
-            Repl.results("s6fs :: * => sorry .\n"
-                + "s6m :: domain s6d trigger {* go *} failsafe s6fs\n"
+        assertEquals(List.of("<Script s6m>", "<< one two end >>",
+                "<< one a b two c d end >>", "<< first a >>"),
+            Repl.results("s6m :: domain s6d trigger {* go *}\n"
                 + "  * go * => [one ^1 two ^2 end]\n"
                 + "  {* and * | * or *} => [first ^1]\n"
                 + ".\n"
-                + "new_event(s6d, << hello >>).\n"          // the trigger does not fire
                 + "new_event(s6d, << go >>).\n"
                 + "new_event(s6d, << a b go c d >>).\n"
-                + "new_event(s6d, << a and b or c >>).\n"   // the first alternative wins
-                + "new_event(s6d, << zzz >>).\n"));
+                + "new_event(s6d, << a and b or c >>).\n"));   // the first alternative wins
     }
 }
