@@ -43,14 +43,14 @@ public class FSMongodb
         }
     }
 
+    /** ids of the instances whose Inst2Doc is under way, so that a cycle of references ends */
+    private Set<String> writing = new java.util.HashSet<>();
+
     /*
      * Inst2Doc takes an instance frame and writes it into the database collection as a document
      * @param - instance: FrameScript Instance frame
      * @param collection: Mongo Collection Type type of database where the instance to be written into document
      */
-    /** ids of the instances whose Inst2Doc is under way, so that a cycle of references ends */
-    private Set<String> writing = new java.util.HashSet<>();
-
     private Document Inst2Doc (Instance instance, MongoCollection<Document> collection)
                    throws FSException 
     {
