@@ -180,6 +180,8 @@ class JobsTest {
 		try (TestBlackboard bb = TestBlackboard.start(dir, true)) {
 			AgentTransport at = bb.connect("B").getTransport();
 			assertEquals("permanent", at.readMob(permanent).getPersistence());
+			// "note" was added at run time; a search by an ancestor still finds it
+			assertEquals(1, at.mobSearch("select * from mobs where typeOf(mob,'mob')").size());
 			assertNull(at.readMob(connected));
 			assertNull(at.readMob(transientName));
 		}

@@ -3,6 +3,8 @@ package unsw.cse.mica;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -77,17 +79,18 @@ class ToolsTest {
 	}
 
 	@Test
-	void periodicTimerFiresItsCountWithTheHandlerUninterrupted() throws Exception {
-		List<Boolean> interrupted = new CopyOnWriteArrayList<>();
-		Timer timer = new Timer(e -> interrupted.add(Thread.currentThread().isInterrupted()));
+	void periodicTimerGivesEachFiringItsDueTimeWithTheHandlerUninterrupted() throws Exception {
+		long t0 = System.currentTimeMillis() - 100;
+		List<String> fired = new CopyOnWriteArrayList<>();
+		Timer timer = new Timer(e -> fired.add((e.getTime() - t0) + (Thread.currentThread().isInterrupted() ? " interrupted" : "")));
 		timer.init();
-		timer.addEvent(new TimerEvent("timerEvent", "tick", System.currentTimeMillis(), 20, 3));
-		for (int i = 0; i < 100 && interrupted.size() < 3; i++) {
+		// all three are overdue, so each fires straight after the interrupt of its rescheduling
+		timer.addEvent(new TimerEvent("timerEvent", "tick", t0, 20, 3));
+		for (int i = 0; i < 100 && fired.size() < 3; i++) {
 			Thread.sleep(20);
 		}
-		Thread.sleep(100); // time for a fourth
 		timer.terminate();
-		assertEquals(List.of(false, false, false), interrupted);
+		assertEquals(List.of("0", "20", "40"), fired);
 	}
 
 	static class Note extends Proxy {
@@ -164,36 +167,35 @@ class ToolsTest {
 		}
 	}
 
+	/** The command lines on their fixed port 7707: -send in a thread, -receive retried until it listens. */
 	@Test
-	void fileHandOff() throws Exception {
+	void fileHandOffCommandLines() throws Exception {
 		byte[] data = new byte[20000];
 		new Random(1).nextBytes(data);
 		File src = new File(dir, "src");
 		Files.write(src.toPath(), data);
-		int port = TestBlackboard.freePort();
-		// the port is free again after each transfer
-		for (int round = 0; round < 2; round++) {
-			Thread sender = new Thread(() -> {
-				try {
-					ServiceUtils.transmitFile(port, src, 10000);
-				} catch (ServiceException e) {
-					e.printStackTrace();
-				}
-			});
-			sender.start();
-			File dst = new File(dir, "dst" + round);
-			for (int i = 0; ; i++) {
-				try {
-					ServiceUtils.receiveFile("localhost", port, dst, 1 << 20);
-					break;
-				} catch (ServiceException e) {
-					assertTrue(i < 100, "sender never listened");
-					Thread.sleep(50);
-				}
+		Thread sender = new Thread(() -> {
+			try {
+				ServiceUtils.main(new String[] {"-send", src.getPath(), "10000"});
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-			sender.join(10000);
-			assertArrayEquals(data, Files.readAllBytes(dst.toPath()));
+		});
+		sender.start();
+		File dst = new File(dir, "dst");
+		for (int i = 0; ; i++) {
+			try {
+				ServiceUtils.main(new String[] {"-receive", dst.getPath(), "1000000"});
+				break;
+			} catch (ServiceException e) {
+				assertTrue(i < 100, "sender never listened");
+				Thread.sleep(50);
+			}
 		}
+		sender.join(10000);
+		assertArrayEquals(data, Files.readAllBytes(dst.toPath()));
+		// the sender freed its port
+		new ServerSocket(7707, 50, InetAddress.getByName("localhost")).close();
 	}
 
 	@Test

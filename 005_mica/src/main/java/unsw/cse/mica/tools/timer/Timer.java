@@ -103,16 +103,15 @@ public class Timer implements Runnable {
 	}
 	
 	private void fire(TimerEvent e) {
+		// An interrupt meant to wake the loop must not break the handler's blocking write. The
+		// handler is told before the event moves on a period, so it sees the time it was due.
+		Thread.interrupted();
+		handler.fire(e);
 		e.decCount();
 		if(e.getCount() != 0) {
 			// A count of -1 never reaches 0, so such an event is rescheduled forever.
 			e.incTime();
 			this.addEvent(e);
 		} 
-		
-		// An interrupt meant to wake the loop (including the addEvent above) must not break the
-		// handler's blocking write.
-		Thread.interrupted();
-		handler.fire(e);
 	}		
 }
