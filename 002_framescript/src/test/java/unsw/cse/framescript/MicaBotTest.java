@@ -32,6 +32,7 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import unsw.cse.mica.TransportException;
@@ -51,6 +52,7 @@ class MicaBotTest {
         + "  * hello * => [Hello there]\n"
         + "  * odd * => [RECOGALT #set_NOMOREALTS_suffix(sorry)]\n"
         + "  * good * => [got ^2]\n"
+        + "  * tally * => [^(current_micabot()) has ^(length(instances_of(timerRequest)))]\n"
         + "  NOMOREALTS * => [none left ^1]\n"
         + "  * ask * => [answer ^(utterance of mica_write_wait_for_reply(head(mica_query("
         + "\"select * from mobs where typeof(mob, 'object')\")), 5000))]\n"
@@ -153,6 +155,16 @@ class MicaBotTest {
         return bytes.toString(StandardCharsets.UTF_8);
     }
 
+    /** Runs the body with b9 deaf to text, so only the bots the body starts answer it. */
+    static void withoutB9(Executable body) throws Throwable {
+        run("mica_unregister(b9, textFromUser).\n");
+        try {
+            body.execute();
+        } finally {
+            run("mica_register(b9, textFromUser).\n");
+        }
+    }
+
     /** Starts a main class of the program in a new JVM on the class path of these modules. */
     static Process java(String main, String... args) throws Exception {
         String cp = "";
@@ -181,19 +193,33 @@ class MicaBotTest {
     }
 
     @Test
-    void micaBotMainRunsBotsAndTheBlackboardBuiltins() throws Exception {
-        Process p = java("unsw.cse.framescript.MicaBot", domainFile);
-        Writer in = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
-        in.write("b = micabot(t9d, \"hello\", \"localhost\", " + port + ").\n"
-            + "n = mica_write_mob(b, new(timerRequest, eventName = \"e1\")).\n"
-            + "eventName of mica_read_mob(b, n).\n"
-            + "mica_read_mob(b, \"nosuch\").\n");
-        in.flush();
-        assertEquals("Hello there", user.reply());
-        user.say("my name is Ann");
-        assertEquals("Nice to meet you Ann", user.reply());
-        String out = finish(p, "");
-        assertTrue(out.contains("> e1\n> ** Done\n"), out);
+    void micaBotMainRunsBotsAndTheBlackboardBuiltins() throws Throwable {
+        // "object" is the object frame's name, so the bot knows the type as mob$object.
+        Mob obj = new Mob("object");
+        obj.addSlot("note", "o1");
+        String name = user.getTransport().writeMob(obj);
+        withoutB9(() -> {
+            Process p = java("unsw.cse.framescript.MicaBot", domainFile);
+            Writer in = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
+            in.write("b = micabot(t9d, \"hello\", \"localhost\", " + port + ").\n"
+                + "n = mica_write_mob(b, new(timerRequest, eventName = \"e1\")).\n"
+                + "eventName of mica_read_mob(b, n).\n"
+                + "mica_read_mob(b, \"nosuch\").\n");
+            in.flush();
+            assertEquals("Hello there", user.reply());
+            user.say("my name is Ann");
+            assertEquals("Nice to meet you Ann", user.reply());
+            user.say("tally");
+            assertTrue(user.reply().matches("<MicaBot \\w+> has 1"));
+            String out = finish(p, "o = mica_read_mob(b, \"" + name + "\").\nc = mica_write_mob(b, o).\n"
+                + "replace(o, note, o2).\nmica_replace_mob(b, o).\nget_mob_name(o).\n"
+                + "forall m in mica_query(b, \"select * from mobs where typeof(mob, 'object')\") : note of m.\n"
+                + "mica_delete_mob(b, c).\nmica_delete_mob(b, get_mob_name(o)).\nmica_read_mob(b, get_mob_name(o)).\n"
+                + "mica_connect(b, \"Main9\").\n");
+            // The copy and the replaced mob stay of type object; the deleted one reads as $null.
+            assertTrue(out.matches("(?s).*> e1\n> \\*\\* Done\n> <Instance Frame of mob\\$object>\n> object\\d+\n> o2\n"
+                + "> \\*\\* Done\n> \"" + name + "\"\n> \\[(?=[^\n]* o1 )(?=[^\n]* o2 )[^\n]*\\]\n(> \\*\\* Done\n){3}> Main9\n.*"), out);
+        });
     }
 
     @Test
@@ -239,14 +265,20 @@ class MicaBotTest {
     }
 
     @Test
-    void saveAndRestoreKeepMobTypes() throws Exception {
+    void saveAndRestoreKeepMobTypes() throws Throwable {
         String file = dir.resolve("state.xml").toString().replace("\\", "/");
-        finish(java("unsw.cse.framescript.MicaBot", domainFile),
-            "b = micabot(t9d, \"localhost\", " + port + ").\nsave(\"" + file + "\").\n");
-        String out = finish(java("unsw.cse.framescript.MicaBot"), "restore(\"" + file + "\").\n"
-            + "b = micabot(t9d, \"localhost\", " + port + ").\n"
-            + "mica_write_mob(b, new(textFromUser, utterance = \"my name is Restored\")).\n");
-        assertEquals("Nice to meet you Restored", user.reply(), out);
+        withoutB9(() -> {
+            finish(java("unsw.cse.framescript.MicaBot", domainFile),
+                "b = micabot(t9d, \"localhost\", " + port + ").\nsave(\"" + file + "\").\n");
+            // The restored bot alone answers, so its input stays open until the answer is in.
+            Process p = java("unsw.cse.framescript.MicaBot");
+            Writer in = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
+            in.write("restore(\"" + file + "\").\nb = micabot(t9d, \"localhost\", " + port + ").\n"
+                + "mica_write_mob(b, new(textFromUser, utterance = \"my name is Restored\")).\n");
+            in.flush();
+            String reply = user.reply();
+            assertEquals("Nice to meet you Restored", reply, finish(p, ""));
+        });
     }
 
     @Test
