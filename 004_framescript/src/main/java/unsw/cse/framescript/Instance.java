@@ -371,7 +371,8 @@ class Instance extends unsw.cse.framescript.Frame {
         Term daemon = getIfNeededDaemon(slotName);
         // With no if-needed daemon, an inherited default facet gives the value; without one, a
         // multivalued slot reads as the empty list and any other slot as null.
-        if(daemon == null && getDefaultDaemon(slotName) != null) return getDefaultDaemon(slotName);
+        Term dflt = (daemon == null) ? getDefaultDaemon(slotName) : null;
+        if(dflt != null) return dflt;
         if(daemon == null)
             if(isMultivalued(slotName))
                 return FSList.nil;

@@ -78,9 +78,11 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 				// The creators of connected mobs left with the last session.
 				update("DELETE FROM mobs WHERE persistence = ?", new Object[] {PERSISTENCE_CONNECTED});
 				// Types added at run time come back with the mobs kept from the last session.
-				ResultSet rs = db.createStatement().executeQuery("SELECT DISTINCT type FROM mobs");
-				while (rs.next()) {
-					addType(rs.getString(1));
+				try (Statement found = db.createStatement();
+				     ResultSet rs = found.executeQuery("SELECT DISTINCT type FROM mobs")) {
+					while (rs.next()) {
+						addType(rs.getString(1));
+					}
 				}
 			} else {
 				update("DELETE FROM mobs", new Object[0]);
