@@ -54,6 +54,8 @@ class MicaBotTest {
         + "  * good * => [got ^2]\n"
         + "  * tally * => [^(current_micabot()) has ^(length(instances_of(timerRequest)))]\n"
         + "  NOMOREALTS * => [none left ^1]\n"
+        + "  * call yourself * => [now called ^(mica_connect(^2))]\n"
+        + "  * who are you * => [I am ^(current_micabot())]\n"
         + "  * ask * => [answer ^(utterance of mica_write_wait_for_reply(head(mica_query("
         + "\"select * from mobs where typeof(mob, 'object')\")), 5000))]\n"
         + ".\n";
@@ -262,6 +264,21 @@ class MicaBotTest {
         } finally {
             a.terminate();
         }
+    }
+
+    @Test
+    void aBotRenamesItselfFromItsRules() throws Throwable {
+        withoutB9(() -> {
+            run("b13 = micabot(t9d, \"localhost\", " + port + ").\n");
+            try {
+                user.say("call yourself Zorro");
+                assertEquals("now called Zorro", user.reply());
+                user.say("who are you now");
+                assertEquals("I am <MicaBot Zorro>", user.reply());
+            } finally {
+                run("mica_unregister(b13, textFromUser).\n");
+            }
+        });
     }
 
     @Test

@@ -1064,6 +1064,13 @@ public class XMLSerialiser implements Serialiser {
 			b.append(indent(v_level + 1));
 			b.append((new StringBuilder().append("</").append(TRIGGER).append(">\n")).toString());
 		}
+		if (script.failsafe != null) {
+			b.append(indent(v_level + 1));
+			b.append((new StringBuilder().append("<").append(FAILSAFE).append(" >\n")).toString());
+			b.append(serialise(script.failsafe, v_level + 2));
+			b.append(indent(v_level + 1));
+			b.append((new StringBuilder().append("</").append(FAILSAFE).append(">\n")).toString());
+		}
 		if (script.onEntry != null) {
 			// Script daemons are written without a comment, and parseScriptDaemonNode reads none.
 			b.append(serialiseDaemon(Atom.on_entry, script.onEntry, null, v_level + 1));
@@ -2336,7 +2343,7 @@ public class XMLSerialiser implements Serialiser {
 								script.domains = FSList.nil;
 							}
 						}
-					} else if (childNode.getNodeName().equals(TRIGGER)) {
+					} else if (childNode.getNodeName().equals(TRIGGER) || childNode.getNodeName().equals(FAILSAFE)) {
 						Node trigger = null;
 						NodeList triggerNodes = childNode.getChildNodes();
 						for (int j = 0; trigger == null && (j < triggerNodes.getLength()); ++j) {
@@ -2345,7 +2352,9 @@ public class XMLSerialiser implements Serialiser {
 								trigger = null;
 							}
 						}
-						if (trigger != null) {
+						if (trigger != null && childNode.getNodeName().equals(FAILSAFE)) {
+							script.failsafe = (Atom)parseNode(trigger);
+						} else if (trigger != null) {
 							script.trigger = parseNode(trigger);
 						}
 					} else if (childNode.getNodeName().equals(DAEMON)) {

@@ -128,11 +128,12 @@ class ModulesTest {
     void saveAfterAConversationAndRestoreAFunctionWithLocals(@TempDir Path dir) throws Exception {
         String xml = dir.resolve("s.xml").toString();
         assertTrue(interpreter("f(x) = (var a, b; a = x + 1; b = a * 2; b).\n"
-            + "s :: domain d  * hi * => [hello]  * back * => [#previous_topic() back] .\n"
+            + "s :: domain d failsafe oops  * hi * => [hello]  * back * => [#previous_topic() back] .\n"
+            + "oops :: * => [oops ^0] .\n"
             + "new_event(d, << hi >>).\n"
             + "new_event(d, << back >>).\n"
             + "save(\"" + xml + "\").\n").endsWith("> << hello >>\n> << back >>\n> ** Done\n> "));
-        assertTrue(interpreter("restore(\"" + xml + "\").\nf(2).\nnew_event(d, << hi >>).\n")
-            .endsWith("> ** Done\n> 6\n> << hello >>\n> "));
+        assertTrue(interpreter("restore(\"" + xml + "\").\nf(2).\nnew_event(d, << hi >>).\nnew_event(d, << blah >>).\n")
+            .endsWith("> ** Done\n> 6\n> << hello >>\n> << oops blah >>\n> "));
     }
 }

@@ -236,7 +236,7 @@ public class Parser
 	if (t == Atom.rbracket) return FSList.nil;
 	else if (t == null || t == Atom._terminator)
         {
-            throw notAsExpected(Atom.rbracket, t);
+            throw notAsExpected(Atom.rbracket, reader.nextToken());
         }
 	else
 	{

@@ -1353,6 +1353,16 @@ public class XMLSerialiser implements Serialiser {
 		    .append( ">" ).append( "\n" )
 		    .toString();
 	}
+	if( in.failsafe != null ) {
+	    xml = new StringBuffer()
+		    .append( xml )
+		    .append( indent(level+1) ).append( "<" ).append( FAILSAFE )
+		    .append( " >" ).append( "\n" )
+		    .append( serialise( in.failsafe, level + 2 ) )
+		    .append( indent(level+1) ).append( "</" ).append( FAILSAFE )
+		    .append( ">" ).append( "\n" )
+		    .toString();
+	}
 	// Script daemons carry no comment, so parseScriptDaemonNode reads only the daemon term.
 	if( in.onEntry != null ) {
 	    xml = new StringBuffer()
@@ -2445,14 +2455,17 @@ public class XMLSerialiser implements Serialiser {
 		    if (result.domains == null) result.domains = FSList.nil;
 		}
 	    }
-	    else if (child.getNodeName().equals(TRIGGER)) {
+	    else if (child.getNodeName().equals(TRIGGER) || child.getNodeName().equals(FAILSAFE)) {
 		Node triggerNode = null;
 		NodeList ops = child.getChildNodes();
 		for (int j=0; triggerNode == null && j < ops.getLength(); j++) {
 		    triggerNode = ops.item(j);
 		    if (triggerNode.getNodeName().equals(TEXT)) triggerNode = null;
 		}
-		if (triggerNode != null) {
+		if (triggerNode != null && child.getNodeName().equals(FAILSAFE)) {
+		    result.failsafe = (Atom)parseNode(triggerNode);
+		}
+		else if (triggerNode != null) {
 		    result.trigger = parseNode(triggerNode);
 		}
 	    }

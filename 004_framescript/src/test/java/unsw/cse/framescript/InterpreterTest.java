@@ -103,8 +103,9 @@ class InterpreterTest {
     @Test
     void syntaxErrorsDoNotStopTheLoop() {
         assertEquals(List.of("Syntax Error: Expected ), found ..", "7",
-                "Syntax Error: Expected an expression, found ..", "5"),
-            Repl.results("(1 + 2.\n3 + 4.\nforall x in [1] : .\n5.\n"));
+                "Syntax Error: Expected an expression, found ..", "5",
+                "Syntax Error: Expected ], found ..", "42"),
+            Repl.results("(1 + 2.\n3 + 4.\nforall x in [1] : .\n5.\n[a, b.\n6 * 7.\n"));
     }
 
     @Test

@@ -101,7 +101,8 @@ class RulesFilesTest {
     void restoreIntoAFreshInterpreterAnswersAsTheSavedOne(@TempDir Path dir) throws Exception {
         Path state = Files.writeString(dir.resolve("state.fs"),
             "sq(n) = (var a; a = n * n; a = a + 1; a - 1).\n" + BIRDS
-            + "greet :: domain chat\n  * my name is * => [Hi ^2]\n  * anything *\n.\n");
+            + "greet :: domain chat\n  * my name is * => [Hi ^2]\n  * anything *\n.\n"
+            + "fsafe :: domain chat2 failsafe oops  * hi * => [hello] .\noops :: * => [oops ^0] .\n");
         String classes = new File(RulesFilesTest.class.getProtectionDomain().getCodeSource()
             .getLocation().toURI()).getPath();
         String module = "load_module(\"" + classes + "\", \"unsw.cse.framescript.RulesFilesTest$J7Module\").\n";
@@ -112,9 +113,9 @@ class RulesFilesTest {
                 state.toString()));
         String out = Repl.main(module + "restore(\"" + xml + "\").\nsq(5).\nflies of pingu.\n"
             + "flies of emu.\nnew_event(chat, << my name is jo >>).\nnew_event(chat, << anything >>).\n"
-            + "j7mod(1).\nprint_as_text(greet).\n");
+            + "j7mod(1).\nnew_event(chat2, << blah >>).\nprint_as_text(greet).\n");
         assertTrue(out.startsWith("FrameScript System\n> ** Done\n> ** Done\n> 25\n> no\n> yes\n"
-            + "> << Hi jo >>\n> << anything >>\n> \"mod 1\"\n"), out);
+            + "> << Hi jo >>\n> << anything >>\n> \"mod 1\"\n> << oops blah >>\n"), out);
         // The last rule, answering ^0, prints as its bare pattern.
         assertTrue(out.contains("\t* anything *\n.\n<Script greet>"), out);
     }

@@ -284,12 +284,16 @@ public class XMLAgentProtocol implements XMLProtocolConstants, MicaConstants {
     }
 
     synchronized Reply await() throws TransportException {
+      boolean interrupted = false;
       while (!done) {
         try {
           wait();
         } catch (InterruptedException e) {
-          throw new TransportException(e);
+          interrupted = true;
         }
+      }
+      if (interrupted) {
+        Thread.currentThread().interrupt();
       }
       if (reply == null) {
         throw new TransportException(TransportException.CONNECTIONBROKEN);
