@@ -62,106 +62,112 @@ public class FSMongodb
         // The instance frame's ID is used as the document ID
         doc.append("_id", new ObjectId(instance.getId()));
         writing.add(instance.getId());
-        // Parents are stored by their name. CreateParents later looks each one up again by that
-        // name with genericLookup, so a parent must exist as a generic under the same name when
-        // the document is read back.
-        FSList parents = instance.parents;
-        List<String> parent_ids = new ArrayList<>();
-        while(parents != FSList.nil)
+        try
         {
-            parent_ids.add(Utils.getName(parents.first).toString());
-            parents = parents.next;
-        }
-        List<String> contains_me = new ArrayList<>();
-        doc.append("parents", parent_ids);
-        // Add each slot field into the new document
-        FSList slots = instance.getSlotNames();
-        while(slots != FSList.nil)
-        {
-            Atom slot_name = (Atom) slots.first;
-            Term slot = instance.getSlot(slot_name);
-            if(slot instanceof FSList) 
+            // Parents are stored by their name. CreateParents later looks each one up again by that
+            // name with genericLookup, so a parent must exist as a generic under the same name when
+            // the document is read back.
+            FSList parents = instance.parents;
+            List<String> parent_ids = new ArrayList<>();
+            while(parents != FSList.nil)
             {
-                // If it is a list then it is converted from a FSList to a Mongo List using a predefined method
-                doc.append(slot_name.toString(), FSList2MongoList((FSList) slot, collection));
+                parent_ids.add(Utils.getName(parents.first).toString());
+                parents = parents.next;
             }
-            else if(slot instanceof FSDouble) 
+            List<String> contains_me = new ArrayList<>();
+            doc.append("parents", parent_ids);
+            // Add each slot field into the new document
+            FSList slots = instance.getSlotNames();
+            while(slots != FSList.nil)
             {
-                // Doubles and integers are stored as plain numbers. When read back, the driver may
-                // return an integer as Integer or Long, and Doc2Inst turns both into FSInteger.
-                doc.append(slot_name.toString(), ((FSDouble) slot).dVal);
-            }
-            else if(slot instanceof FSInteger) 
-            {
-                doc.append(slot_name.toString(), ((FSInteger) slot).iVal);
-            }
-            else if(slot instanceof FSString) 
-            {
-                // A string is stored as its toString form. Doc2Inst strips the first and last
-                // character of a stored string that starts with '"', so that form is expected to
-                // carry the quotes.
-                doc.append(slot_name.toString(), ((FSString) slot).toString());
-            }
-            else if(slot instanceof Instance) 
-            {
-                String instanceID = ((Instance) slot).getId();
-                if(instanceID == null) 
+                Atom slot_name = (Atom) slots.first;
+                Term slot = instance.getSlot(slot_name);
+                if(slot instanceof FSList) 
                 {
-                    throw new FSException("The instance frame was not created properly");
+                    // If it is a list then it is converted from a FSList to a Mongo List using a predefined method
+                    doc.append(slot_name.toString(), FSList2MongoList((FSList) slot, collection));
                 }
-                else 
+                else if(slot instanceof FSDouble) 
                 {
-                    // The filter is on _id, which is unique in a collection, so this count is 0 or
-                    // 1 in practice. The lookup that follows uses only the first match.
-                    if(collection.count(new BasicDBObject("_id", new ObjectId(instanceID))) > 1) 
+                    // Doubles and integers are stored as plain numbers. When read back, the driver may
+                    // return an integer as Integer or Long, and Doc2Inst turns both into FSInteger.
+                    doc.append(slot_name.toString(), ((FSDouble) slot).dVal);
+                }
+                else if(slot instanceof FSInteger) 
+                {
+                    doc.append(slot_name.toString(), ((FSInteger) slot).iVal);
+                }
+                else if(slot instanceof FSString) 
+                {
+                    // A string is stored as its toString form. Doc2Inst strips the first and last
+                    // character of a stored string that starts with '"', so that form is expected to
+                    // carry the quotes.
+                    doc.append(slot_name.toString(), ((FSString) slot).toString());
+                }
+                else if(slot instanceof Instance) 
+                {
+                    String instanceID = ((Instance) slot).getId();
+                    if(instanceID == null) 
                     {
-                        throw new FSException("There are multiple documents with that ID in the database. Please check the db");
-                    }
-                    // Find the corresponding document with the ID and if there is no document then create it using Inst2Doc recursively
-                    MongoCursor<Document> temp = collection.find(new BasicDBObject("_id", new ObjectId(instanceID))).iterator();
-                    // A referenced instance that is not stored yet is written first, through a
-                    // recursive Inst2Doc, and its own insertOne runs before this document's
-                    // insertOne. A chain A -> B -> C is therefore inserted as C, then B, then A.
-                    // An instance still being written further up a cycle is only referred to.
-                    if(!temp.hasNext() && !writing.contains(instanceID)) 
-                    {
-                        Document child = Inst2Doc((Instance) slot, collection);
-                        String tmpID = child.get("_id").toString();
-                        doc.append(slot_name.toString(), "@" + tmpID);
+                        throw new FSException("The instance frame was not created properly");
                     }
                     else 
                     {
-                        doc.append(slot_name.toString(), "@" + instanceID);
+                        // The filter is on _id, which is unique in a collection, so this count is 0 or
+                        // 1 in practice. The lookup that follows uses only the first match.
+                        if(collection.count(new BasicDBObject("_id", new ObjectId(instanceID))) > 1) 
+                        {
+                            throw new FSException("There are multiple documents with that ID in the database. Please check the db");
+                        }
+                        // Find the corresponding document with the ID and if there is no document then create it using Inst2Doc recursively
+                        MongoCursor<Document> temp = collection.find(new BasicDBObject("_id", new ObjectId(instanceID))).iterator();
+                        // A referenced instance that is not stored yet is written first, through a
+                        // recursive Inst2Doc, and its own insertOne runs before this document's
+                        // insertOne. A chain A -> B -> C is therefore inserted as C, then B, then A.
+                        // An instance still being written further up a cycle is only referred to.
+                        if(!temp.hasNext() && !writing.contains(instanceID)) 
+                        {
+                            Document child = Inst2Doc((Instance) slot, collection);
+                            String tmpID = child.get("_id").toString();
+                            doc.append(slot_name.toString(), "@" + tmpID);
+                        }
+                        else 
+                        {
+                            doc.append(slot_name.toString(), "@" + instanceID);
+                        }
                     }
                 }
+                else if(slot instanceof Atom) 
+                {
+                    doc.append(slot_name.toString(), ((Atom) slot).toString());
+                }
+                else if(slot == null) 
+                {
+                    // A null slot is kept as an explicit null field, and Doc2Inst turns it back into a
+                    // null slot.
+                    doc.append(slot_name.toString(), null);
+                }
+                else 
+                {
+                    // Slot types with no mapping stop the write before insertOne runs. Instances
+                    // already written by the recursive calls above stay in the collection.
+                    throw new FSException("Could not determine the variable type when creating the document " + 
+                                           slot.getClass().getName());
+                }
+                slots = slots.next;
             }
-            else if(slot instanceof Atom) 
+            // Write the instance frame to the database
+            collection.insertOne(doc);
+            if(contains_me.size() > 0)
             {
-                doc.append(slot_name.toString(), ((Atom) slot).toString());
+                UpdateContainsMe(contains_me, doc.get("_id").toString(), collection);
             }
-            else if(slot == null) 
-            {
-                // A null slot is kept as an explicit null field, and Doc2Inst turns it back into a
-                // null slot.
-                doc.append(slot_name.toString(), null);
-            }
-            else 
-            {
-                // Slot types with no mapping stop the write before insertOne runs. Instances
-                // already written by the recursive calls above stay in the collection.
-                throw new FSException("Could not determine the variable type when creating the document " + 
-                                       slot.getClass().getName());
-            }
-            slots = slots.next;
+            return doc;
         }
-        // Write the instance frame to the database
-        collection.insertOne(doc);
-        writing.remove(instance.getId());
-        if(contains_me.size() > 0)
+        finally
         {
-            UpdateContainsMe(contains_me, doc.get("_id").toString(), collection);
+            writing.remove(instance.getId());
         }
-        return doc;
     }
 
 
@@ -333,6 +339,7 @@ public class FSMongodb
             }
             else
             {
+                local_inst.instanceRemove(id);
                 throw new FSException("There is no generic frame of that type " + parent_name);
             }
         }

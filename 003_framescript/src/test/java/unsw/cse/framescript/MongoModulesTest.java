@@ -129,6 +129,23 @@ class MongoModulesTest {
     }
 
     @Test
+    void aFailedWriteOrReadLeavesNothingBehind() {
+        List<String> out = Fs.results("m6x = new(mroom, name = \"x\").\n"
+            + "mongo_write_one(m6x, \"M6a\").\n"
+            + "mongo_write_one(m6x, \"M6a\").\n"
+            + "mongo_write_one(new(mroom, inside = m6x), \"M6b\").\n"
+            + "collection_count(\"M6b\").\n");
+        assertTrue(out.get(2).startsWith("FS Exception"), out.get(2));
+        assertEquals(List.of("true", "2"), out.subList(3, 5));
+        // a document whose parent is not yet a generic frame
+        collection("M6c").insertOne(new Document("parents", List.of("m6plant")).append("name", "\"w\""));
+        out = Fs.results("mongo_read_one([\"name\", \"w\"], \"M6c\").\nm6plant ako object.\n"
+            + "name of mongo_read_one([\"name\", \"w\"], \"M6c\").\n");
+        assertTrue(out.get(0).startsWith("FS Exception: There is no generic frame"), out.get(0));
+        assertEquals("\"w\"", out.get(2));
+    }
+
+    @Test
     void filterByListValue() {
         assertEquals(List.of("[ \"a\" \"b\" ]", "\"a\"", "[ ]"),
             Fs.results("mongo_write_many([new(mroom, name = \"a\", tags = [red, \"big\"]),"
