@@ -3,9 +3,9 @@ package com.ixvolix.nite;
 public class Point3D<T> {
 	
 	/**
-	 * Package-private constructor; values are boxed, so getters return wrapper objects.
+	 * Values are boxed, so getters return wrapper objects.
 	 */
-	Point3D(T x, T y, T z) {
+	public Point3D(T x, T y, T z) {
 		mX = x;
 		mY = y;
 		mZ = z;

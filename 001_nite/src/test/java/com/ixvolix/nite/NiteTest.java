@@ -2,6 +2,8 @@ package com.ixvolix.nite;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -186,6 +188,20 @@ class NiteTest {
 		assertEquals(100f, pixel.getY(), 1e-3);
 		assertEquals(-500f, hands.convertDepthCoordinatesToHand(new Point3D<Integer>(0, 100, 500)).getX(), 1e-2);
 		assertEquals(RuntimeException.class, thrown(() -> hands.convertHandCoordinatesToDepth(new Point3D<Float>(0f, 0f, 0f))));
+	}
+
+	@Test
+	void exampleConvertsTheHeadsDepthPixelBack() throws Exception {
+		start("frame user 1 0 0 1000 100 500 50", "frame user 1 0 0 1000 100 500 50", "frame user 1 0 0 1000 100 500 50");
+		PrintStream out = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true));
+		try {
+			com.ixvolix.nite.example.NiteExample.main(new String[] {"3"});
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(bytes.toString().contains("skeleton TRACKED, head (0, 425, 1000) at depth pixel (50.0, 28.8), back to world (0.0, 420.0)"), bytes.toString());
 	}
 
 	@Test

@@ -53,7 +53,8 @@ public class NiteExample {
 				System.out.print("    skeleton " + skeleton.getState());
 				if (skeleton.getState() == SkeletonState.TRACKED) {
 					Point3D<Float> head = skeleton.getJoint(JointType.HEAD).getPosition();
-					System.out.print(", head " + text(head) + " at depth pixel " + text(users.convertJointCoordinatesToDepth(head)));
+					Point2D<Float> pixel = users.convertJointCoordinatesToDepth(head);
+					System.out.print(", head " + text(head) + " at depth pixel " + text(pixel) + ", back to world " + text(users.convertDepthCoordinatesToJoint(new Point3D<Integer>(Math.round(pixel.getX()), Math.round(pixel.getY()), Math.round(head.getZ())))));
 				}
 				PoseData psi = user.getPoses(PoseType.PSI);
 				System.out.println(psi.isEntered() ? ", enters PSI pose" : psi.isExited() ? ", leaves PSI pose" : psi.isHeld() ? ", holds PSI pose" : "");
