@@ -112,6 +112,9 @@ public class MobMaker2 extends GUIAgent implements ActionListener {
    * with a name but no value becomes an empty slot.
    */
   private void writeMob() {
+    if (slotTable.isEditing()) {
+      slotTable.getCellEditor().stopCellEditing();
+    }
     String type = (String)typeBox.getEditor().getItem();
     if (type == null || type.length() == 0) {
       return;

@@ -13,6 +13,7 @@ import java.io.File;
 import java.net.ServerSocket;
 
 import javax.swing.JButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -91,7 +92,7 @@ class WindowsTest {
 	}
 
 	@Test
-	void mobMakerListsTypesAddedLater() throws Exception {
+	void mobMakerListsTypesAddedLaterAndWritesTheCellBeingEdited() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		try (TestBlackboard bb = TestBlackboard.start(dir, false)) {
 			MobMaker2 maker = new MobMaker2();
@@ -103,6 +104,22 @@ class WindowsTest {
 				Thread.sleep(100);
 			}
 			assertTrue(names(maker).contains("brandNewType"));
+			// the value still being typed is written too
+			TestAgent reader = bb.connect("reader");
+			reader.getTransport().register("memo");
+			SwingUtilities.invokeAndWait(() -> {
+				maker.typeBox.getEditor().setItem("memo");
+				for (String[] cell : new String[][] {{"0", "colour"}, {"1", "teal"}}) {
+					maker.slotTable.editCellAt(0, Integer.parseInt(cell[0]));
+					((JTextField) maker.slotTable.getEditorComponent()).setText(cell[1]);
+				}
+				button((Container) SwingUtilities.getRoot(maker.slotTable), MobMaker2.WRITE).doClick();
+			});
+			Message m = reader.next();
+			while (!m.isNewMob()) {
+				m = reader.next();
+			}
+			assertEquals("teal", m.getMob1().getSlot1("colour"), m.toString());
 			maker.terminate();
 		}
 	}
