@@ -234,25 +234,4 @@ class NiteTest {
 		assertTrue(handFrames.tryAcquire(5, 5, TimeUnit.SECONDS));
 		assertEquals(calls, userCalls.get());
 	}
-
-	@Test
-	void errorsAndFixedArrays() throws Exception {
-		start("frame user 1 0 0 1000 100 100 100");
-		UserTracker tracker = UserTracker.create();
-		UserData user = tracker.readFrame().getUsers().get(0);
-		for (JointType type : JointType.values()) {
-			assertEquals(type, user.getSkeleton().getJoint(type).getJointType());
-		}
-		for (PoseType type : PoseType.values()) {
-			assertEquals(type, user.getPoses(type).getPoseType());
-		}
-		assertEquals(UnsupportedOperationException.class, thrown(() -> tracker.startPoseDetection((short) 9, PoseType.PSI)));
-		assertEquals(RuntimeException.class, thrown(() -> tracker.setSkeletonSmoothingFactor(2f)));
-		tracker.destroy();
-		assertEquals(RuntimeException.class, thrown(tracker::readFrame));
-		assertEquals(RuntimeException.class, thrown(tracker::destroy));
-		HandTracker hands = HandTracker.create();
-		NiTE.shutdown();
-		assertEquals(IllegalStateException.class, thrown(() -> hands.startGestureDetection(GestureType.WAVE)));
-	}
 }

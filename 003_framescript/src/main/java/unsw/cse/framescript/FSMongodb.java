@@ -9,6 +9,7 @@ import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -44,7 +45,7 @@ public class FSMongodb
     }
 
     /** ids of the instances whose Inst2Doc is under way, so that a cycle of references ends */
-    private Set<String> writing = new java.util.HashSet<>();
+    private Set<String> writing = new HashSet<>();
 
     /*
      * Inst2Doc takes an instance frame and writes it into the database collection as a document

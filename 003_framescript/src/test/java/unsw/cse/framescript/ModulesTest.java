@@ -48,21 +48,14 @@ class ModulesTest {
     }
 
     @Test
-    void roomPathPlan() {
-        Fs.results(rooms("p1", 1, 1));
-        assertEquals(List.of("[ \"s\" \"a\" \"t\" ]", "[ \"s\" ]"),
-            Fs.results("forall r in room_path_plan(p1s, p1t, p1all) : name of r.\n"
-                + "forall r in room_path_plan(p1s, p1s, p1all) : name of r.\n"));
-    }
-
-    @Test
     void cheapestOfTwoPathsAndNoPath() {
         // the dearer room comes first among s's borders, so the first path found is not the cheapest
         Fs.results(rooms("p2", 5, 1) + rooms("p3", 1, 5));
-        assertEquals(List.of("[ \"s\" \"b\" \"t\" ]", "[ \"s\" \"a\" \"t\" ]", "[ ]"),
+        assertEquals(List.of("[ \"s\" \"b\" \"t\" ]", "[ \"s\" \"a\" \"t\" ]", "[ ]", "[ \"s\" ]"),
             Fs.results("forall r in room_path_plan(p2s, p2t, p2all) : name of r.\n"
                 + "forall r in room_path_plan(p3s, p3t, p3all) : name of r.\n"
-                + "room_path_plan(p2s, p2u, p2all).\n"));
+                + "room_path_plan(p2s, p2u, p2all).\n"
+                + "forall r in room_path_plan(p2s, p2s, p2all) : name of r.\n"));
     }
 
     @Test

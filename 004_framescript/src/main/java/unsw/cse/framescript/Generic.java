@@ -39,11 +39,11 @@ public class Generic extends Frame
    * Generic frames by name (the latest made under each name), for genericLookup; genericRemove
    * drops one.
    */
-  private static Hashtable<String, Generic> generics = new Hashtable<>();
+  private static Hashtable generics = new Hashtable();
 
   public static Generic genericLookup(String name)
   {
-    return generics.get(name);
+    return (Generic)generics.get(name);
   }
 
   public static void genericRemove(String name)

@@ -13,7 +13,7 @@ class Instance extends unsw.cse.framescript.Frame {
      * through instanceLookup until instanceRemove drops it. The registry does not keep an instance
      * alive.
      */
-    private static final Hashtable<String, WeakReference<Instance>> ids = new Hashtable<>();
+    private static final Hashtable ids = new Hashtable();
     private static final long idBase = new Random().nextLong() & 0xffffffffffL;
     private static int idCount = 0;
     private String id;
@@ -35,13 +35,16 @@ class Instance extends unsw.cse.framescript.Frame {
     }
 
     private static synchronized String newId() {
-        // seconds, a per-run random part and a counter, as in a database object id
-        return String.format("%08x%010x%06x", System.currentTimeMillis() / 1000, idBase, idCount++ & 0xffffff);
+        // seconds, a per-run random part and a counter, as in a database object id; a leading 1
+        // bit keeps each part's leading zeros and is then cut off
+        return Long.toHexString(0x100000000L | System.currentTimeMillis() / 1000).substring(1)
+            + Long.toHexString(0x10000000000L | idBase).substring(1)
+            + Integer.toHexString(0x1000000 | idCount++ & 0xffffff).substring(1);
     }
 
     private void register(String id) {
         this.id = id;
-        ids.put(id, new WeakReference<>(this));
+        ids.put(id, new WeakReference(this));
     }
 
     public String getId() {
@@ -49,8 +52,8 @@ class Instance extends unsw.cse.framescript.Frame {
     }
 
     public static Instance instanceLookup(String id) {
-        WeakReference<Instance> ref = ids.get(id);
-        return (ref == null) ? null : ref.get();
+        WeakReference ref = (WeakReference)ids.get(id);
+        return (ref == null) ? null : (Instance)ref.get();
     }
 
     public static void instanceRemove(String id) {

@@ -76,32 +76,12 @@ public abstract class Subr extends Term {
         return Script.getCurrentDomain(functor, s);
     }
 
-    Alternatives check_alternatives(Instance inst, Term[] args, int n, StackFrame s) throws FSException {
-        return Utils.check_alternatives(functor.name, inst, args, n, s);
-    }
-
-    Atom check_atom(Instance inst, Term[] args, int n, StackFrame s) throws FSException {
-        return Utils.check_atom(functor.name, inst, args, n, s);
-    }
-
     Atom check_boolean(Instance inst, Term[] args, int n, StackFrame s) throws FSException {
         return Utils.check_boolean(functor.name, inst, args, n, s);
     }
 
-    Compound check_compound(Instance inst, Term[] args, int n, StackFrame s) throws FSException {
-        return Utils.check_compound(functor.name, inst, args, n, s);
-    }
-
     Domain check_domain(Instance inst, Term[] args, int n, StackFrame s) throws FSException {
         return Utils.check_domain(functor.name, inst, args, n, s);
-    }
-
-    ExprList check_exprlist(Instance inst, Term[] args, int n, StackFrame s) throws FSException {
-        return Utils.check_exprlist(functor.name, inst, args, n, s);
-    }
-
-    Frame check_frame(Instance inst, Term[] args, int n, StackFrame s) throws FSException {
-        return Utils.check_frame(functor.name, inst, args, n, s);
     }
 
     Generic check_generic(Instance inst, Term[] args, int n, StackFrame s) throws FSException {
@@ -124,20 +104,8 @@ public abstract class Subr extends Term {
         return Utils.check_number(functor.name, inst, args, n, s);
     }
 
-    Pattern check_pattern(Instance inst, Term[] args, int n, StackFrame s) throws FSException {
-        return Utils.check_pattern(functor.name, inst, args, n, s);
-    }
-
-    RDR check_rdr(Instance inst, Term[] args, int n, StackFrame s) throws FSException {
-        return Utils.check_rdr(functor.name, inst, args, n, s);
-    }
-
     Script check_script(Instance inst, Term[] args, int n, StackFrame s) throws FSException {
         return Utils.check_script(functor.name, inst, args, n, s);
-    }
-
-    Sequence check_sequence(Instance inst, Term[] args, int n, StackFrame s) throws FSException {
-        return Utils.check_sequence(functor.name, inst, args, n, s);
     }
 
     FSString check_string(Instance inst, Term[] args, int n, StackFrame s) throws FSException {

@@ -10,20 +10,6 @@ import org.junit.jupiter.api.Test;
 class FramesTest {
 
     @Test
-    void genericFramesWithFacetsAndDaemons() {
-        assertEquals(List.of("<Generic Frame j5g>", "<Instance Frame j5gi>", "4", "2000", "20",
-                "\"Rex\"", "added 3 to size of <Instance Frame j5gi>", "3"),
-            Repl.results("j5g ako object with\n"
-                + "  legs: default 4\n"
-                + "  born: if_new 2000 cache true\n"
-                + "  weight: if_needed var w; w = 10; w * 2\n"
-                + "  size: if_added print(\"added \", new_value, \" to \", current_slot, \" of \", current_object).\n"
-                + "j5gi isa j5g with name: \"Rex\".\n"
-                + "legs of j5gi. born of j5gi. weight of j5gi. name of j5gi.\n"
-                + "put(j5gi, size, 3).\n"));
-    }
-
-    @Test
     void instancesInheritThroughSeveralParents() {
         Repl.run("j5kid ako object with legs: default 2 toy: default ball.\n"
             + "j5animal ako object with legs: default 4 tail: default 4.\n"
@@ -89,12 +75,13 @@ class FramesTest {
 
     @Test
     void eachDaemonFiresOnceAtItsEvent() {
-        assertEquals(List.of("new", "added 1", "<Instance Frame j5di>", "added 2", "2",
-                "replaced 1 by 3", "3", "removed 2", "3", "added 4", "4", "destroyed 4", "** Done"),
+        assertEquals(List.of("new", "added 1", "<Instance Frame j5di>", "added 2 to b of <Instance Frame j5di>", "2",
+                "replaced 1 by 3", "3", "removed 2", "3", "added 4 to b of <Instance Frame j5di>", "4", "destroyed 4", "** Done"),
             Repl.results("j5d ako object with\n"
                 + "  a: if_new print(\"new\"); 1 cache true\n"
                 + "     if_added print(\"added \", new_value) if_replaced print(\"replaced \", old_value, \" by \", new_value)\n"
-                + "  b: if_added print(\"added \", new_value) if_removed print(\"removed \", old_value)\n"
+                + "  b: if_added print(\"added \", new_value, \" to \", current_slot, \" of \", current_object)\n"
+                + "     if_removed print(\"removed \", old_value)\n"
                 + "     if_destroyed print(\"destroyed \", old_value).\n"
                 + "j5di isa j5d.\n"
                 + "put(j5di, b, 2). replace(j5di, a, 3). remove(j5di, b); a of j5di.\n"

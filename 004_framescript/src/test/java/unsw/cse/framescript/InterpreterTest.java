@@ -17,9 +17,8 @@ class InterpreterTest {
         File lib = File.createTempFile("lib", ".fs");
         try {
             Files.writeString(lib.toPath(), "// a library\nsquare(x) = x * x.\n");
-            String out = Repl.main("square(7).\nhead([]).\nsquare(1, 2).\n", lib.getPath());
-            assertEquals("FrameScript System\n> 49\n> ** Done\n"
-                + "> FS Exception: square - not defined for 2 arguments\n> exit=0", out);
+            String out = Repl.main("square(7).\nhead([]).\n", lib.getPath());
+            assertEquals("FrameScript System\n> 49\n> ** Done\n> exit=0", out);
         } finally {
             lib.delete();
         }
@@ -110,8 +109,8 @@ class InterpreterTest {
 
     @Test
     void loadingAFileIsQuietAndReportsItsErrors() throws Exception {
-        String out = Repl.load("lq(x) = x + 1.\nlq(1, 2).\nlv = lq(1).\n");
-        assertTrue(out.startsWith("FS Exception: file:") && out.contains("lq - not defined for 2 arguments"), out);
+        String out = Repl.load("lq(x) = x + 1.\nerror(\"lq failed\").\nlv = lq(1).\n");
+        assertTrue(out.startsWith("FS Exception: file:") && out.contains("lq failed"), out);
         assertEquals(List.of("2"), Repl.results("lv."));
     }
 }

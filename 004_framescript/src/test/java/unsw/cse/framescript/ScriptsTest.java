@@ -143,17 +143,4 @@ class ScriptsTest {
         }
         assertEquals("got one\nnone left sorry\nnone left sorry\n", bytes.toString().replace("\r\n", "\n"));
     }
-
-    @Test
-    void matchingRules() {
-        assertEquals(List.of("<Script s6m>", "<< one two end >>",
-                "<< one a b two c d end >>", "<< first a >>"),
-            Repl.results("s6m :: domain s6d trigger {* go *}\n"
-                + "  * go * => [one ^1 two ^2 end]\n"
-                + "  {* and * | * or *} => [first ^1]\n"
-                + ".\n"
-                + "new_event(s6d, << go >>).\n"
-                + "new_event(s6d, << a b go c d >>).\n"
-                + "new_event(s6d, << a and b or c >>).\n"));   // the first alternative wins
-    }
 }

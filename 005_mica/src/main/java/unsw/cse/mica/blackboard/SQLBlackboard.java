@@ -78,11 +78,14 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 				// The creators of connected mobs left with the last session.
 				update("DELETE FROM mobs WHERE persistence = ?", new Object[] {PERSISTENCE_CONNECTED});
 				// Types added at run time come back with the mobs kept from the last session.
-				try (Statement found = db.createStatement();
-				     ResultSet rs = found.executeQuery("SELECT DISTINCT type FROM mobs")) {
+				Statement found = db.createStatement();
+				try {
+					ResultSet rs = found.executeQuery("SELECT DISTINCT type FROM mobs");
 					while (rs.next()) {
 						addType(rs.getString(1));
 					}
+				} finally {
+					found.close();
 				}
 			} else {
 				update("DELETE FROM mobs", new Object[0]);
@@ -135,9 +138,6 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 	 * Returns the agent's unique name: the requested one, or with a number added if it is taken.
 	 */
 	public synchronized String connect(String agentName) {
-		if (agentName == null || agentName.length() == 0) {
-			agentName = "agent";
-		}
 		String name = agentName;
 		for (int i = 1; agents.containsKey(name); i++) {
 			name = agentName + i;
@@ -314,10 +314,6 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 	 */
 	public synchronized List mobSearch(String agentName, String query) {
 		List mobs = new ArrayList();
-		if (query == null || !query.trim().toLowerCase().startsWith("select")) {
-			Debug.dp(5, "SQLBlackboard: not a select: " + query);
-			return mobs;
-		}
 		List params = new ArrayList();
 		StringBuffer sql = new StringBuffer();
 		Matcher m = TYPEOF.matcher(query);

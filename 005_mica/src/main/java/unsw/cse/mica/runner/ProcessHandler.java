@@ -43,14 +43,6 @@ public abstract class ProcessHandler {
         return parentFrame;
     }
 
-    public void setParentFrame(Component parentFrame) {
-        this.parentFrame = parentFrame;
-    }
-
-    public void setOutput(OutputStream output) {
-        this.output = output;
-    }
-
     /**
      * The last state the child reported (initialising, initialised, terminating, terminated), or
      * stopped.

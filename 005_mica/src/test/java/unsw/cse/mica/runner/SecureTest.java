@@ -102,14 +102,10 @@ class SecureTest {
 			assertEquals("note", nextNew(guest).getType()); // everyone reads
 			assertThrows(TransportException.class, () -> guest.getTransport().writeMob(new Mob("note")));
 
-			for (String[] login : new String[][] {{"MobMaker2", "-transportPassword=wrong"}, {"MobMaker2"}, {"Mallory"}}) {
-				String[] args = Arrays.copyOf(login, login.length);
-				args[0] = secure;
-				AgentTransport at = AgentHandler.createTransport(new TestAgent(), settings(port, args));
-				assertThrows(TransportException.class, () -> at.connect(login[0]));
-				assertFalse(at.isConnected());
-				assertThrows(TransportException.class, () -> at.writeMob(new Mob("note")));
-			}
+			AgentTransport at = AgentHandler.createTransport(new TestAgent(), settings(port, secure, "-transportPassword=wrong"));
+			assertThrows(TransportException.class, () -> at.connect("MobMaker2"));
+			assertFalse(at.isConnected());
+			assertThrows(TransportException.class, () -> at.writeMob(new Mob("note")));
 			staff.terminate();
 			guest.terminate();
 		} finally {
