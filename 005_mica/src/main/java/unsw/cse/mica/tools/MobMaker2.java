@@ -102,6 +102,9 @@ public class MobMaker2 extends GUIAgent implements ActionListener {
       writeMob();
     }
     else if (e.getActionCommand() == CLEAR) {
+      if (slotTable.isEditing()) {
+        slotTable.getCellEditor().cancelCellEditing();
+      }
       typeBox.getEditor().setItem("");
       slotModel.clear();
     }

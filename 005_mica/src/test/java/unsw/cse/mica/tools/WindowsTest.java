@@ -92,7 +92,7 @@ class WindowsTest {
 	}
 
 	@Test
-	void mobMakerListsTypesAddedLaterAndWritesTheCellBeingEdited() throws Exception {
+	void mobMakerListsTypesAddedLaterAndWritesTheCellBeingEditedAndClears() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		try (TestBlackboard bb = TestBlackboard.start(dir, false)) {
 			MobMaker2 maker = new MobMaker2();
@@ -120,6 +120,22 @@ class WindowsTest {
 				m = reader.next();
 			}
 			assertEquals("teal", m.getMob1().getSlot1("colour"), m.toString());
+			// Clear while a second row is being edited, then Write: a mob with no slots
+			SwingUtilities.invokeAndWait(() -> {
+				Container root = (Container) SwingUtilities.getRoot(maker.slotTable);
+				button(root, MobMaker2.ADDSLOTS).doClick();
+				maker.slotTable.editCellAt(1, 0);
+				((JTextField) maker.slotTable.getEditorComponent()).setText("X");
+				button(root, MobMaker2.CLEAR).doClick();
+				maker.typeBox.getEditor().setItem("memo");
+				button(root, MobMaker2.WRITE).doClick();
+			});
+			m = reader.next();
+			while (!m.isNewMob()) {
+				m = reader.next();
+			}
+			// only the slots the blackboard adds
+			assertEquals(java.util.Set.of("creator", "creationTime"), new java.util.HashSet<>(m.getMob1().getSlots()));
 			maker.terminate();
 		}
 	}
