@@ -408,9 +408,12 @@ public class Parser
 	}
 	if (!reader.nextToken(Atom.in)) notAsExpected(Atom.in, reader.nextToken());
 	listExpr = term();
+	// A missing list or response puts the token found back, so skip() stops at this statement's
+	// end, not the next one's.
 	if (listExpr == null)
 	{
 	    Term t = reader.nextToken();
+	    reader.pushBack(t);
 	    SyntaxError("Expected a list, found " +
 			(t == null ? " end of file." : t + "."));
 	}
@@ -420,7 +423,6 @@ public class Parser
 	if (response == null)
 	{
 	    Term t = reader.nextToken();
-	    // The token is put back so skip() stops at this statement's end, not the next one's.
 	    reader.pushBack(t);
 	    SyntaxError("Expected an expression, found " +
 			(t == null ? " end of file." : t + "."));

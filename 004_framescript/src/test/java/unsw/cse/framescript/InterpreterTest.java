@@ -103,8 +103,8 @@ class InterpreterTest {
     void syntaxErrorsDoNotStopTheLoop() {
         assertEquals(List.of("Syntax Error: Expected ), found ..", "7",
                 "Syntax Error: Expected an expression, found ..", "5",
-                "Syntax Error: Expected ], found ..", "42"),
-            Repl.results("(1 + 2.\n3 + 4.\nforall x in [1] : .\n5.\n[a, b.\n6 * 7.\n"));
+                "Syntax Error: Expected ], found ..", "42", "Syntax Error: Expected a list, found ..", "48"),
+            Repl.results("(1 + 2.\n3 + 4.\nforall x in [1] : .\n5.\n[a, b.\n6 * 7.\nforall x in .\n6 * 8.\n"));
     }
 
     @Test
