@@ -255,7 +255,7 @@ public class RDR extends Term {
 		    value2 = (Slot) instance2.slots.get(slot1);
 
 		// An equal value in both tells nothing apart, and its tests would be false for instance1.
-		if (value2 != null && value1.value.equals(value2.value))
+		if (value2 != null && value1.value != null && value1.value.equals(value2.value))
 		    continue;
 		if (value2 == null)
 		    result = result.append(makeConditions(slot1, value1.value, null));
@@ -369,8 +369,7 @@ public class RDR extends Term {
 		// The answer is read with end of line still a token, so the parser cannot look past it,
 		// and its newline is read too.
 		Term answer = parser.factor();
-		FrameScript.in.nextToken(RDR.newLine);
-		FrameScript.in.eolIsImportant(false);
+		skipNewLine();
 		self.replaceSlot(slot, answer);
 	    }
 	}
