@@ -78,11 +78,11 @@ final class Repl {
         return out + "exit=" + p.exitValue();
     }
 
-    private interface Body {
+    interface Body {
         void run() throws Exception;
     }
 
-    private static String capture(Body body) {
+    static String capture(Body body) {
         PrintStream saved = null;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {

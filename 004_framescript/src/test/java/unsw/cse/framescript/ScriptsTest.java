@@ -2,8 +2,6 @@ package unsw.cse.framescript;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -130,17 +128,12 @@ class ScriptsTest {
             + "  NOMOREALTS * => [none left ^1]\n"
             + "  * good * => [got ^2]\n"
             + ".\n");
-        PrintStream saved = FrameScript.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        FrameScript.out = new PrintStream(bytes, true);
-        try {
+        String out = Repl.capture(() -> {
             Script.Bot bot = new Script.Bot((Domain)Atom.intern("s5d").value, null, null);
             bot.processInput("an alt", new String[] {"second alt", "a good one"});
             bot.processInput("an alt", new String[] {"second alt"});
             bot.processInput(Utils.getPattern("plain alt"));
-        } finally {
-            FrameScript.out = saved;
-        }
-        assertEquals("got one\nnone left sorry\nnone left sorry\n", bytes.toString().replace("\r\n", "\n"));
+        });
+        assertEquals("got one\nnone left sorry\nnone left sorry\n", out);
     }
 }

@@ -20,7 +20,6 @@ import unsw.cse.mica.agent.AgentTransport;
 import unsw.cse.mica.agent.Message;
 import unsw.cse.mica.data.Mob;
 import unsw.cse.mica.tools.timer.TimerUtils;
-import unsw.cse.mica.util.ListProperties;
 
 /** One test per job: the server and an agent in their own processes, the actions, persistence. */
 class JobsTest {
@@ -68,9 +67,7 @@ class JobsTest {
 				await(out, "<PROCESS> initialised");
 				TestAgent a = new TestAgent();
 				new unsw.cse.mica.agent.XMLOverTCPAgentTransport(a, "localhost", port);
-				ListProperties props = new ListProperties();
-				props.add("name", "probe");
-				a.init(props);
+				a.init(TestBlackboard.name("probe"));
 				assertEquals("probe", a.getTransport().getAgentName());
 				assertTrue(a.isATypeOf("textFromUser", "text"));
 				a.terminate();

@@ -1,5 +1,7 @@
 package unsw.cse.mica;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -77,11 +79,16 @@ public class TestBlackboard implements AutoCloseable {
 	public TestAgent connect(String name) throws MicaException {
 		TestAgent agent = new TestAgent();
 		new XMLOverTCPAgentTransport(agent, "localhost", port);
-		ListProperties props = new ListProperties();
-		props.add("name", name);
-		agent.init(props);
+		agent.init(name(name));
 		agents.add(agent);
 		return agent;
+	}
+
+	/** Agent properties asking for the given name. */
+	public static ListProperties name(String name) {
+		ListProperties props = new ListProperties();
+		props.add("name", name);
+		return props;
 	}
 
 	/**
@@ -123,6 +130,16 @@ public class TestBlackboard implements AutoCloseable {
 		 */
 		public Message next() throws InterruptedException {
 			return messages.poll(5, TimeUnit.SECONDS);
+		}
+
+		/** The next new mob, skipping other messages; fails if none came. */
+		public Mob nextNew() throws InterruptedException {
+			for (Message m = next(); ; m = next()) {
+				assertNotNull(m, "no new mob came");
+				if (m.isNewMob()) {
+					return m.getMob1();
+				}
+			}
 		}
 
 		public boolean isATypeOf(String type, String superType) {

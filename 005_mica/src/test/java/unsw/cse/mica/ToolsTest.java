@@ -1,6 +1,7 @@
 package unsw.cse.mica;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unsw.cse.mica.TestBlackboard.name;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -18,7 +19,6 @@ import unsw.cse.mica.agent.AgentTransport;
 import unsw.cse.mica.agent.AgentTransportUtils;
 import unsw.cse.mica.agent.DefaultAgent2;
 import unsw.cse.mica.agent.LocalAgentTransport;
-import unsw.cse.mica.agent.Message;
 import unsw.cse.mica.agent.XMLOverTCPAgentTransport;
 import unsw.cse.mica.blackboard.LocalBBTransport;
 import unsw.cse.mica.data.Mob;
@@ -42,22 +42,6 @@ class ToolsTest {
 	@TempDir
 	File dir;
 
-	static ListProperties name(String name) {
-		ListProperties props = new ListProperties();
-		props.add("name", name);
-		return props;
-	}
-
-	/** The next new mob the agent was sent, skipping type manager changes. */
-	static Mob nextNew(TestAgent a) throws InterruptedException {
-		for (Message m = a.next(); ; m = a.next()) {
-			assertNotNull(m, "no new mob came");
-			if (m.isNewMob()) {
-				return m.getMob1();
-			}
-		}
-	}
-
 	@Test
 	void timerFiresPeriodicEventsAndDisconnectsOnTerminate() throws Exception {
 		try (TestBlackboard bb = TestBlackboard.start(dir, false)) {
@@ -68,11 +52,11 @@ class ToolsTest {
 			a.getTransport().register(TimerUtils.TYPE_timerEvent);
 			a.getTransport().writeMob(TimerUtils.createPeriodRequestMob(TimerUtils.TYPE_timerEvent, "tick", 50, 3));
 			for (int i = 0; i < 3; i++) {
-				assertEquals("tick", nextNew(a).getSlot1(TimerUtils.SLOT_eventName));
+				assertEquals("tick", a.nextNew().getSlot1(TimerUtils.SLOT_eventName));
 			}
 			// a fourth tick would come before this
 			a.getTransport().writeMob(TimerUtils.createRelativeRequestMob(TimerUtils.TYPE_timerEvent, "done", 300));
-			assertEquals("done", nextNew(a).getSlot1(TimerUtils.SLOT_eventName));
+			assertEquals("done", a.nextNew().getSlot1(TimerUtils.SLOT_eventName));
 			timer.terminate();
 			assertFalse(timer.getTransport().isConnected());
 		}
@@ -216,12 +200,12 @@ class ToolsTest {
 			b.getTransport().register("note");
 			b.getTransport().register("marker");
 			a.getTransport().writeMob(new Mob("note"));
-			assertEquals("note", nextNew(b).getType());
-			assertEquals("note", nextNew(remote).getType());
+			assertEquals("note", b.nextNew().getType());
+			assertEquals("note", remote.nextNew().getType());
 			b.getTransport().unregister("note");
 			a.getTransport().writeMob(new Mob("note"));
 			a.getTransport().writeMob(new Mob("marker"));
-			assertEquals("marker", nextNew(b).getType());
+			assertEquals("marker", b.nextNew().getType());
 			a.terminate();
 			b.terminate();
 		}

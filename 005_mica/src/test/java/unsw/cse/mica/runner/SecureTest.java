@@ -1,6 +1,7 @@
 package unsw.cse.mica.runner;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static unsw.cse.mica.TestBlackboard.name;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,7 +16,6 @@ import unsw.cse.mica.TestBlackboard;
 import unsw.cse.mica.TestBlackboard.TestAgent;
 import unsw.cse.mica.TransportException;
 import unsw.cse.mica.agent.AgentTransport;
-import unsw.cse.mica.agent.Message;
 import unsw.cse.mica.blackboard.BlackboardTransport;
 import unsw.cse.mica.blackboard.SQLBlackboard;
 import unsw.cse.mica.blackboard.secure.BlackboardSecurityManager;
@@ -75,21 +75,6 @@ class SecureTest {
 		return agent;
 	}
 
-	static ListProperties name(String name) {
-		ListProperties props = new ListProperties();
-		props.add("name", name);
-		return props;
-	}
-
-	static Mob nextNew(TestAgent a) throws InterruptedException {
-		for (Message m = a.next(); ; m = a.next()) {
-			assertNotNull(m, "no new mob came");
-			if (m.isNewMob()) {
-				return m.getMob1();
-			}
-		}
-	}
-
 	@Test
 	void secureProtocolAcceptsAndRefusesByAgentAndRule() throws Exception {
 		int port = open("-transportProtocol=secure");
@@ -99,7 +84,7 @@ class SecureTest {
 			TestAgent guest = agent("Spawner", port, secure);
 			guest.getTransport().register("note");
 			assertNotNull(staff.getTransport().writeMob(new Mob("note")));
-			assertEquals("note", nextNew(guest).getType()); // everyone reads
+			assertEquals("note", guest.nextNew().getType()); // everyone reads
 			assertThrows(TransportException.class, () -> guest.getTransport().writeMob(new Mob("note")));
 
 			AgentTransport at = AgentHandler.createTransport(new TestAgent(), settings(port, secure, "-transportPassword=wrong"));
@@ -155,7 +140,7 @@ class SecureTest {
 			TestAgent a = agent("A", port, "-transportConnection=ssl");
 			a.getTransport().register("note");
 			String name = a.getTransport().writeMob(new Mob("note"));
-			assertEquals(name, nextNew(a).getName());
+			assertEquals(name, a.nextNew().getName());
 			a.terminate();
 		} finally {
 			close();

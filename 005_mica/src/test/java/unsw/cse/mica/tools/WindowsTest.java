@@ -115,11 +115,8 @@ class WindowsTest {
 				}
 				button((Container) SwingUtilities.getRoot(maker.slotTable), MobMaker2.WRITE).doClick();
 			});
-			Message m = reader.next();
-			while (!m.isNewMob()) {
-				m = reader.next();
-			}
-			assertEquals("teal", m.getMob1().getSlot1("colour"), m.toString());
+			Mob m = reader.nextNew();
+			assertEquals("teal", m.getSlot1("colour"), m.toString());
 			// Clear while a second row is being edited, then Write: a mob with no slots
 			SwingUtilities.invokeAndWait(() -> {
 				Container root = (Container) SwingUtilities.getRoot(maker.slotTable);
@@ -130,12 +127,8 @@ class WindowsTest {
 				maker.typeBox.getEditor().setItem("memo");
 				button(root, MobMaker2.WRITE).doClick();
 			});
-			m = reader.next();
-			while (!m.isNewMob()) {
-				m = reader.next();
-			}
 			// only the slots the blackboard adds
-			assertEquals(java.util.Set.of("creator", "creationTime"), new java.util.HashSet<>(m.getMob1().getSlots()));
+			assertEquals(java.util.Set.of("creator", "creationTime"), new java.util.HashSet<>(reader.nextNew().getSlots()));
 			maker.terminate();
 		}
 	}
