@@ -9,9 +9,9 @@ public
 class Instance extends unsw.cse.framescript.Frame {
 
     /**
-     * Every instance has an id of 24 hex digits, usable as a database object id, and is found by it
-     * through instanceLookup until instanceRemove drops it. The registry does not keep an instance
-     * alive.
+     * An instance gets an id of 24 hex digits, usable as a database object id, when it is first
+     * asked for, and is found by it through instanceLookup until instanceRemove drops it. The
+     * registry does not keep an instance alive.
      */
     private static final Hashtable ids = new Hashtable();
     private static final long idBase = new Random().nextLong() & 0xffffffffffL;
@@ -20,12 +20,10 @@ class Instance extends unsw.cse.framescript.Frame {
 
     public Instance(){
         super();
-        register(newId());
     }
 
     public Instance(Atom name) {
         super(name);
-        register(newId());
     }
 
     /** An instance carrying the given id, such as one read back from a database. */
@@ -47,7 +45,9 @@ class Instance extends unsw.cse.framescript.Frame {
         ids.put(id, new WeakReference(this));
     }
 
-    public String getId() {
+    public synchronized String getId() {
+        if (id == null)
+            register(newId());
         return id;
     }
 

@@ -223,8 +223,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 				} while (getMob(name) != null);
 			}
 			copy.setName(name);
-			copy.setSlot(SLOT_CREATOR, single(agentName == null ? UNKNOWN_AGENT : agentName));
-			copy.setSlot(SLOT_CREATIONTIME, single("" + System.currentTimeMillis()));
+			stamp(copy, SLOT_CREATOR, SLOT_CREATIONTIME, agentName);
 
 			boolean newType = addType(copy.getType());
 			copy.setPersistence(persistenceOf(copy));
@@ -234,13 +233,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 			if (newType) {
 				sendTypeManagerChanged();
 			}
-			Iterator i = agents.keySet().iterator();
-			while (i.hasNext()) {
-				String agent = (String)i.next();
-				if (isRegistered(agent, copy.getType())) {
-					messages.put(new BlackboardMessage(agent, Message.TYPE_NEWMOB, copy));
-				}
-			}
+			notifyRegistered(Message.TYPE_NEWMOB, copy, null);
 			return name;
 		} catch (Exception e) {
 			Debug.dp(5, "SQLBlackboard: error writing mob: " + e);
@@ -279,8 +272,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 			Mob copy = new Mob(mob);
 			copy.setSlot(SLOT_CREATOR, old.getSlot(SLOT_CREATOR));
 			copy.setSlot(SLOT_CREATIONTIME, old.getSlot(SLOT_CREATIONTIME));
-			copy.setSlot(SLOT_MODIFIER, single(agentName == null ? UNKNOWN_AGENT : agentName));
-			copy.setSlot(SLOT_MODIFICATIONTIME, single("" + System.currentTimeMillis()));
+			stamp(copy, SLOT_MODIFIER, SLOT_MODIFICATIONTIME, agentName);
 			boolean newType = addType(copy.getType());
 			if (copy.getPersistence() == null) {
 				copy.setPersistence(old.getPersistence());
@@ -293,13 +285,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 			if (newType) {
 				sendTypeManagerChanged();
 			}
-			Iterator i = agents.keySet().iterator();
-			while (i.hasNext()) {
-				String agent = (String)i.next();
-				if (isRegistered(agent, old.getType()) || isRegistered(agent, copy.getType())) {
-					messages.put(new BlackboardMessage(agent, Message.TYPE_REPLACEDMOB, old, copy));
-				}
-			}
+			notifyRegistered(Message.TYPE_REPLACEDMOB, old, copy);
 			return "";
 		} catch (Exception e) {
 			Debug.dp(5, "SQLBlackboard: error replacing mob " + mob.getName() + ": " + e);
@@ -379,13 +365,23 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 
 	private void sendDeleted(String agentName, Mob mob) {
 		Mob copy = new Mob(mob);
-		copy.setSlot(SLOT_DELETER, single(agentName == null ? UNKNOWN_AGENT : agentName));
-		copy.setSlot(SLOT_DELETIONTIME, single("" + System.currentTimeMillis()));
+		stamp(copy, SLOT_DELETER, SLOT_DELETIONTIME, agentName);
+		notifyRegistered(Message.TYPE_DELETEDMOB, copy, null);
+	}
+
+	/** Names the agent (or the unknown agent) and the time now in the two slots. */
+	private static void stamp(Mob mob, String agentSlot, String timeSlot, String agentName) {
+		mob.setSlot(agentSlot, single(agentName == null ? UNKNOWN_AGENT : agentName));
+		mob.setSlot(timeSlot, single("" + System.currentTimeMillis()));
+	}
+
+	/** Queues the message for each agent registered for the type of either mob. */
+	private void notifyRegistered(String messageType, Mob mob1, Mob mob2) {
 		Iterator i = agents.keySet().iterator();
 		while (i.hasNext()) {
 			String agent = (String)i.next();
-			if (isRegistered(agent, copy.getType())) {
-				messages.put(new BlackboardMessage(agent, Message.TYPE_DELETEDMOB, copy));
+			if (isRegistered(agent, mob1.getType()) || (mob2 != null && isRegistered(agent, mob2.getType()))) {
+				messages.put(new BlackboardMessage(agent, messageType, mob1, mob2));
 			}
 		}
 	}

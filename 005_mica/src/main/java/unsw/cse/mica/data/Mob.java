@@ -128,7 +128,7 @@ public class Mob implements MicaConstants {
 	 */
 	public void addSlot(String slot, List values) {
 		addEmptySlot(slot);
-		getSlot(slot).addAll(new ArrayList(values));
+		getSlot(slot).addAll(values);
 	}
 
 	/**

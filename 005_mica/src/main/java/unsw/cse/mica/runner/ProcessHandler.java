@@ -144,9 +144,4 @@ public abstract class ProcessHandler {
      * Starts the child process and sets process; returns false on failure.
      */
     protected abstract boolean startProcess();
-
-    /**
-     * Whether the user may stop this process on its own.
-     */
-    public abstract boolean terminateAllowed();
 }

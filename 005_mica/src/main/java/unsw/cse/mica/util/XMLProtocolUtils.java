@@ -23,7 +23,7 @@ public class XMLProtocolUtils implements XMLProtocolConstants, MicaConstants {
   }
 
   public static String connectMsg(String agentName) {
-    return "<" + ELEMENT_CONNECT + attribute(ATTRIBUTE_AGENTNAME, agentName) + "/>";
+    return connectMsg(agentName, null);
   }
 
   public static String connectMsg(String agentName, String password) {

@@ -74,9 +74,7 @@ public class CompoundAgentTransport implements AgentTransport, MicaConstants {
   }
 
   public synchronized void disconnect() throws TransportException {
-    if (agentName == null) {
-      throw new TransportException(TransportException.NOTCONNECTED);
-    }
+    checkConnected();
     try {
       if (protocol.isOpen()) {
         protocol.disconnect();

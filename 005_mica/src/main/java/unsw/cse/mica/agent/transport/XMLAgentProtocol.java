@@ -115,9 +115,7 @@ public class XMLAgentProtocol implements XMLProtocolConstants, MicaConstants {
    */
   public void disconnect() throws TransportException {
     request(XMLProtocolUtils.disconnectMsg());
-    synchronized (this) {
-      sendMessage(XMLProtocolUtils.closeAgentXML());
-    }
+    sendMessage(XMLProtocolUtils.closeAgentXML());
   }
 
   public TypeManager getTypeManager() throws TransportException {
