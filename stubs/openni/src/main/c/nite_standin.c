@@ -54,7 +54,7 @@ typedef struct { int id; float c[3], h[3]; } SUser;
 typedef struct { int nu, nh, np; SUser u[MAXU]; float hand[MAXH][3]; int poseUser[MAXU * NP], poseType[MAXU * NP]; } SFrame;
 static struct { int w, h, rate, hasFloor, n; float kx, ky, floorY; SFrame *f; } scene;
 
-typedef struct { int id, skel, skelFrames, hasJ, poseReq, inPose; float c[3], h[3], j[NJ][3]; } TUser;
+typedef struct { int id, skel, skelFrames, poseReq, inPose; float c[3], h[3], j[NJ][3]; } TUser;
 typedef struct { int id, stop, frames; float p[3]; } THand;
 typedef struct { int present, wdir, turns, pushed; float wx, zref, y0; } TGest;
 typedef struct Tracker {
@@ -301,7 +301,7 @@ static jint convert(JNIEnv *e, jlong handle, int hand, int toDepth, float a, flo
 
 /* ---- user tracker ---- */
 
-typedef struct { int id, state, skel, pose[NP]; float c[3], h[3], j[NJ][3], conf; } OutUser;
+typedef struct { int id, state, skel, pose[NP]; float c[3], h[3], j[NJ][3]; } OutUser;
 
 static int holds(SFrame *f, int id, int type) {
 	int i;
@@ -338,14 +338,12 @@ static int step_users(Tracker *t, SFrame *f, OutUser *out) {
 		if (!s) (s = user(t, 0))->id = su->id;
 		memcpy(s->c, su->c, sizeof s->c), memcpy(s->h, su->h, sizeof s->h);
 		if (s->skel) o->skel = ++s->skelFrames == 1 ? SKEL_CALIBRATING : SKEL_TRACKED;
-		s->hasJ = s->hasJ && o->skel == SKEL_TRACKED;
 		if (o->skel == SKEL_TRACKED) {
 			for (i = 0; i < NJ; i++)
 				for (d = 0; d < 3; d++) {
 					float raw = su->c[d] + JOINT[i][d] * su->h[d];
-					o->j[i][d] = s->j[i][d] = s->hasJ ? t->smooth * s->j[i][d] + (1 - t->smooth) * raw : raw;
+					o->j[i][d] = s->j[i][d] = s->skelFrames > 2 ? t->smooth * s->j[i][d] + (1 - t->smooth) * raw : raw;
 				}
-			s->hasJ = 1, o->conf = 1;
 		}
 		for (p = 0; p < NP; p++) {
 			int held = holds(f, su->id, p), was = s->inPose >> p & 1;
@@ -365,7 +363,7 @@ static jobject new_user(JNIEnv *e, OutUser *o) {
 			o->c[0] + o->h[0], o->c[1] + o->h[1], o->c[2] + o->h[2]))) return NULL;
 	if (!(joints = (*e)->NewObjectArray(e, NJ, cJoint, NULL))) return NULL;
 	for (i = 0; i < NJ; i++) {
-		if (!(obj = (*e)->NewObject(e, cJoint, mJoint, i, o->j[i][0], o->j[i][1], o->j[i][2], o->conf))) return NULL;
+		if (!(obj = (*e)->NewObject(e, cJoint, mJoint, i, o->j[i][0], o->j[i][1], o->j[i][2], o->skel == SKEL_TRACKED ? 1.0f : 0.0f))) return NULL;
 		(*e)->SetObjectArrayElement(e, joints, i, obj);
 		(*e)->DeleteLocalRef(e, obj);
 	}
@@ -409,6 +407,15 @@ static jobject new_user_map(JNIEnv *e, OutUser *us, int n) {
 	return (*e)->NewObject(e, cMap, mMap, buf, scene.w, scene.h, stride);
 }
 
+/* adds a new object to a Java list; 0 when it could not be made or added */
+static int add(JNIEnv *e, jobject list, jobject obj) {
+	if (!obj) return 0;
+	(*e)->CallBooleanMethod(e, list, mAdd, obj);
+	if ((*e)->ExceptionCheck(e)) return 0;
+	(*e)->DeleteLocalRef(e, obj);
+	return 1;
+}
+
 static jlong timestamp(int index) {
 	return (jlong)index * 1000000 / (scene.rate > 0 ? scene.rate : 30);
 }
@@ -439,12 +446,8 @@ static jint read_user_frame(JNIEnv *e, jclass c, jlong handle, jobject out) {
 	(*e)->SetIntField(e, frame, fUIndex, index);
 	(*e)->SetLongField(e, frame, fUTime, timestamp(index));
 	list = (*e)->GetObjectField(e, frame, fUUsers);
-	for (i = 0; i < n; i++) {
-		if (!(obj = new_user(e, &us[i]))) goto done;
-		(*e)->CallBooleanMethod(e, list, mAdd, obj);
-		if ((*e)->ExceptionCheck(e)) goto done;
-		(*e)->DeleteLocalRef(e, obj);
-	}
+	for (i = 0; i < n; i++)
+		if (!add(e, list, new_user(e, &us[i]))) goto done;
 	(*e)->SetObjectField(e, out, fValue, frame);
 	st = OK;
 done:
@@ -460,11 +463,9 @@ static jint user_call(jlong handle, int id, int what, int arg) {
 	if ((st = get(handle, 0, &t)) == OK && !(id > 0 && (s = user(t, id)))) st = BAD_USER;
 	if (st == OK) switch (what) {
 		case 0: s->skel = 1, s->skelFrames = 0; break;                       /* start skeleton */
-		case 1: s->skel = s->skelFrames = s->hasJ = 0; break;                /* stop skeleton */
-		case 2: st = s->skel; break;                                         /* is tracking */
-		case 3: if (arg < 0 || arg >= NP) st = ERR; else s->poseReq |= 1 << arg; break;
-		case 4: if (arg >= 0 && arg < NP) s->poseReq &= ~(1 << arg), s->inPose &= ~(1 << arg); break; /* stop pose */
-		case 5: s->poseReq = s->inPose = 0; break;                           /* stop all poses */
+		case 1: s->skel = s->skelFrames = 0; break;                          /* stop skeleton */
+		case 2: if (arg < 0 || arg >= NP) st = ERR; else s->poseReq |= 1 << arg; break;
+		case 3: if (arg >= 0 && arg < NP) s->poseReq &= ~(1 << arg), s->inPose &= ~(1 << arg); break; /* stop pose */
 	}
 	pthread_mutex_unlock(&mu);
 	return st;
@@ -557,19 +558,11 @@ static jint read_hand_frame(JNIEnv *e, jclass c, jlong handle, jobject out) {
 	(*e)->SetIntField(e, frame, fHIndex, index);
 	(*e)->SetLongField(e, frame, fHTime, timestamp(index));
 	list = (*e)->GetObjectField(e, frame, fHHands);
-	for (i = 0; i < nh; i++) {
-		if (!(obj = (*e)->NewObject(e, cHand, mHand, (jshort)hs[i].id, hs[i].p[0], hs[i].p[1], hs[i].p[2], hs[i].state))) goto done;
-		(*e)->CallBooleanMethod(e, list, mAdd, obj);
-		if ((*e)->ExceptionCheck(e)) goto done;
-		(*e)->DeleteLocalRef(e, obj);
-	}
+	for (i = 0; i < nh; i++)
+		if (!add(e, list, (*e)->NewObject(e, cHand, mHand, (jshort)hs[i].id, hs[i].p[0], hs[i].p[1], hs[i].p[2], hs[i].state))) goto done;
 	list = (*e)->GetObjectField(e, frame, fHGest);
-	for (i = 0; i < ng; i++) {
-		if (!(obj = (*e)->NewObject(e, cGest, mGest, gs[i].type, gs[i].p[0], gs[i].p[1], gs[i].p[2], gs[i].state))) goto done;
-		(*e)->CallBooleanMethod(e, list, mAdd, obj);
-		if ((*e)->ExceptionCheck(e)) goto done;
-		(*e)->DeleteLocalRef(e, obj);
-	}
+	for (i = 0; i < ng; i++)
+		if (!add(e, list, (*e)->NewObject(e, cGest, mGest, gs[i].type, gs[i].p[0], gs[i].p[1], gs[i].p[2], gs[i].state))) goto done;
 	(*e)->SetObjectField(e, out, fValue, frame);
 	st = OK;
 done:
@@ -577,19 +570,18 @@ done:
 	return st;
 }
 
-/* what: 0 stop hand id, 1 stop all hands, 2 start gesture, 3 stop gesture, 4 stop all gestures */
+/* what: 0 stop hand id, 1 start gesture, 2 stop gesture */
 static jint hand_call(jlong handle, int what, int arg) {
 	Tracker *t;
 	int st, i;
 	pthread_mutex_lock(&mu);
 	if ((st = get(handle, 1, &t)) == OK) switch (what) {
-		case 0: case 1:
+		case 0:
 			for (i = 0; i < MAXH; i++)
-				if (t->hs[i].id && (what || t->hs[i].id == arg)) t->hs[i].stop = 1;
+				if (t->hs[i].id && t->hs[i].id == arg) t->hs[i].stop = 1;
 			break;
-		case 2: if (arg < 0 || arg > HAND_RAISE) st = ERR; else t->gestReq |= 1 << arg; break;
-		case 3: if (arg >= 0 && arg <= HAND_RAISE) t->gestReq &= ~(1 << arg); break;
-		case 4: t->gestReq = 0; break;
+		case 1: if (arg < 0 || arg > HAND_RAISE) st = ERR; else t->gestReq |= 1 << arg; break;
+		case 2: if (arg >= 0 && arg <= HAND_RAISE) t->gestReq &= ~(1 << arg); break;
 	}
 	pthread_mutex_unlock(&mu);
 	return st;
@@ -649,26 +641,20 @@ static jint initUTDev(JNIEnv *e, jclass c, jlong d, jobject t) { return init_tra
 static jint shutUT(JNIEnv *e, jclass c, jlong h, jlong k) { return shutdown_tracker(h, k, 0); }
 static jint startSkel(JNIEnv *e, jclass c, jlong h, jshort id) { return user_call(h, id, 0, 0); }
 static void stopSkel(JNIEnv *e, jclass c, jlong h, jshort id) { user_call(h, id, 1, 0); }
-static jboolean isSkel(JNIEnv *e, jclass c, jlong h, jshort id) { return user_call(h, id, 2, 0) == 1; }
 static jint setSkelSmooth(JNIEnv *e, jclass c, jlong h, jfloat f) { return set_smoothing(h, 0, f); }
 static jint getSkelSmooth(JNIEnv *e, jclass c, jlong h, jobject o) { return get_smoothing(e, h, 0, o); }
-static jint startPose(JNIEnv *e, jclass c, jlong h, jshort id, jint p) { return user_call(h, id, 3, p); }
-static void stopPose(JNIEnv *e, jclass c, jlong h, jshort id, jint p) { user_call(h, id, 4, p); }
-static void stopAllPoses(JNIEnv *e, jclass c, jlong h, jshort id) { user_call(h, id, 5, 0); }
-static jint userFrameAddRef(JNIEnv *e, jclass c, jlong h, jlong f) { return frame_ref(h, f, 1); }
-static jint userFrameRelease(JNIEnv *e, jclass c, jlong h, jlong f) { return frame_ref(h, f, -1); }
+static jint startPose(JNIEnv *e, jclass c, jlong h, jshort id, jint p) { return user_call(h, id, 2, p); }
+static void stopPose(JNIEnv *e, jclass c, jlong h, jshort id, jint p) { user_call(h, id, 3, p); }
+static jint frameAddRef(JNIEnv *e, jclass c, jlong h, jlong f) { return frame_ref(h, f, 1); }
+static jint frameRelease(JNIEnv *e, jclass c, jlong h, jlong f) { return frame_ref(h, f, -1); }
 static jint initHT(JNIEnv *e, jclass c, jobject t) { return init_tracker(e, -1, t, 1); }
 static jint initHTDev(JNIEnv *e, jclass c, jlong d, jobject t) { return init_tracker(e, d, t, 1); }
 static jint shutHT(JNIEnv *e, jclass c, jlong h, jlong k) { return shutdown_tracker(h, k, 1); }
 static void stopHand(JNIEnv *e, jclass c, jlong h, jshort id) { hand_call(h, 0, id); }
-static void stopAllHands(JNIEnv *e, jclass c, jlong h) { hand_call(h, 1, 0); }
 static jint setHandSmooth(JNIEnv *e, jclass c, jlong h, jfloat f) { return set_smoothing(h, 1, f); }
 static jint getHandSmooth(JNIEnv *e, jclass c, jlong h, jobject o) { return get_smoothing(e, h, 1, o); }
-static jint handFrameAddRef(JNIEnv *e, jclass c, jlong h, jlong f) { return frame_ref(h, f, 1); }
-static jint handFrameRelease(JNIEnv *e, jclass c, jlong h, jlong f) { return frame_ref(h, f, -1); }
-static jint startGest(JNIEnv *e, jclass c, jlong h, jint g) { return hand_call(h, 2, g); }
-static void stopGest(JNIEnv *e, jclass c, jlong h, jint g) { hand_call(h, 3, g); }
-static void stopAllGest(JNIEnv *e, jclass c, jlong h) { hand_call(h, 4, 0); }
+static jint startGest(JNIEnv *e, jclass c, jlong h, jint g) { return hand_call(h, 1, g); }
+static void stopGest(JNIEnv *e, jclass c, jlong h, jint g) { hand_call(h, 2, g); }
 static jint jointToDepth(JNIEnv *e, jclass c, jlong h, jfloat x, jfloat y, jfloat z, jobject ox, jobject oy) { return convert(e, h, 0, 1, x, y, z, ox, oy); }
 static jint depthToJoint(JNIEnv *e, jclass c, jlong h, jint x, jint y, jint d, jobject ox, jobject oy) { return convert(e, h, 0, 0, x, y, d, ox, oy); }
 static jint handToDepth(JNIEnv *e, jclass c, jlong h, jfloat x, jfloat y, jfloat z, jobject ox, jobject oy) { return convert(e, h, 1, 1, x, y, z, ox, oy); }
@@ -686,29 +672,25 @@ static JNINativeMethod natives[] = {
 	{"niteShutdownUserTracker", "(JJ)I", shutUT},
 	{"niteStartSkeletonTracking", "(JS)I", startSkel},
 	{"niteStopSkeletonTracking", "(JS)V", stopSkel},
-	{"niteIsSkeletonTracking", "(JS)Z", isSkel},
 	{"niteSetSkeletonSmoothing", "(JF)I", setSkelSmooth},
 	{"niteGetSkeletonSmoothing", "(J" OA ")I", getSkelSmooth},
 	{"niteStartPoseDetection", "(JSI)I", startPose},
 	{"niteStopPoseDetection", "(JSI)V", stopPose},
-	{"niteStopAllPoseDetection", "(JS)V", stopAllPoses},
 	{"niteReadUserTrackerFrame", "(J" OA ")I", read_user_frame},
-	{"niteUserTrackerFrameAddRef", "(JJ)I", userFrameAddRef},
-	{"niteUserTrackerFrameRelease", "(JJ)I", userFrameRelease},
+	{"niteUserTrackerFrameAddRef", "(JJ)I", frameAddRef},
+	{"niteUserTrackerFrameRelease", "(JJ)I", frameRelease},
 	{"niteInitializeHandTracker", "(" P "HandTracker;)I", initHT},
 	{"niteInitializeHandTrackerByDevice", "(J" P "HandTracker;)I", initHTDev},
 	{"niteShutdownHandTracker", "(JJ)I", shutHT},
 	{"niteStartHandTracking", "(JFFF" OA ")I", start_hand},
 	{"niteStopHandTracking", "(JS)V", stopHand},
-	{"niteStopAllHandTracking", "(J)V", stopAllHands},
 	{"niteSetHandSmoothingFactor", "(JF)I", setHandSmooth},
 	{"niteGetHandSmoothingFactor", "(J" OA ")I", getHandSmooth},
 	{"niteReadHandTrackerFrame", "(J" OA ")I", read_hand_frame},
-	{"niteHandTrackerFrameAddRef", "(JJ)I", handFrameAddRef},
-	{"niteHandTrackerFrameRelease", "(JJ)I", handFrameRelease},
+	{"niteHandTrackerFrameAddRef", "(JJ)I", frameAddRef},
+	{"niteHandTrackerFrameRelease", "(JJ)I", frameRelease},
 	{"niteStartGestureDetection", "(JI)I", startGest},
 	{"niteStopGestureDetection", "(JI)V", stopGest},
-	{"niteStopAllGestureDetection", "(J)V", stopAllGest},
 	{"niteConvertJointCoordinatesToDepth", "(JFFF" OA OA ")I", jointToDepth},
 	{"niteConvertDepthCoordinatesToJoint", "(JIII" OA OA ")I", depthToJoint},
 	{"niteConvertHandCoordinatesToDepth", "(JFFF" OA OA ")I", handToDepth},

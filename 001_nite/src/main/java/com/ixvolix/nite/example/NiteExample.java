@@ -1,5 +1,6 @@
 package com.ixvolix.nite.example;
 
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import com.ixvolix.nite.GestureData;
@@ -85,9 +86,10 @@ public class NiteExample {
 	/** Pixels of the user map (16-bit little-endian user ids) that show this user. */
 	private static int pixels(UserMap map, short id) {
 		int count = 0;
+		ByteBuffer pixels = map.getPixels().order(ByteOrder.LITTLE_ENDIAN);
 		for (int y = 0; y < map.getHeight(); y++) {
 			for (int x = 0; x < map.getWidth(); x++) {
-				if (map.getPixels().order(ByteOrder.LITTLE_ENDIAN).getShort(y * map.getStride() + 2 * x) == id) {
+				if (pixels.getShort(y * map.getStride() + 2 * x) == id) {
 					count++;
 				}
 			}
