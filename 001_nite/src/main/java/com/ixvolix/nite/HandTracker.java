@@ -1,7 +1,7 @@
 package com.ixvolix.nite;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.openni.Device;
 
@@ -112,7 +112,7 @@ public class HandTracker {
 	private HandTracker() {
 		// The listener map is shared by all trackers; create it only once.
 		if (mNewFramesListeners == null) {
-			mNewFramesListeners = new HashMap<HandTracker, NewFrameListener>();
+			mNewFramesListeners = new ConcurrentHashMap<HandTracker, NewFrameListener>();
 		}
 	}
 	
@@ -129,8 +129,8 @@ public class HandTracker {
 	private long mCookieHandle;
 	
 	/**
-	 * Static and shared by all hand trackers; no synchronization, so the native callback and add
-	 * or remove calls share it unguarded.
+	 * Static and shared by all hand trackers; concurrent, as the native callback threads read it
+	 * while add or remove calls change it.
 	 */
 	private static Map<HandTracker, NewFrameListener> mNewFramesListeners;
 }

@@ -1,7 +1,7 @@
 package com.ixvolix.nite;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.openni.Device;
 
@@ -102,7 +102,7 @@ public class UserTracker {
 	private UserTracker() {
 		// The listener map is shared by all trackers; create it only once.
 		if (mNewFramesListeners == null) {
-			mNewFramesListeners = new HashMap<UserTracker, NewFrameListener>();
+			mNewFramesListeners = new ConcurrentHashMap<UserTracker, NewFrameListener>();
 		}
 	}
 	
@@ -118,7 +118,8 @@ public class UserTracker {
 	private long mUserTrackerHandle;
 	private long mCookieHandle;
 	/**
-	 * Shared by all user trackers and not synchronized.
+	 * Shared by all user trackers; concurrent, as the native callback threads read it while add or
+	 * remove calls change it.
 	 */
 	private static Map<UserTracker, NewFrameListener> mNewFramesListeners;
 }
