@@ -28,7 +28,8 @@ public class HandTracker {
 	
 	public void destroy() {
 		// Passes the cookie handle saved at initialization so native code can undo the frame
-		// callback registration.
+		// callback registration; the tracker's listener goes with it.
+		mNewFramesListeners.remove(this);
 		NativeMethods.checkReturnStatus(NativeMethods.niteShutdownHandTracker(mHandTrackerHandle, mCookieHandle));
 	}
 	

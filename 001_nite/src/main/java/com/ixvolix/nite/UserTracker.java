@@ -25,7 +25,9 @@ public class UserTracker {
 	}
 	
 	public void destroy() {
-		// The saved cookie lets native shutdown undo the frame callback registration.
+		// The saved cookie lets native shutdown undo the frame callback registration; the tracker's
+		// listener goes with it.
+		mNewFramesListeners.remove(this);
 		NativeMethods.checkReturnStatus(NativeMethods.niteShutdownUserTracker(getHandle(), mCookieHandle));
 	}
 	
