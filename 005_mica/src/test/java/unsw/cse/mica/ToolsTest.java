@@ -7,6 +7,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -146,6 +147,14 @@ class ToolsTest {
 			assertNull(wr.getReply());
 			assertNotNull(wr.getName());
 			assertTrue(System.currentTimeMillis() - start < 3000);
+
+			// a write that fails leaves nothing for the next reply to wait on
+			req.getTransport().disconnect();
+			assertThrows(TransportException.class, () -> sync.synchronizedWriteMob(new Mob("question"), 300));
+			req.getTransport().connect("asker");
+			req.getTransport().register("answer");
+			assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertEquals("answer", sync.synchronizedWriteMob(new Mob("question"), 5000).getReply().getType()));
 			replier.terminate();
 			req.terminate();
 		}

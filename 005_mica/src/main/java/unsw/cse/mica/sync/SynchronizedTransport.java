@@ -36,6 +36,8 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
     {
         private String name;
         private Mob reply;
+        /** Set when the write failed, so no name will come. */
+        private boolean failed;
 
         public String getName() { return name; }
         public Mob getReply() { return reply; }
@@ -123,7 +125,26 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
         // Therefore the reply handler waits on the reply object until
         // its name has been filled in below.
         Debug.dp(30, "SynchronizedTransport(" + at.getAgentName() + "): calling writeMob()");
-        String replyToName = at.writeMob(mob);
+        String replyToName;
+        try
+        {
+            replyToName = at.writeMob(mob);
+        }
+        catch(TransportException e)
+        {
+            // A failed write never gets a name: release a handler waiting for it, then drop the
+            // entry, so later replies do not wait on it.
+            synchronized(wr)
+            {
+                wr.failed = true;
+                wr.notify();
+            }
+            synchronized(replies)
+            {
+                replies.remove(wr);
+            }
+            throw e;
+        }
         Debug.dp(30, "SynchronizedTransport(" + at.getAgentName() + "): writeMob returned "
                               + replyToName);
         // The caller's mob is updated with its assigned name.
@@ -199,7 +220,7 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
                     WriteReply wr = (WriteReply)replies.get(i);
                     synchronized(wr)
                     {
-                        if(wr.name == null)
+                        if(wr.name == null && !wr.failed)
                         {
                             Debug.dp(30, "SynchronizedTransport(" + at.getAgentName()
                                                   + "): got a reply with no name, "
