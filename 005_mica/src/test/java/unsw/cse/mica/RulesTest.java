@@ -3,6 +3,7 @@ package unsw.cse.mica;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -16,6 +17,7 @@ import unsw.cse.mica.TestBlackboard.TestAgent;
 import unsw.cse.mica.agent.AgentTransport;
 import unsw.cse.mica.agent.Message;
 import unsw.cse.mica.data.Mob;
+import unsw.cse.mica.util.XMLProtocolUtils;
 
 /** The blackboard's rules, seen by agents over TCP. */
 class RulesTest {
@@ -81,6 +83,15 @@ class RulesTest {
 			assertTrue(m.isDeletedMob());
 			assertEquals(name, m.getMob1().getName());
 			assertNull(b.getTransport().readMob(name));
+
+			// also when the creator closes its socket without disconnect
+			try (Socket s = new Socket("localhost", bb.getPort())) {
+				s.getOutputStream().write((XMLProtocolUtils.openAgentXML() + XMLProtocolUtils.connectMsg("C")
+					+ XMLProtocolUtils.writeMobMsg(new Mob("timerRequest"))).getBytes());
+				assertTrue(b.next().isNewMob());
+				s.shutdownOutput();
+				assertTrue(b.next().isDeletedMob());
+			}
 		}
 	}
 
