@@ -75,9 +75,17 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
     }
     public void disconnect() throws TransportException
     {
-        at.disconnect();
-        queue.terminate();
-        queue = null;
+        try
+        {
+            at.disconnect();
+        }
+        finally
+        {
+            // The queue stops even when the underlying disconnect fails.
+            if(queue != null)
+                queue.terminate();
+            queue = null;
+        }
     }
     public TypeManager getTypeManager() throws TransportException
     {
