@@ -41,7 +41,7 @@ public class NullAgentTransport implements AgentTransport
 	 */
 	public String connect(String agentName) throws TransportException {this.name=agentName;connected=true;return agentName;}
 	public void deleteMob(String mobName) throws TransportException, ActionException {;}
-	public void disconnect() throws TransportException {;}
+	public void disconnect() throws TransportException {connected=false;}
 	public TypeManager getTypeManager() throws TransportException {return tm;}
 
 	/**
