@@ -1,5 +1,6 @@
 package unsw.cse.mica.blackboard.transport;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -54,14 +55,20 @@ public class CompoundBlackboardTransport implements BlackboardTransport,
 	}
 
 	public void close() throws TransportException {
-		// Close all agent connections and protocols...
-		Iterator it = agents.values().iterator();
+		// Close all agent connections and protocols, from a copy taken under the lock that
+		// connecting and disconnecting agents hold...
+		Iterator it;
+		synchronized(this) {
+			it = new ArrayList(agents.values()).iterator();
+		}
 		while(it.hasNext()) {
 			CompoundTransportAgent cta = (CompoundTransportAgent)it.next();
 			cta.protocol.close();
 			cta.connection.close();
 		}
-		agents.clear();
+		synchronized(this) {
+			agents.clear();
+		}
 
 		connection.close();
 	}
