@@ -13,7 +13,7 @@ public class TCPBlackboardConnection implements BlackboardConnection,
 	private int port;
 	private ServerSocket socket;
 	private Thread listener;
-	private boolean stopFlag;
+	private volatile boolean stopFlag;
 
 	public TCPBlackboardConnection(int port) {
 		this.port = port;
@@ -59,7 +59,11 @@ public class TCPBlackboardConnection implements BlackboardConnection,
 		stopFlag = true;
 		// An interrupt alone does not wake a blocked accept(). Closing the socket below makes
 		// accept() throw, and that ends the loop.
-		listener.interrupt();
+		// run() clears the listener when its loop ends, which an accept error ends early.
+		Thread t = listener;
+		if(t != null) {
+			t.interrupt();
+		}
 
 		try {
 			socket.close();
@@ -72,11 +76,14 @@ public class TCPBlackboardConnection implements BlackboardConnection,
 
 	public void run() {
 		stopFlag = false;
+		// Taken once: close() clears the field, and accept() on the closed socket then ends the
+		// loop.
+		ServerSocket server = socket;
 		// Each accepted socket is handed over on this thread, so a slow handler delays the next
 		// accept.
 		while(!stopFlag) {
 			try {
-				Socket s = socket.accept();
+				Socket s = server.accept();
 				handler.agentConnectionOpened(
 						new TCPBlackboardAgentConnection(s));
 			} catch (IOException e) {

@@ -24,7 +24,7 @@ public class SSLBlackboardConnection implements BlackboardConnection,
 	private SSLServerSocket socket;
 	
 	private Thread listener;	
-	private boolean stopFlag;
+	private volatile boolean stopFlag;
 	
 	public SSLBlackboardConnection(int port) {
 		this.port = port;
@@ -48,7 +48,11 @@ public class SSLBlackboardConnection implements BlackboardConnection,
 		// as a shutdown rather than an error.
 		stopFlag = true;
 		// Interrupting does not unblock accept(). Closing the socket below is what ends the loop.
-		listener.interrupt();
+		// run() clears the listener when its loop ends, which an accept error ends early.
+		Thread t = listener;
+		if(t != null) {
+			t.interrupt();
+		}
 		try {
 			socket.close();
 			socket = null;
@@ -95,9 +99,12 @@ public class SSLBlackboardConnection implements BlackboardConnection,
 	 */
 	public void run() {
 		stopFlag = false;
+		// Taken once: close() clears the field, and accept() on the closed socket then ends the
+		// loop.
+		SSLServerSocket server = socket;
 		while (!stopFlag) {
 			try {
-				SSLSocket s = (SSLSocket)socket.accept();
+				SSLSocket s = (SSLSocket)server.accept();
 				handler.agentConnectionOpened(new SSLBlackboardAgentConnection(s));
 			} catch(IOException e) {
 				// An IOException always ends the loop, but it is only printed when close() was not
