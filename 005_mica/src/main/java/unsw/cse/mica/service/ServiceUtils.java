@@ -57,10 +57,11 @@ public class ServiceUtils
             throw new ServiceException(e);
         }
         
+        FileInputStream in = null;
         try
         {
             byte buf[] = new byte[8192];
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             int read = in.read(buf);
             // read() returns -1 at end of file, so every chunk of up to 8192 bytes is sent,
             // including a final short one.
@@ -80,6 +81,8 @@ System.out.println("Writing " + read + " bytes");
         {
             try
             {
+                if(in != null)
+                    in.close();
                 s.close();
                 sock.close();
             } catch(IOException e2)
@@ -110,10 +113,11 @@ System.out.println("Writing " + read + " bytes");
             throw new ServiceException(e);
         }
             
+        FileOutputStream out = null;
         try
         {
             byte buf[] = new byte[8192];
-            FileOutputStream out = new FileOutputStream(f);
+            out = new FileOutputStream(f);
             int read = s.getInputStream().read(buf);
             int totalread = 0;
             while(read >= 0)
@@ -136,6 +140,8 @@ System.out.println("Read " + read + " bytes");
         {
             try
             {
+                if(out != null)
+                    out.close();
                 s.close();
             } catch(IOException e2)
             {
