@@ -290,8 +290,9 @@ class MicaBotTest {
             // The restored bot alone answers, so its input stays open until the answer is in.
             Process p = java("unsw.cse.framescript.MicaBot");
             Writer in = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
-            in.write("restore(\"" + file + "\").\nb = micabot(t9d, \"localhost\", " + port + ").\n"
-                + "mica_write_mob(b, new(textFromUser, utterance = \"my name is Restored\")).\n");
+            // The mob is made before any bot connects, so its type can only come from the file.
+            in.write("restore(\"" + file + "\").\nm = new(textFromUser, utterance = \"my name is Restored\").\n"
+                + "b = micabot(t9d, \"localhost\", " + port + ").\nmica_write_mob(b, m).\n");
             in.flush();
             String reply = user.reply();
             assertEquals("Nice to meet you Restored", reply, finish(p, ""));
