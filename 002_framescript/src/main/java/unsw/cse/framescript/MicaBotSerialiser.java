@@ -97,7 +97,7 @@ public class MicaBotSerialiser extends XMLSerialiser {
 
 		// write out name (if available)
 		if (gen.name!=null)
-			result += "name=\""+gen.name.name+"\" ";
+			result += "name=\""+mapName(gen.name.name)+"\" ";
 
 		result += ">\n";
 

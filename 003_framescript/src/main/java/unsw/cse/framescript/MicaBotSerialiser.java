@@ -53,7 +53,7 @@ public class MicaBotSerialiser extends XMLSerialiser {
         mobtypeIDs.add(new Long(ref));
         String res = indent(indent) + "<" + MOBTYPE + " id=\"" + ref + "\" ";
         if (f.name != null) {
-            res += "name=\"" + f.name.name + "\" ";
+            res += "name=\"" + mapName(f.name.name) + "\" ";
         }
         res += ">\n";
         if (f.comment != null) {
