@@ -26,7 +26,7 @@ public class MobGeneric extends Generic {
 		else return "mob"; // default type
 	}
 
-	public FSList getInstances() {
+	public FSList getInstances() throws FSException {
 
 		// figure out which bot we're interested in
 		// queue up query for this mobtype
@@ -35,19 +35,21 @@ public class MobGeneric extends Generic {
 		if(mobName.indexOf('\'') >= 0)
 			return FSList.nil;
 		String query = "select * from mobs where typeof(mob, '"+mobName+"')";
+		FSMicaException error = null;
 		try {
 			// The current bot is tried first; a failure or missing bot falls through to this
-			// generic's own bot and finally to nil.
+			// generic's own bot, then to the last failure, and with no bot to nil.
 			if(MicaBot.currentMB!=null)
 				return MicaBot.currentMB.queryMica(query);
-		} catch(FSMicaException e) {}
+		} catch(FSMicaException e) { error = e; }
 		// if that fails, try local bot
 		try {
 			if(bot!=null)
 				return bot.queryMica(query);
-		} catch(FSMicaException e) {}
+		} catch(FSMicaException e) { error = e; }
 
 		// didn't work
+		if(error!=null) throw error;
 		return FSList.nil;
 	}
 

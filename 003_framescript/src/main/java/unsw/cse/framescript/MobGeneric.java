@@ -22,20 +22,22 @@ public class MobGeneric extends Generic {
         }
     }
 
-    public FSList getInstances() {
+    public FSList getInstances() throws FSException {
         // the type name is quoted as a literal in the query and cannot contain the quote itself
         if (getMobName().indexOf('\'') >= 0) return FSList.nil;
         String query = "select * from mobs where typeof(mob, '"+getMobName()+"')";
+        FSMicaException error = null;
         if (MicaBot.currentMB != null) {
             try {
                 return MicaBot.currentMB.queryMica(query);
-            } catch (FSMicaException e) { }
+            } catch (FSMicaException e) { error = e; }
         }
         if (bot != null) {
             try {
                 return bot.queryMica(query);
-            } catch (FSMicaException e) { }
+            } catch (FSMicaException e) { error = e; }
         }
+        if (error != null) throw error;
         return FSList.nil;
     }
 

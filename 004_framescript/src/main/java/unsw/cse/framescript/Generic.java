@@ -138,7 +138,7 @@ public class Generic extends Frame
    * @return the list of instances of this generic
    */
 
-  public FSList getInstances()
+  public FSList getInstances() throws FSException
   {
     // This is the field itself, so callers see later additions and removals.
     return this.instances;
