@@ -9,9 +9,10 @@ import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.bson.Document;
@@ -44,8 +45,8 @@ public class FSMongodb
         }
     }
 
-    /** ids of the instances whose Inst2Doc is under way, so that a cycle of references ends */
-    private Set<String> writing = new HashSet<>();
+    /** the documents whose Inst2Doc is under way, by id, so that a cycle of references ends */
+    private Map<String, Document> writing = new HashMap<>();
 
     /*
      * Inst2Doc takes an instance frame and writes it into the database collection as a document
@@ -62,7 +63,7 @@ public class FSMongodb
         Document doc = new Document();
         // The instance frame's ID is used as the document ID
         doc.append("_id", new ObjectId(instance.getId()));
-        writing.add(instance.getId());
+        writing.put(instance.getId(), doc);
         try
         {
             // Parents are stored by their name. CreateParents later looks each one up again by that
@@ -86,7 +87,7 @@ public class FSMongodb
                 if(slot instanceof FSList) 
                 {
                     // If it is a list then it is converted from a FSList to a Mongo List using a predefined method
-                    doc.append(slot_name.toString(), FSList2MongoList((FSList) slot, collection));
+                    doc.append(slot_name.toString(), FSList2MongoList((FSList) slot, contains_me, collection));
                 }
                 else if(slot instanceof FSDouble) 
                 {
@@ -126,7 +127,7 @@ public class FSMongodb
                         // recursive Inst2Doc, and its own insertOne runs before this document's
                         // insertOne. A chain A -> B -> C is therefore inserted as C, then B, then A.
                         // An instance still being written further up a cycle is only referred to.
-                        if(!temp.hasNext() && !writing.contains(instanceID)) 
+                        if(!temp.hasNext() && !writing.containsKey(instanceID)) 
                         {
                             Document child = Inst2Doc((Instance) slot, collection);
                             String tmpID = child.get("_id").toString();
@@ -136,6 +137,7 @@ public class FSMongodb
                         {
                             doc.append(slot_name.toString(), "@" + instanceID);
                         }
+                        contains_me.add(instanceID);
                     }
                 }
                 else if(slot instanceof Atom) 
@@ -174,44 +176,65 @@ public class FSMongodb
 
     /**
      * Adds doc_id to the contains_me array of each listed document. $addToSet keeps that array
-     * free of duplicates even if the same container is listed twice.
+     * free of duplicates even if the same container is listed twice. A listed document still
+     * being written further up a cycle is not stored yet, so doc_id goes into it before its insertOne.
      */
     private void UpdateContainsMe(List<String> cme, String doc_id, MongoCollection<Document> collection)
     {
         for (String id: cme)
         {
-            collection.updateOne(new BasicDBObject("_id", new ObjectId(id)), new Document("$addToSet", new Document("contains_me", doc_id)));
+            Document pending = writing.get(id);
+            if (pending != null)
+            {
+                if (!pending.containsKey("contains_me"))
+                {
+                    pending.append("contains_me", new ArrayList<String>());
+                }
+                List<String> containers = (List<String>) pending.get("contains_me");
+                if (!containers.contains(doc_id))
+                {
+                    containers.add(doc_id);
+                }
+            }
+            else
+            {
+                collection.updateOne(new BasicDBObject("_id", new ObjectId(id)), new Document("$addToSet", new Document("contains_me", doc_id)));
+            }
         }
     }
 
     /**
      * For each document that holds a reference to deleted_id, every list field loses all copies of
-     * deleted_id. Every string field is overwritten with "NULL FIELD VALUE", whatever its value.
-     * Each changed field is written back with its own $set.
+     * that reference, and every string field holding it is overwritten with "NULL FIELD VALUE".
+     * Each changed field is written back with its own $set. A container already deleted is passed over.
      */
     private void RemoveInstancesOfDeleted(List<String> contains_me, String deleted_id, MongoCollection<Document> collection)
             throws FSException
     {
+        String reference = "@" + deleted_id;
         for (String container_id: contains_me)
         {
             Document container = FindDocID(container_id, collection);
+            if (container == null)
+            {
+                continue;
+            }
             for (String doc_field: container.keySet())
             {
                 Object field_val = container.get(doc_field);
-                // The list compared here holds the stored forms, so deleted_id matches only
-                // elements that were stored as exactly that string.
+                // The list compared here holds the stored forms, so an instance is its "@" reference
                 if (field_val instanceof List<?>)
                 {
                     List tmp = (List) field_val;
-                    if (tmp.contains(deleted_id))
+                    if (tmp.contains(reference))
                     {
                         // Keep removing it until it does not exist in the list
-                        while (tmp.remove(deleted_id)){}
+                        while (tmp.remove(reference)){}
                         collection.updateOne(new BasicDBObject("_id", new ObjectId(container.get("_id").toString())),
                                 new Document("$set", new Document(doc_field, tmp)));
                     }
                 }
-                else if (field_val instanceof String)
+                else if (reference.equals(field_val))
                 {
                     collection.updateOne(new BasicDBObject("_id", new ObjectId(container.get("_id").toString())),
                             new Document("$set", new Document(doc_field, "NULL FIELD VALUE")));
@@ -250,8 +273,9 @@ public class FSMongodb
         while(key_iter.hasNext()) 
         {
             String tmp_key = key_iter.next();
-            // _id and parents are handled by CreateParents, so they are not copied into slots.
-            if(tmp_key.equals("parents") || tmp_key.equals("_id"))
+            // _id and parents are handled by CreateParents, and contains_me is the storage's own
+            // record of the documents that refer to this one, so they are not copied into slots.
+            if(tmp_key.equals("parents") || tmp_key.equals("_id") || tmp_key.equals("contains_me"))
             {   
                 continue;
             }
@@ -350,7 +374,7 @@ public class FSMongodb
     }
 
     // FSList2MongoList takes the FSList slot and converts it to a Mongo database documentation list & returns it
-    private List<Object> FSList2MongoList(FSList ls, MongoCollection<Document> collection)
+    private List<Object> FSList2MongoList(FSList ls, List<String> contains_me, MongoCollection<Document> collection)
                          throws FSException 
     {
         List<Object> return_val = new ArrayList<Object>();
@@ -373,14 +397,14 @@ public class FSMongodb
             // If the list element is still a list then it recursively calls this method again until it is created and then added
             else if(ls.first instanceof FSList) 
             {
-                return_val.add(FSList2MongoList((FSList) ls.first, collection));
+                return_val.add(FSList2MongoList((FSList) ls.first, contains_me, collection));
             }
             // If the list element is an instance not yet in the collection then it is created
             // in the database using Inst2Doc
             else if(ls.first instanceof Instance) 
             {
                 Instance inst_element = (Instance) ls.first;
-                if(FindDocID(inst_element.getId(), collection) == null && !writing.contains(inst_element.getId())) 
+                if(FindDocID(inst_element.getId(), collection) == null && !writing.containsKey(inst_element.getId())) 
                 {
                     Document child = Inst2Doc(inst_element, collection);
                     String tmpID = child.get("_id").toString();
@@ -390,6 +414,7 @@ public class FSMongodb
                 {
                     return_val.add("@" + inst_element.getId());
                 }
+                contains_me.add(inst_element.getId());
             }
             else if(ls.first instanceof Atom) 
             {

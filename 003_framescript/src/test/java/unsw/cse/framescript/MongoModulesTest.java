@@ -101,12 +101,21 @@ class MongoModulesTest {
         assertEquals("@" + id("m2a"), b.get("next"));
         assertEquals(List.of("mroom"), b.get("parents"));
         forget("M2");
-        assertEquals(List.of("\"a\"", "[ <Instance Frame of mroom> x \"s\" 2 [ 3 4.5 ] ]", "true", "false"),
+        assertEquals(List.of("\"a\"", "[ <Instance Frame of mroom> x \"s\" 2 [ 3 4.5 ] ]", "true", "false", "true", "true"),
             Fs.results("m2r = mongo_read_one([\"name\", \"b\"], \"M2\").\n"
                 + "name of next of m2r.\n"
                 + "tags of m2r.\n"
                 + "head(tags of m2r) == next of m2r.\n"
-                + "m2r == m2b.\n").subList(1, 5));
+                + "m2r == m2b.\n"
+                + "mongo_write_one(new(mroom, name = \"c\", tags = [m2a, y]), \"M2\").\n"
+                + "delete_one([\"name\", \"a\"], \"M2\").\n").subList(1, 7));
+        // the deleted document's references are gone from the ones that referred to it
+        forget("M2");
+        assertEquals(List.of("\"b\"", "[ x \"s\" 2 [ 3 4.5 ] ]", "[ y ]"),
+            Fs.results("m2r = mongo_read_one([\"name\", \"b\"], \"M2\").\n"
+                + "name of m2r.\n"
+                + "tags of m2r.\n"
+                + "tags of mongo_read_one([\"name\", \"c\"], \"M2\").\n").subList(1, 4));
     }
 
     @Test
@@ -123,9 +132,19 @@ class MongoModulesTest {
                 + "name of next of next of m5r.\n"
                 + "pets of m5r.\n"
                 + "pets of next of m5r.\n"
-                + "delete_one([\"name\", \"b\"], \"M5\").\n").subList(1, 5));
+                + "delete_one([\"name\", \"a\"], \"M5\").\n").subList(1, 5));
+        // a, written last, is gone from b, which was stored first and refers to it; b keeps its own
+        // fields and gets no contains_me slot
         forget("M5");
-        assertTrue(Fs.results("mongo_read_one([\"name\", \"a\"], \"M5\").\n").get(0).startsWith("FS Exception"));
+        List<String> out = Fs.results("m5r = mongo_read_one([\"name\", \"b\"], \"M5\").\n"
+            + "name of m5r.\n"
+            + "next of m5r == m5a.\n"
+            + "contains_me of m5r.\n"
+            + "delete_one([\"name\", \"b\"], \"M5\").\n"
+            + "collection_count(\"M5\").\n");
+        assertEquals(List.of("\"b\"", "false"), out.subList(1, 3));
+        assertTrue(out.get(3).startsWith("FS Exception"), out.get(3));
+        assertEquals(List.of("true", "0"), out.subList(4, 6));
     }
 
     @Test
