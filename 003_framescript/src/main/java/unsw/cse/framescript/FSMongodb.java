@@ -255,85 +255,94 @@ public class FSMongodb
         {
             throw new FSException("This instance has not yet been written as a document to the database");
         }
-        // instanceLookup is reached through this throwaway instance. When the lookup succeeds, the
-        // throwaway is removed again, so loading an existing ID leaves no extra instance behind.
+        // instanceLookup is reached through this throwaway instance, which is removed again at
+        // once, so loading a document leaves no extra instance behind.
         Instance gFrame = new Instance();
         String tmp_holder = gFrame.getId();
         Instance lookup = (Instance) gFrame.instanceLookup(id);
+        gFrame.instanceRemove(tmp_holder);
         if(lookup != null) 
         {
-            gFrame.instanceRemove(tmp_holder);
             // Returning the loaded instance means documents reached again through "@" references
             // resolve to the same object and are not rebuilt.
             return lookup;
         }
         Instance inst_frame = CreateParents((List<Object>) document.get("parents"), id);
-        Set<String> doc_keys = document.keySet();
-        Iterator<String> key_iter = doc_keys.iterator();
-        while(key_iter.hasNext()) 
+        try
         {
-            String tmp_key = key_iter.next();
-            // _id and parents are handled by CreateParents, and contains_me is the storage's own
-            // record of the documents that refer to this one, so they are not copied into slots.
-            if(tmp_key.equals("parents") || tmp_key.equals("_id") || tmp_key.equals("contains_me"))
-            {   
-                continue;
-            }
-            Atom key = Atom.intern(tmp_key);
-            Object field_value = document.get(tmp_key);
-            // if the field_value is a string, then it will either be a normal string, an Atom, or an instance frame
-            if(field_value instanceof String) 
-            {   
-                String string = (String) field_value;
-                if(string.charAt(0) == '"') 
-                {
-                    FSString finalize = new FSString(string.substring(1, string.length() - 1));
-                    inst_frame.putSlot(key, finalize);
+            Set<String> doc_keys = document.keySet();
+            Iterator<String> key_iter = doc_keys.iterator();
+            while(key_iter.hasNext()) 
+            {
+                String tmp_key = key_iter.next();
+                // _id and parents are handled by CreateParents, and contains_me is the storage's own
+                // record of the documents that refer to this one, so they are not copied into slots.
+                if(tmp_key.equals("parents") || tmp_key.equals("_id") || tmp_key.equals("contains_me"))
+                {   
+                    continue;
                 }
-                else if(string.charAt(0) == '@') 
+                Atom key = Atom.intern(tmp_key);
+                Object field_value = document.get(tmp_key);
+                // if the field_value is a string, then it will either be a normal string, an Atom, or an instance frame
+                if(field_value instanceof String) 
+                {   
+                    String string = (String) field_value;
+                    if(string.charAt(0) == '"') 
+                    {
+                        FSString finalize = new FSString(string.substring(1, string.length() - 1));
+                        inst_frame.putSlot(key, finalize);
+                    }
+                    else if(string.charAt(0) == '@') 
+                    {
+                        // FindDocID returns the first document with that _id in this same collection,
+                        // so references are resolved only within one collection.
+                        Document other_frame = FindDocID(string.substring(1), collection);
+                        Instance new_frame = Doc2Inst(other_frame, collection);
+                        inst_frame.putSlot(key, new_frame);
+                    }
+                    else 
+                    {
+                        Atom atom = Atom.intern(string);
+                        inst_frame.putSlot(key, atom);
+                    }
+                }
+                // Integer and Long values both become FSInteger
+                else if(field_value instanceof Integer) 
                 {
-                    // FindDocID returns the first document with that _id in this same collection,
-                    // so references are resolved only within one collection.
-                    Document other_frame = FindDocID(string.substring(1), collection);
-                    Instance new_frame = Doc2Inst(other_frame, collection);
-                    inst_frame.putSlot(key, new_frame);
+                    FSInteger i_value = new FSInteger((Integer)field_value);
+                    inst_frame.putSlot(key, i_value);
+                }
+                else if(field_value instanceof Double) 
+                {
+                    FSDouble d_value = new FSDouble((Double) field_value);
+                    inst_frame.putSlot(key, d_value);
+                }
+                else if(field_value instanceof Long) 
+                {
+                    FSInteger i_value = new FSInteger((Long) field_value);
+                    inst_frame.putSlot(key, i_value);
+                }
+                else if(field_value instanceof List<?>) 
+                {
+                    // MongoObj2Term converts the whole list to one FSList, which becomes the slot value
+                    // as it is (putSlot would add it to a multivalued slot as one more value)
+                    inst_frame.slots.put(key, new Slot(key, MongoObj2Term(field_value, collection)));
+                }
+                else if (field_value == null)
+                {
+                    inst_frame.putSlot(key, null);
                 }
                 else 
                 {
-                    Atom atom = Atom.intern(string);
-                    inst_frame.putSlot(key, atom);
+                    throw new FSException("Could not determine the type when going from Doc to Instance");
                 }
             }
-            // Integer and Long values both become FSInteger
-            else if(field_value instanceof Integer) 
-            {
-                FSInteger i_value = new FSInteger((Integer)field_value);
-                inst_frame.putSlot(key, i_value);
-            }
-            else if(field_value instanceof Double) 
-            {
-                FSDouble d_value = new FSDouble((Double) field_value);
-                inst_frame.putSlot(key, d_value);
-            }
-            else if(field_value instanceof Long) 
-            {
-                FSInteger i_value = new FSInteger((Long) field_value);
-                inst_frame.putSlot(key, i_value);
-            }
-            else if(field_value instanceof List<?>) 
-            {
-                // MongoObj2Term converts the whole list to one FSList, which becomes the slot value
-                // as it is (putSlot would add it to a multivalued slot as one more value)
-                inst_frame.slots.put(key, new Slot(key, MongoObj2Term(field_value, collection)));
-            }
-            else if (field_value == null)
-            {
-                inst_frame.putSlot(key, null);
-            }
-            else 
-            {
-                throw new FSException("Could not determine the type when going from Doc to Instance");
-            }
+        }
+        catch (FSException e)
+        {
+            // a read that fails part way leaves no half-built instance for a later read to find
+            inst_frame.instanceRemove(id);
+            throw e;
         }
         return inst_frame;
     }

@@ -162,6 +162,12 @@ class MongoModulesTest {
             + "name of mongo_read_one([\"name\", \"w\"], \"M6c\").\n");
         assertTrue(out.get(0).startsWith("FS Exception: There is no generic frame"), out.get(0));
         assertEquals("\"w\"", out.get(2));
+        // a document referring to one that is not there, read twice
+        collection("M6c").insertOne(new Document("parents", List.of("m6plant")).append("name", "\"v\"")
+            .append("next", "@" + new org.bson.types.ObjectId().toHexString()));
+        out = Fs.results("mongo_read_one([\"name\", \"v\"], \"M6c\").\nmongo_read_one([\"name\", \"v\"], \"M6c\").\n");
+        assertTrue(out.get(0).startsWith("FS Exception: This instance has not yet been written"), out.get(0));
+        assertEquals(out.get(0), out.get(1));
     }
 
     @Test
