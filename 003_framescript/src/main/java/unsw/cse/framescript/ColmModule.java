@@ -49,8 +49,10 @@ public class ColmModule
         		FSString s = new FSString(null);
         		int i = 0;
         		
-        		// Reads index 0 before the loop, so an empty string throws here; the loop's first
-        		// pass skips that char, already stored as the head.
+        		// an empty string gives the empty list
+        		if (str.str.isEmpty()) return FSList.nil;
+        		// Reads index 0 before the loop; the loop's first pass skips that char, already
+        		// stored as the head.
         		s.str = String.valueOf(str.str.charAt(0));
         		list.first = s;
         		for(char c: str.str.toCharArray()) {

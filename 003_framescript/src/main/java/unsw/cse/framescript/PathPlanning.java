@@ -142,8 +142,8 @@ public class PathPlanning {
 		// forming the neighbouring room term
 		Term neighbour = neighbour_room.getSlot(room_name);
 		
-		// getting the data related to the cost
-		FSDouble total_cost = (FSDouble)node.get((long)2);
+		// the total starts from a copy of the node's cost, so the node keeps its own
+		FSDouble total_cost = new FSDouble(((FSDouble)node.get((long)2)).dVal);
 		// Walks back through visited from the reached room to the source, adding up each step's
 		// cost. The walk ends at the start node, whose room and predecessor are the same term.
 		FSDouble node_cost;

@@ -1016,18 +1016,22 @@ public class Script extends Instance
 			void readSentencesTCP() throws FSException, IOException
 			{
 				Socket clientSocket = new Socket("localhost", 6789);
-				// One reader for the whole connection, so lines that arrive together are all read.
-				BufferedReader inFromClient =
-					new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
-				// The loop ends when the line server closes the connection.
-				while (true) {
-					FrameScript.out.print("? ");
-					String s = inFromClient.readLine();
-					if (s == null)
-						break;
-					processInputTCP(s);
+				try {
+					// One reader for the whole connection, so lines that arrive together are all read.
+					BufferedReader inFromClient =
+						new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+					// The loop ends when the line server closes the connection.
+					while (true) {
+						FrameScript.out.print("? ");
+						String s = inFromClient.readLine();
+						if (s == null)
+							break;
+						processInputTCP(s);
+					}
+				} finally {
+					// an error ends the bot too, and closes the connection as well
+					clientSocket.close();
 				}
-				clientSocket.close();
 			}
 			
 			Pattern readSentence()

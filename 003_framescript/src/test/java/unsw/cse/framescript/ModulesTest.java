@@ -3,9 +3,7 @@ package unsw.cse.framescript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -48,7 +46,7 @@ class ModulesTest {
     }
 
     @Test
-    void cheapestOfTwoPathsAndNoPath() {
+    void cheapestOfTwoPathsAndNoPath() throws Exception {
         // the dearer room comes first among s's borders, so the first path found is not the cheapest
         Fs.results(rooms("p2", 5, 1) + rooms("p3", 1, 5));
         assertEquals(List.of("[ \"s\" \"b\" \"t\" ]", "[ \"s\" \"a\" \"t\" ]", "[ ]", "[ \"s\" ]"),
@@ -56,12 +54,20 @@ class ModulesTest {
                 + "forall r in room_path_plan(p3s, p3t, p3all) : name of r.\n"
                 + "room_path_plan(p2s, p2u, p2all).\n"
                 + "forall r in room_path_plan(p2s, p2s, p2all) : name of r.\n"));
+        // rebuilding the path of a node that reached t (s -1-> a -5-> t) leaves the node's own cost as it was
+        PathPlanning pp = new PathPlanning();
+        Instance s = (Instance) Atom.intern("p2s").value, a = (Instance) Atom.intern("p2a").value;
+        FSList visited = new FSList(pp.CreateExpandedNode(s, s, new FSDouble(0.0)))
+            .append(new FSList(pp.CreateExpandedNode(s, a, new FSDouble(1.0))));
+        FSList node = pp.CreateExpandedNode(a, (Instance) Atom.intern("p2t").value, new FSDouble(5.0));
+        for (int i = 0; i < 2; i++)
+            assertEquals(6.0, ((FSDouble) pp.CreatePath(visited, node).first).getValue());
     }
 
     @Test
     void stringAndSlotHelpers() {
         assertEquals(List.of("<Instance Frame c1>", "\"Ann\"", "\"Ann\"", "** Done", "<Expr c1nth(n)>", "\"e\"",
-                "\"l\"", "[ \"a\" \"b\" \"c\" ]"),
+                "\"l\"", "[ \"a\" \"b\" \"c\" ]", "[ ]"),
             Fs.results("c1 isa proom with name: \"Ann\".\n"
                 + "get(c1, name).\n"
                 + "get(c1, \"name\").\n"
@@ -69,7 +75,8 @@ class ModulesTest {
                 + "c1nth(n) = nth_char(n, \"hello\").\n"
                 + "c1nth(1).\n"
                 + "c1nth(2).\n"
-                + "str_2_list(\"abc\").\n"));
+                + "str_2_list(\"abc\").\n"
+                + "str_2_list(\"\").\n"));
     }
 
     @Test
@@ -93,13 +100,14 @@ class ModulesTest {
             String out = Fs.run("botTCP(tcpd, << hello >>).\n");
             feed.get();
             assertEquals("> Hi there\n? Hi there\n? Goodbye\n? Bye!\n> ", out);
-            // each response came on a connection of its own
+            // each response came on a connection of its own, which the bot closed
             List<String> got = new ArrayList<>();
             for (int i = 0; i < 2; i++)
                 try (Socket s = answers.accept()) {
-                    got.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+                    s.setSoTimeout(5000);
+                    got.add(new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
                 }
-            assertEquals(List.of("Hi there", "Goodbye"), got);
+            assertEquals(List.of("Hi there\n", "Goodbye\n"), got);
         }
     }
 
