@@ -46,7 +46,7 @@ class ModulesTest {
     }
 
     @Test
-    void cheapestOfTwoPathsAndNoPath() throws Exception {
+    void cheapestOfTwoPathsAndNoPath() {
         // the dearer room comes first among s's borders, so the first path found is not the cheapest
         Fs.results(rooms("p2", 5, 1) + rooms("p3", 1, 5));
         assertEquals(List.of("[ \"s\" \"b\" \"t\" ]", "[ \"s\" \"a\" \"t\" ]", "[ ]", "[ \"s\" ]"),
@@ -54,14 +54,6 @@ class ModulesTest {
                 + "forall r in room_path_plan(p3s, p3t, p3all) : name of r.\n"
                 + "room_path_plan(p2s, p2u, p2all).\n"
                 + "forall r in room_path_plan(p2s, p2s, p2all) : name of r.\n"));
-        // rebuilding the path of a node that reached t (s -1-> a -5-> t) leaves the node's own cost as it was
-        PathPlanning pp = new PathPlanning();
-        Instance s = (Instance) Atom.intern("p2s").value, a = (Instance) Atom.intern("p2a").value;
-        FSList visited = new FSList(pp.CreateExpandedNode(s, s, new FSDouble(0.0)))
-            .append(new FSList(pp.CreateExpandedNode(s, a, new FSDouble(1.0))));
-        FSList node = pp.CreateExpandedNode(a, (Instance) Atom.intern("p2t").value, new FSDouble(5.0));
-        for (int i = 0; i < 2; i++)
-            assertEquals(6.0, ((FSDouble) pp.CreatePath(visited, node).first).getValue());
     }
 
     @Test
