@@ -478,9 +478,9 @@ public class Atomiser {
 	  boolean backslash = false;				// handle escape characters
 	  
             // t trails s1 by one char, so a quote right after a backslash does not end the string:
-            // t being a backslash lets the loop continue.
+            // t being a backslash that is not itself escaped lets the loop continue.
             while ((s1 != -1) && (s1 != '\n') && (s1 != '\r') &&
-                   ((s1 != c) || (t == '\\'))) {
+                   ((s1 != c) || (t == '\\' && !backslash))) {
 
 		if (backslash) {
 		    switch (t) {

@@ -61,7 +61,7 @@ class ModulesTest {
     @Test
     void stringAndSlotHelpers() {
         assertEquals(List.of("<Instance Frame c1>", "\"Ann\"", "\"Ann\"", "** Done", "<Expr c1nth(n)>", "\"e\"",
-                "\"l\"", "[ \"a\" \"b\" \"c\" ]"),
+                "\"l\"", "[ \"a\" \"b\" \"c\" ]", "[ \"a\" \"\\\" ]"),
             Fs.results("c1 isa proom with name: \"Ann\".\n"
                 + "get(c1, name).\n"
                 + "get(c1, \"name\").\n"
@@ -69,7 +69,9 @@ class ModulesTest {
                 + "c1nth(n) = nth_char(n, \"hello\").\n"
                 + "c1nth(1).\n"
                 + "c1nth(2).\n"
-                + "str_2_list(\"abc\").\n"));
+                + "str_2_list(\"abc\").\n"
+                // this module's string reader: an escaped backslash before the closing quote
+                + "str_2_list(\"a\\\\\").\n"));
     }
 
     @Test

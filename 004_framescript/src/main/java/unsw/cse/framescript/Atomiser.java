@@ -398,7 +398,7 @@ public class Atomiser {
 			int uc = c2;
 			boolean escapeProcess = false;
 			c2 = read();
-			while (c2 != -1 && c2 != 10 && c2 != 13 && (c2 != c || uc == '\\')) {
+			while (c2 != -1 && c2 != 10 && c2 != 13 && (c2 != c || (uc == '\\' && !escapeProcess))) {
 				if (escapeProcess) {
 					// Both \n and \r become a newline; any other escaped char, including a quote,
 					// is taken literally.

@@ -27,7 +27,7 @@ class InterpreterTest {
     @Test
     void expressionsAndFunctions() {
         assertEquals(List.of("10", "<Expr j2fact(n)>", "120", "3.5", "3 4", "\"3 4\"", "true",
-                "\"x=10\"", "j2x + 1", "11", "FS Exception: bad 42"),
+                "\"x=10\"", "j2x + 1", "11", "FS Exception: bad 42", "\"a\\b\""),
             Repl.results("j2x = 10.\n"
                 + "j2fact(n) = if n <= 1 then 1 else n * j2fact(n - 1).\n"
                 + "j2fact(5).\n"
@@ -37,7 +37,9 @@ class InterpreterTest {
                 + "as_string(\"x=\", j2x).\n"
                 + "quote(j2x + 1).\n"
                 + "eval(quote(j2x + 1)).\n"
-                + "error(\"bad \", 42).\n"));
+                + "error(\"bad \", 42).\n"
+                // an escaped backslash right before the closing quote does not escape it
+                + "as_string(\"a\\\\\", \"b\").\n"));
     }
 
     @Test
