@@ -426,7 +426,8 @@ public class Script extends Instance
 				s += "\n\tinherits " + p.first;
 			} else if (
 				p.first instanceof Script &&
-				((Script) p.first).name == p.first
+				((Script) p.first).name != null &&
+				((Script) p.first).name.value == p.first
 			) {
 				s += "\n\tinherits " + ((Script) p.first).name;
 			}
@@ -463,7 +464,7 @@ public class Script extends Instance
 		if (isNormalScript())
 			s += printRules((RDR) recogniser);
 		else {
-			s += Atom.separator + "\n\t";
+			s += "\n\t" + Atom.separator + "\n\t";
 			s += recogniser.asString(1, false);
 		}
 		

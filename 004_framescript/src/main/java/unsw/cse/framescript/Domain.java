@@ -30,10 +30,10 @@ public class Domain extends Term { // a running domain
 
     /**
     *   To determine if two domains are equal.
-    *   A domain equals itself or any atom bound to a domain.
+    *   A domain equals itself or any atom bound to it.
     */
     public boolean equals(Term t) {
-        return this == t || t instanceof Atom && ((Atom)t).value instanceof Domain;
+        return this == t || t instanceof Atom && ((Atom)t).value == this;
     }
 
     public String toString() {

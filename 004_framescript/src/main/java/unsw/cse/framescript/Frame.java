@@ -68,15 +68,19 @@ public abstract class Frame extends Term {
 	}
 
 	/**
-	 * Checks for a cycle before appending. The new parent may be a frame or an atom bound to a
-	 * frame; any other term is added without a check.
+	 * Checks for a cycle, this frame itself included, before appending. The new parent may be a
+	 * frame, an atom bound to a frame or this frame's own name; any other term is added without a
+	 * check.
 	 */
 	void addParent(Term parent) throws FSException {
-		if (parent instanceof Frame && ((Frame)parent).inHerits(this)) {
+		if (parent instanceof Frame && (parent == this || ((Frame)parent).inHerits(this))) {
 			throw cyclicDependancy((Frame)parent);
 		} else if (parent instanceof Atom && ((Atom)parent).value instanceof Frame &&
-			((Frame)((Atom)parent).value).inHerits(this)) {
+			(((Atom)parent).value == this || ((Frame)((Atom)parent).value).inHerits(this))) {
 			throw cyclicDependancy(((Frame)((Atom)parent).value));
+		} else if (parent == name && name.value == null) {
+			// initFrame binds this frame's still unbound name to this frame.
+			throw cyclicDependancy(this);
 		}
 		// Appends, so parents keep the order they were added in, and findSlot searches them in
 		// that order.

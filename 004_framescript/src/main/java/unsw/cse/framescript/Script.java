@@ -323,7 +323,7 @@ public class Script extends Instance {
         for (FSList p = parents; p != FSList.nil; p = p.next) {
             if (p.first instanceof Atom) 
                 r = r + "\n\tinherits "+p.first;
-            else if (p.first instanceof Script && ((Script)p.first).name == p.first)
+            else if (p.first instanceof Script && ((Script)p.first).name != null && ((Script)p.first).name.value == p.first)
                 r = r + "\n\tinherits "+((Script)p.first).name;
             }
         if (failsafe != null)
@@ -348,7 +348,7 @@ public class Script extends Instance {
         if (isNormalScript())
             r = r + printRules((RDR)recogniser);
         else {
-            r = r + Atom.separator+"\n\t";
+            r = r + "\n\t" + Atom.separator+"\n\t";
             r = r + recogniser.asString(1,false);
         }
         return r + "\n" + Atom._terminator;

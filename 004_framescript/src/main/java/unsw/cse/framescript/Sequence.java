@@ -19,6 +19,8 @@ public class Sequence extends Term {
 	// is the empty pattern.
 	Term value = Atom._null;
 
+	// Each alternative is tried at most once. A cursor still at nil is never come back to, so a
+	// first evaluation stops after the last alternative.
 	do {
 
 		current = current.next;
@@ -29,7 +31,8 @@ public class Sequence extends Term {
 		return(new Pattern());
 		value = current.first.eval(self, sf);
 
-	} while (alts.next != FSList.nil && value == Atom._null && current != link);
+	} while (alts.next != FSList.nil && value == Atom._null && current != link
+		&& (link != FSList.nil || current.next != FSList.nil));
 
 	if (value == Atom._null) 
 	    return(new Pattern());

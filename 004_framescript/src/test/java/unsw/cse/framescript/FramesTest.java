@@ -20,6 +20,10 @@ class FramesTest {
             Repl.results("legs of j5pi. toy of j5pi. tail of j5pi.\n"
                 + "j5x = new(j5pet, name = \"Fido\", age = 3).\n"
                 + "name of j5x. age of j5x. instances_of(j5animal).\n"));
+        // a frame can't be its own parent
+        assertEquals(List.of("FS Exception: Adding <Generic Frame > as a parent of <Generic Frame > would create a dependancy cycle.",
+                "FS Exception: j5self is not a valid parent"),
+            Repl.results("j5self ako j5self.\nj5selfi isa j5self.\n"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package unsw.cse.framescript;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -28,6 +29,11 @@ class ScriptsTest {
                 + "new_event(s1d, << rain >>).\n"
                 + "new_event(s1d, << any news >>).\n"
                 + "new_event(s1d, << more >>).\n"));
+        // a parent held as the script itself prints as inherits, as one held by its name does;
+        // code starts a line of its own
+        Script news = (Script)Atom.intern("s1news").value;
+        news.parents = new FSList(Atom.intern("s1base").value);
+        assertTrue(news.asText().contains("\n\tinherits s1base\n\tcode\n"), news.asText());
     }
 
     @Test
@@ -35,7 +41,7 @@ class ScriptsTest {
         assertEquals(List.of("<Script s2colour>", "<Script s2p>",
                 "<< you like red things like cars >>", "<< a dog >>", "<< hi >>", "<< seq >>",
                 "side", "<< ok >>", "<< first >>", "<< second >>", "<< first >>", "<< 6 >>",
-                "<< pear pie >>", "<< yes >>", "<< no >>", "true", "false", "<< hello there >>",
+                "<< pear pie >>", "<< yes >>", "<< no >>", "<< >>", "true", "false", "<< hello there >>",
                 "<< foo >>", "true", "false"),
             Repl.results("s2colour :: {red | green | blue} .\n"
                 + "s2p :: domain s2d\n"
@@ -48,6 +54,7 @@ class ScriptsTest {
                 + "  times * => ^(2 * 3)\n"
                 + "  {apple | pear} pie => ^0\n"
                 + "  guard * => {^1 -> yes | ^(not(match(<< guard true >>))) -> no}\n"
+                + "  never * => [^(1 == 2) -> a | ^(1 == 2) -> b]\n"
                 + ".\n"
                 + "new_event(s2d, << i like red cars >>).\n"
                 + "new_event(s2d, << i have a big dog >>).\n"
@@ -61,6 +68,7 @@ class ScriptsTest {
                 + "new_event(s2d, << pear pie >>).\n"
                 + "new_event(s2d, << guard true >>).\n"
                 + "new_event(s2d, << guard false >>).\n"
+                + "new_event(s2d, << never >>).\n"
                 + "match(<< * b * >>, << a b c >>).\n"
                 + "match(<< * z >>, << a b c >>).\n"
                 + "as_pattern(\"hello there\").\n"
@@ -92,7 +100,7 @@ class ScriptsTest {
                 "<Script s4other>", "<< other: hello >>", "<< menu <Script s4menu> >>",
                 "<< what would you like? >>", "<< <Script s4food> >>", "<< other: x >>",
                 "<< going back <Script s4menu> >>", "<< other: food >>", "<< back <Script s4menu> >>",
-                "<< other: food >>", "<< >>", "<< <Script s4menu> >>"),
+                "<< other: food >>", "<< >>", "<< <Script s4menu> >>", "** Done", "false", "true"),
             Repl.results("s4menu :: trigger {* menu *}\n"
                 + "  * menu * => [menu ^(current_context())]\n"
                 + "  order * => [what would you like? #goto(s4food)]\n"
@@ -118,7 +126,11 @@ class ScriptsTest {
                 + "new_event(s4d, << prev >>).\n"
                 + "new_event(s4d, << food >>).\n"
                 + "new_event(s4d, << pop >>).\n"
-                + "new_event(s4d, << where >>).\n"));
+                + "new_event(s4d, << where >>).\n"
+                // a domain equals the atom bound to it, not one bound to another domain
+                + "register(s4e, s4other).\n"
+                + "s4d == quote(s4e).\n"
+                + "s4d == quote(s4d).\n"));
     }
 
     @Test
