@@ -194,13 +194,10 @@ public class XMLSerialiser implements Serialiser {
 	// translate XML element name to a Framescript Atom name.
 	//
 	String unMapName(String name){
-		// Applies each nameMap pair in the opposite direction, in the same table order.
-		String result = ""+name;
-
-		for( int i = 0; i < nameMap.length; i++ ){
-			result = result.replace(nameMap[i][1], nameMap[i][0]);
-		}
-		return result;
+		// The XML parser has already turned the entities that mapName wrote back into their
+		// characters, so the text is kept as it is: decoding it again would alter text that
+		// itself holds an entity, such as "&lt;".
+		return ""+name;
 	}
 
 	String serialiseAtoms(int v_level){

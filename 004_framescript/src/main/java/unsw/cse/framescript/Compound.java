@@ -292,7 +292,10 @@ public class Compound extends Term {   // a call to a subroutine
         if (args.length == 1) // empty
             return this;
         else if(args.length == 4 && functor == Atom.forall) { // forall extended
-            return new Compound(functor, args, localVars);
+            Compound newcompound = new Compound(functor, args, localVars);
+            newcompound.file = file;
+            newcompound.lineno = lineno;
+            return newcompound;
         } else { // anything else
             Vector newargs = new Vector();
             for (int i = 1; i < args.length; i++)

@@ -62,12 +62,13 @@ public class FSException extends Exception {
         @return the detailed error message
     */
     public String getMessage() {
-	String message;
+	String message = null;
 	if (this.message == null) {
 	    if (cause != null) {
-		cause.getMessage();
+		message = cause.getMessage();
 	    }
-	    message = super.getMessage();
+	    if (message == null)
+		message = super.getMessage();
 	} else  {
 	    message = this.message;
 	}

@@ -57,7 +57,7 @@ public class Parser
 		reader.pushBack(tt);
 	    // Every statement, frame or not, must end with the terminator.
 	    if (!reader.nextToken(Atom._terminator))
-		throw notAsExpected(Atom._terminator, tt);
+		throw notAsExpected(Atom._terminator, reader.nextToken());
 	    return t;
 	}
     }

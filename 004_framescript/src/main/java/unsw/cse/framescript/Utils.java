@@ -64,8 +64,7 @@ public class Utils {
     // Relative names resolve against the working directory. The file's URL is given to the
     // Atomiser so that nested loads and error messages can refer to it.
     File f = new File(fileName);
-    try{
-      FileReader inputFile = new FileReader(f);
+    try(FileReader inputFile = new FileReader(f)){
       Atomiser inAtomiser = new Atomiser(inputFile);
       inAtomiser.file = f.toURI().toURL();
       evloop(new Parser(inAtomiser), inAtomiser.file);
@@ -92,8 +91,7 @@ public class Utils {
 // -============================================================
 
   public static void loadFile(File f) throws FSException{
-    try{
-      FileReader inputFile = new FileReader(f);
+    try(FileReader inputFile = new FileReader(f)){
       Atomiser inAtomiser = new Atomiser(inputFile);
       inAtomiser.file = f.toURI().toURL();
       evloop(new Parser(inAtomiser), inAtomiser.file);

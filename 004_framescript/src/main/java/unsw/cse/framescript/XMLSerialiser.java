@@ -188,15 +188,12 @@ public class XMLSerialiser implements Serialiser {
     }
 
     /**
-     * Reverses the entity pairs in the same table order, so "&amp;" is turned back into "&" before
-     * the other entities are replaced.
+     * The XML parser has already turned the entities that mapName wrote back into their
+     * characters, so the text is kept as it is: decoding it again would alter text that itself
+     * holds an entity, such as "&lt;".
      */
     String unMapName(String name) {
-	name = "" + name;
-	for( int i = 0; i < nameMap.length; i++ ) {
-	    name = name.replace( nameMap[i][1], nameMap[i][0] );
-	}
-	return name;
+	return "" + name;
     }
 	
     /**
