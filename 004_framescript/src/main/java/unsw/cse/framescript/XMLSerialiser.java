@@ -24,7 +24,7 @@ import org.xml.sax.SAXException;
  */
 public class XMLSerialiser implements Serialiser {
     /**
-     * Character-to-entity pairs used by mapName and unMapName. "&" must stay first so that the "&"
+     * Character-to-entity pairs used by mapName. "&" must stay first so that the "&"
      * inside entities added by later pairs is not escaped again; for example "a<b" becomes
      * "a&lt;b", not "a&amp;lt;b".
      */
@@ -188,15 +188,12 @@ public class XMLSerialiser implements Serialiser {
     }
 
     /**
-     * Reverses the entity pairs in the same table order, so "&amp;" is turned back into "&" before
-     * the other entities are replaced.
+     * The XML parser has already turned the entities that mapName wrote back into their
+     * characters, so the text is kept as it is: decoding it again would alter text that itself
+     * holds an entity, such as "&lt;".
      */
     String unMapName(String name) {
-	name = "" + name;
-	for( int i = 0; i < nameMap.length; i++ ) {
-	    name = name.replace( nameMap[i][1], nameMap[i][0] );
-	}
-	return name;
+	return "" + name;
     }
 	
     /**
