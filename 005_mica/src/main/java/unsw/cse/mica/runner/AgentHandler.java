@@ -54,7 +54,9 @@ public class AgentHandler extends ProcessHandler {
 
         try {
             // start the other process
-            process = Runtime.getRuntime().exec(argsList);
+            ProcessBuilder builder = new ProcessBuilder(argsList);
+            settings.addExecEnv(builder.environment());
+            process = builder.start();
         } catch (IOException e) {
             String err = RunnerUtils.getExceptionString(e);
             JOptionPane.showMessageDialog(parentFrame, err, "Agent Construction Error", JOptionPane.ERROR_MESSAGE);
@@ -95,6 +97,8 @@ public class AgentHandler extends ProcessHandler {
         // The parent reads only the process's standard output, so stderr is merged into it to
         // reach the same stream.
         System.setErr(System.out);
+        // the keystore passwords the runner passed in the environment
+        ProcessSettings.readExecEnv();
 
         Debug.dp(10, "Start new Agent process with args: ");
         for (int i = 0; i < args.length; i++) {

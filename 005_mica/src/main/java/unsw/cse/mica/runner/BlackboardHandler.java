@@ -53,7 +53,9 @@ public class BlackboardHandler extends ProcessHandler {
 
         try {
             // start the other process
-            process = Runtime.getRuntime().exec(argsList);
+            ProcessBuilder builder = new ProcessBuilder(argsList);
+            settings.addExecEnv(builder.environment());
+            process = builder.start();
         } catch (IOException e) {
             String err = RunnerUtils.getExceptionString(e);
             JOptionPane.showMessageDialog(parentFrame, err, "Blackboard Construction Error", JOptionPane.ERROR_MESSAGE);
@@ -92,6 +94,8 @@ public class BlackboardHandler extends ProcessHandler {
         Debug.setDebugOut(System.out);
         // stderr is merged into stdout because the parent reads only that stream.
         System.setErr(System.out);
+        // the keystore passwords the runner passed in the environment
+        ProcessSettings.readExecEnv();
 
         Debug.dp(10, "BlackboardHandler: Starting new blackboard process with args: " + RunnerUtils.makeArrayString(args));
 

@@ -1,6 +1,7 @@
 package unsw.cse.mica.runner;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.w3c.dom.Element;
 
@@ -110,17 +111,24 @@ public class BlackboardSettings extends ProcessSettings {
     public static final String PARAM_PERSISTENT_FALSE = "-transient";
 
     static final String KEYSTORE_EXEC_ARG = "-Djavax.net.ssl.keyStore=";
-    static final String KEYSTORE_PASSWORD_EXEC_ARG = "-Djavax.net.ssl.keyStorePassword=";
+    static final String KEYSTORE_PASSWORD_ENV = "MICA_KEYSTORE_PASSWORD";
 
     public void addExecArgs(ArrayList execArgs) {
         super.addExecArgs(execArgs);
         
         // Keystore settings are JVM system properties for the standard SSL classes, so they go
         // into the exec arguments rather than the parameter arguments, and only for an "ssl"
-        // connection.
+        // connection; the password goes in the environment (addExecEnv).
         if (getTransportConnection().equals("ssl")) {
             execArgs.add(KEYSTORE_EXEC_ARG + getKeyStore());
-            execArgs.add(KEYSTORE_PASSWORD_EXEC_ARG + getKeyStorePassword());
+        }
+    }
+
+    public void addExecEnv(Map env) {
+        super.addExecEnv(env);
+
+        if (getTransportConnection().equals("ssl")) {
+            env.put(KEYSTORE_PASSWORD_ENV, "" + getKeyStorePassword());
         }
     }
 }

@@ -3,6 +3,7 @@ package unsw.cse.mica.runner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.w3c.dom.Element;
@@ -472,16 +473,40 @@ public abstract class ProcessSettings {
 			args.add(libPath);
 		}
 		
-		// With an ssl connection the configured keystore doubles as the child's trust store; both
-		// values are null if no keystore element was read.
+		// With an ssl connection the configured keystore doubles as the child's trust store; it is
+		// null if no keystore element was read. Its password goes in the environment (addExecEnv).
 		if (transportConnection.equals("ssl")){
 			args.add(TRUSTSTORE_EXEC_ARG + getKeyStore());
-			args.add(TRUSTSTORE_PASSWORD_EXEC_ARG + getKeyStorePassword());
 		}
 	}
 	
 	static final String TRUSTSTORE_EXEC_ARG = "-Djavax.net.ssl.trustStore=";
-	static final String TRUSTSTORE_PASSWORD_EXEC_ARG = "-Djavax.net.ssl.trustStorePassword=";
+	static final String TRUSTSTORE_PASSWORD_ENV = "MICA_TRUSTSTORE_PASSWORD";
+
+	/**
+	 * Adds to the environment of the MICA process what must not show on its command line, where
+	 * other users could read it: with an ssl connection, the keystore password ("null" if no
+	 * keystore element was read), which the process's main sets by readExecEnv.
+	 * @param env the environment of the process to launch.
+	 */
+	public void addExecEnv(Map env) {
+		if (transportConnection.equals("ssl")){
+			env.put(TRUSTSTORE_PASSWORD_ENV, "" + getKeyStorePassword());
+		}
+	}
+
+	/**
+	 * In the launched process: sets the passwords given by addExecEnv as the system properties
+	 * the standard SSL classes read.
+	 */
+	static void readExecEnv() {
+		if (System.getenv(TRUSTSTORE_PASSWORD_ENV) != null) {
+			System.setProperty("javax.net.ssl.trustStorePassword", System.getenv(TRUSTSTORE_PASSWORD_ENV));
+		}
+		if (System.getenv(BlackboardSettings.KEYSTORE_PASSWORD_ENV) != null) {
+			System.setProperty("javax.net.ssl.keyStorePassword", System.getenv(BlackboardSettings.KEYSTORE_PASSWORD_ENV));
+		}
+	}
 	
 	/** ProcessSettings param args */
 	public static final String PARAM_HOME = "-home=";

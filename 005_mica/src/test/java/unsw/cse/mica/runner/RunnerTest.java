@@ -80,4 +80,38 @@ class RunnerTest {
 			}
 		});
 	}
+
+	/** An ssl blackboard and agent get the keystore password, but not on their command lines. */
+	@Test
+	void sslChildrenGetTheKeystorePasswordOffTheirCommandLines() throws Exception {
+		assertTimeoutPreemptively(Duration.ofSeconds(90), () -> {
+			String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+			File ks = new File(dir, "KeyStore");
+			assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+				"-alias", "blackboard", "-keyalg", "RSA", "-dname", "CN=blackboard", "-keystore", ks.getPath(), "-storepass", "123456")
+				.inheritIO().start().waitFor());
+			String common = "<java app='" + java + "'/><vmarg value='-Djava.awt.headless=true'/><port number='" + TestBlackboard.freePort()
+				+ "'/><transport connection='ssl'><keystore location='" + ks.getPath() + "' password='123456'/></transport>";
+			File config = new File(dir, "runner.xml");
+			Files.writeString(config.toPath(), "<runner><blackboard>" + common + "<home dir='" + new File(".").getAbsolutePath()
+				+ "'/><dbPath dir='" + new File(dir, "db").getAbsolutePath() + "'/><persistent value='false'/></blackboard>"
+				+ "<agent name='Timer' class='unsw.cse.mica.tools.timer.TimerAgent'>" + common + "</agent></runner>");
+			Process runner = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+				"unsw.cse.mica.runner.Runner", config.getPath()).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "out")).start();
+			try {
+				// the timer connected over ssl: both children read the keystore
+				awaitLog("Timer", "<PROCESS> initialised", 1);
+				List<String> commands = runner.children().map(c -> c.info().commandLine().orElse("")).collect(Collectors.toList());
+				assertEquals(2, commands.size());
+				assertTrue(commands.stream().allMatch(c -> c.contains(ks.getPath()) && !c.contains("123456")), commands.toString());
+				runner.getOutputStream().write("terminate\n".getBytes());
+				runner.getOutputStream().flush();
+				assertTrue(runner.waitFor(30, TimeUnit.SECONDS));
+			} finally {
+				runner.descendants().forEach(ProcessHandle::destroyForcibly);
+				runner.destroyForcibly();
+			}
+		});
+	}
 }
