@@ -106,6 +106,13 @@ class ToolsTest {
 			assertEquals(2, notes.size());
 			assertTrue(notes.remove(mine));
 			assertNull(other.getTransport().readMob(mine.getMobName()));
+			// clear goes through deleting, so observers are told before it returns
+			List<Thread> told = new CopyOnWriteArrayList<>();
+			notes.addObserver((o, arg) -> told.add(Thread.currentThread()));
+			notes.clear();
+			assertTrue(notes.isEmpty());
+			assertTrue(told.contains(Thread.currentThread()));
+			assertNull(other.getTransport().readMob(theirs));
 			agent.getTransport().disconnect();
 		}
 	}

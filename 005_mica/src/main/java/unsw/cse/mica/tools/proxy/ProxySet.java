@@ -102,11 +102,12 @@ public abstract class ProxySet extends Observable implements Set {
   }
   
   public void clear() {
-    for (Iterator it = iterator(); it.hasNext();) {
+    // iterate over a copy, since deleting() changes the map
+    for (Iterator it = new ArrayList(map.values()).iterator(); it.hasNext();) {
       Proxy proxy = (Proxy)it.next();
       // Only proxies whose delete succeeds leave the set. The rest stay.
       if (getAgent().delete(proxy)) {
-        it.remove();
+        deleting(proxy.getMobName());
       }
     }
   }
