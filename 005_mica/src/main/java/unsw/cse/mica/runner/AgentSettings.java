@@ -63,7 +63,7 @@ public class AgentSettings extends ProcessSettings {
                 System.out.println("Warning: ignoring invalid '" + elem + "' element in object " + objectName + " (no 'param' attribute present)");
             }
         } else {
-            return super.process(node, elem);
+            return super.process(node, objectName);
         }
 
         return true;

@@ -32,7 +32,7 @@ class InputOutputBridge
 
     private ProcessHandler handler;
 
-    private boolean stopFlag; // flag for end of data
+    private volatile boolean stopFlag; // flag for end of data
 
     private InputStream input; // stream from the process to monitor
     private OutputStream output; // stream to for the process contents
@@ -191,6 +191,13 @@ class InputOutputBridge
 
         // catch anything that might have slipped through before terminating...
         copy();
+
+        if (log != null) {
+            try {
+                log.close();
+            } catch (IOException e) {
+            }
+        }
 
         Debug.dp(10, "IOBridge complete (" + handler.getName() + ")");
     }

@@ -162,9 +162,10 @@ public abstract class ProcessSettings {
      */
     public ProcessSettings(ProcessSettings settings) {
     	java = settings.java; 
-    	// The VM argument list is shared with the source, not copied, so a vmarg added to either
-    	// object appears in both; the library and class path lists are copied.
-    	vmargs = settings.vmargs; 
+    	// The VM argument, library and class path lists are copied, so an entry added to either
+    	// object stays out of the other.
+    	vmargs = new ArrayList();
+    	vmargs.addAll(settings.vmargs);
     	libraryPaths = new ArrayList();
     	libraryPaths.addAll(settings.libraryPaths);
     	classPaths = new ArrayList();
