@@ -14,7 +14,7 @@ import java.util.List;
 
 public class Timer implements Runnable {
 	private Thread thread;
-	private boolean shutdown;
+	private volatile boolean shutdown;
 	private List events = new ArrayList();
 	private ITimerHandler handler;
 	
