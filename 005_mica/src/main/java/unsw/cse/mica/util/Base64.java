@@ -25,7 +25,7 @@ static {
 	encodings[i++] = '/';
 
 	// Reverse lookup indexed by char. -1 marks characters outside the alphabet, including the pad.
-	decodings = new byte[256];
+	decodings = new byte[Character.MAX_VALUE + 1];
 	for (int j = 0; j < decodings.length; j++) decodings[j] = -1;
 	for (int j = 0; j < encodings.length; j++) 
 		decodings[encodings[j]] = (byte) j;

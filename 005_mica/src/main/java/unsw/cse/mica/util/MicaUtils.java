@@ -172,17 +172,18 @@ public class MicaUtils {
       InputStream is = null;
 
       if (folder!=null)
-          is = ClassLoader.getSystemResourceAsStream(folder+File.separator+filename);
+          // resource names take '/' on every system
+          is = ClassLoader.getSystemResourceAsStream(folder+"/"+filename);
       else
           is = ClassLoader.getSystemResourceAsStream(filename);
 
       // A missing resource leaves the properties empty without any error.
       if (is!=null) {
-          try {
-              props.load(is);
+          try (InputStream in = is) {
+              props.load(in);
           }
           catch (IOException io) {
-              Debug.dp(5,"Error reading properties file "+folder+File.separator+filename+": "+io.toString());
+              Debug.dp(5,"Error reading properties file "+folder+"/"+filename+": "+io.toString());
           }
       }
 
@@ -190,12 +191,12 @@ public class MicaUtils {
           // look for user home folder
           File home = new File(System.getProperty("user.home"),filename);
           if (home.exists()) {
-              try {
+              try (InputStream in = new FileInputStream(home)) {
                   // The earlier layer becomes the defaults, so home-folder values override it and
                   // getProperty falls back to it. keySet() of the result lists only this layer's
                   // own keys.
                   Properties tmp = new Properties(props);
-                  tmp.load(new FileInputStream(home));
+                  tmp.load(in);
                   // Assigned only after a successful load, so a read error keeps the previous
                   // layer.
                   props = tmp;
@@ -210,9 +211,9 @@ public class MicaUtils {
           // look for current file
           File cur = new File(filename);
           if (cur.exists()) {
-              try {
+              try (InputStream in = new FileInputStream(cur)) {
                   Properties tmp = new Properties(props);
-                  tmp.load(new FileInputStream(cur));
+                  tmp.load(in);
                   props = tmp;
               }
               catch (IOException io) {
