@@ -2,6 +2,7 @@ package unsw.cse.mica.tools.proxy;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -18,7 +19,8 @@ import unsw.cse.mica.data.Mob;
  */
 public abstract class ProxySet extends Observable implements Set {
   
-  private final Map map = new HashMap();
+  // also changed by the agent's message thread as the blackboard reports new and deleted mobs
+  private final Map map = Collections.synchronizedMap(new HashMap());
   private ProxyAgent agent;
   
   public abstract String getType(); 
