@@ -3,6 +3,7 @@ package unsw.cse.mica.runner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.w3c.dom.Element;
@@ -161,9 +162,10 @@ public abstract class ProcessSettings {
      */
     public ProcessSettings(ProcessSettings settings) {
     	java = settings.java; 
-    	// The VM argument list is shared with the source, not copied, so a vmarg added to either
-    	// object appears in both; the library and class path lists are copied.
-    	vmargs = settings.vmargs; 
+    	// The VM argument, library and class path lists are copied, so an entry added to either
+    	// object stays out of the other.
+    	vmargs = new ArrayList();
+    	vmargs.addAll(settings.vmargs);
     	libraryPaths = new ArrayList();
     	libraryPaths.addAll(settings.libraryPaths);
     	classPaths = new ArrayList();
@@ -472,16 +474,40 @@ public abstract class ProcessSettings {
 			args.add(libPath);
 		}
 		
-		// With an ssl connection the configured keystore doubles as the child's trust store; both
-		// values are null if no keystore element was read.
+		// With an ssl connection the configured keystore doubles as the child's trust store; it is
+		// null if no keystore element was read. Its password goes in the environment (addExecEnv).
 		if (transportConnection.equals("ssl")){
 			args.add(TRUSTSTORE_EXEC_ARG + getKeyStore());
-			args.add(TRUSTSTORE_PASSWORD_EXEC_ARG + getKeyStorePassword());
 		}
 	}
 	
 	static final String TRUSTSTORE_EXEC_ARG = "-Djavax.net.ssl.trustStore=";
-	static final String TRUSTSTORE_PASSWORD_EXEC_ARG = "-Djavax.net.ssl.trustStorePassword=";
+	static final String TRUSTSTORE_PASSWORD_ENV = "MICA_TRUSTSTORE_PASSWORD";
+
+	/**
+	 * Adds to the environment of the MICA process what must not show on its command line, where
+	 * other users could read it: with an ssl connection, the keystore password ("null" if no
+	 * keystore element was read), which the process's main sets by readExecEnv.
+	 * @param env the environment of the process to launch.
+	 */
+	public void addExecEnv(Map env) {
+		if (transportConnection.equals("ssl")){
+			env.put(TRUSTSTORE_PASSWORD_ENV, "" + getKeyStorePassword());
+		}
+	}
+
+	/**
+	 * In the launched process: sets the passwords given by addExecEnv as the system properties
+	 * the standard SSL classes read.
+	 */
+	static void readExecEnv() {
+		if (System.getenv(TRUSTSTORE_PASSWORD_ENV) != null) {
+			System.setProperty("javax.net.ssl.trustStorePassword", System.getenv(TRUSTSTORE_PASSWORD_ENV));
+		}
+		if (System.getenv(BlackboardSettings.KEYSTORE_PASSWORD_ENV) != null) {
+			System.setProperty("javax.net.ssl.keyStorePassword", System.getenv(BlackboardSettings.KEYSTORE_PASSWORD_ENV));
+		}
+	}
 	
 	/** ProcessSettings param args */
 	public static final String PARAM_HOME = "-home=";
