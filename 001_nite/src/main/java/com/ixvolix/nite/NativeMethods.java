@@ -27,7 +27,7 @@ class NativeMethods {
 	public final static int NITE_HAND_STATE_TOUCHING_FOV = 0x04;
 	
 	/**
-	 * Named status codes mirror the numeric cases handled in checkReturnStatus.
+	 * Native status codes, as checkReturnStatus handles them.
 	 */
 	private final static int STATUS_OK = 0;
     private final static int STATUS_ERROR = 1;
@@ -40,13 +40,13 @@ class NativeMethods {
      */
     static void checkReturnStatus(int status) {
     	switch (status) {
-    	case 0:
+    	case STATUS_OK:
     		return;
-    	case 1:
+    	case STATUS_ERROR:
     		throw new RuntimeException();
-    	case 2:
+    	case STATUS_BAD_USER_ID:
     		throw new UnsupportedOperationException();
-    	case 3:
+    	case STATUS_OUT_OF_FLOW:
     		throw new IllegalStateException();
     	default:
     		throw new RuntimeException();
