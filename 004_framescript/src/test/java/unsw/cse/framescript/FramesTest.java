@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Generic and instance frames, facets, daemons and the slot builtins (issue 5). */
+/** Generic and instance frames, facets, daemons and the slot builtins. */
 class FramesTest {
 
     @Test

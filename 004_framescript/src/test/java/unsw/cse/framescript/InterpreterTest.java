@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The read-eval loop, expressions, functions and lists (issue 3). */
+/** The read-eval loop, expressions, functions and lists. */
 class InterpreterTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Ripple-down rules, ask, files, modules, trace/verbose, save and restore (issue 7). */
+/** Ripple-down rules, ask, files, modules, trace/verbose, save and restore. */
 class RulesFilesTest {
 
     /** A module for load_module: its init registers j7mod/1. */

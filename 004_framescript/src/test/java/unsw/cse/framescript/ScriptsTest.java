@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Scripts, domains and conversations (issue 6). */
+/** Scripts, domains and conversations. */
 class ScriptsTest {
 
     @Test
