@@ -350,7 +350,7 @@ public class XMLSerialiser implements Serialiser {
      */
     private String serialiseReferences(int level) {
 	/* Check to see if there are any references. */
-	int i = 1;
+	int changed = 1;
 	// Highest id written so far. A pass collects only ids above it, which are exactly the ones
 	// allocated since the last pass.
 	long past = -1;
@@ -361,11 +361,11 @@ public class XMLSerialiser implements Serialiser {
 	instanceIDs = new Vector();
 	scriptIDs = new Vector();
 	subrIDs = new Vector();
-	// i is set to 1 whenever a pass writes something, and that forces another pass to pick up
+	// changed is set to 1 whenever a pass writes something, and that forces another pass to pick up
 	// references added meanwhile.
-	while ( i == 1 ) {
+	while ( changed == 1 ) {
 	    /* Repeat while serialising adds new references. */
-	    i = 0;
+	    changed = 0;
 	    /* Collect the references newer than the last one serialised, ordered by id. */
 	    IDList list = null;
 	    Enumeration en = referenceIDs.keys();
@@ -383,7 +383,7 @@ public class XMLSerialiser implements Serialiser {
 	    }
 	    /* Print them one by one. */
 	    for( IDList node = list; node != null; node = node.next ) {
-		i = 1;
+		changed = 1;
 		// Subroutines are kept apart and placed ahead of every other term in the output. The
 		// reader creates a subroutine while parsing its own tag, since subroutines have no
 		// declaration section, so it must see them before the atom definitions that refer to them.
@@ -2038,9 +2038,9 @@ public class XMLSerialiser implements Serialiser {
 		    else result.multivalued = 1;
 				
 		    Node commentNode = null;
-		    NodeList cacheNodes = node.getChildNodes();
-		    for (int j=0; j < cacheNodes.getLength(); j++) {
-			if (cacheNodes.item(j).getNodeName().equals(COMMENT)) commentNode = cacheNodes.item(j);
+		    NodeList multivaluedNodes = node.getChildNodes();
+		    for (int j=0; j < multivaluedNodes.getLength(); j++) {
+			if (multivaluedNodes.item(j).getNodeName().equals(COMMENT)) commentNode = multivaluedNodes.item(j);
 		    }
 		    if (commentNode != null) result.multivalued_comment = parseCommentNode(commentNode);
 		}
@@ -2597,13 +2597,13 @@ public class XMLSerialiser implements Serialiser {
 
         // The class must be visible to the system class loader, or come from a module loaded from
         // a path, and extend Subr. Anything else is reported and gives null.
-        ClassLoader li = Utils.moduleLoader != null ? Utils.moduleLoader : ClassLoader.getSystemClassLoader();
+        ClassLoader loader = Utils.moduleLoader != null ? Utils.moduleLoader : ClassLoader.getSystemClassLoader();
         /*
          * Try to load the class.
          */
 	Class subrClass;
         try {
-            subrClass = li.loadClass(className);
+            subrClass = loader.loadClass(className);
         } catch( ClassNotFoundException cnfe ) {
             System.err.println( name + ": Class " + className + " not found in system." );
             return null;
