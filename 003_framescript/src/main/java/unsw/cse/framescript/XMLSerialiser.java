@@ -2485,10 +2485,10 @@ public class XMLSerialiser implements Serialiser {
 			String theClass = ((Element)node).getAttribute(CLASS);
 
 			// The class must be on the application class path, or come from a module loaded from a path.
-			ClassLoader systemLoader = Utils.moduleLoader != null ? Utils.moduleLoader : ClassLoader.getSystemClassLoader();
+			ClassLoader loader = Utils.moduleLoader != null ? Utils.moduleLoader : ClassLoader.getSystemClassLoader();
 			Class c = null;
 			try {
-				c = systemLoader.loadClass(theClass);
+				c = loader.loadClass(theClass);
 			} catch (ClassNotFoundException e) {
 				System.err.println(name + ": Class " + theClass + " not found in system.");
 				return null;
