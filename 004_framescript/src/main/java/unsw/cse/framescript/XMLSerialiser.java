@@ -968,7 +968,7 @@ public class XMLSerialiser implements Serialiser {
 	if( in.name != null ) {
 	    xml = new StringBuffer()
 		    .append( xml )
-		    .append( "name=\"" )
+		    .append( NAME ).append( "=\"" )
 		    .append( mapName( in.name.name ) )
 		    .append( "\" " )
 		    .toString();
@@ -1070,7 +1070,7 @@ public class XMLSerialiser implements Serialiser {
 	if( in.name != null ) {
 	    xml = new StringBuffer()
 		    .append( xml )
-		    .append( "name=\"" ).append( mapName( in.name.name ) ).append( "\" " )
+		    .append( NAME ).append( "=\"" ).append( mapName( in.name.name ) ).append( "\" " )
 		    .toString();
 	}
 	xml = new StringBuffer()
@@ -1266,7 +1266,7 @@ public class XMLSerialiser implements Serialiser {
 	if( in.name != null ) {
 	    xml = new StringBuffer()
 		    .append( xml )
-		    .append( "name=\"" ).append( mapName( in.name.name ) ).append( "\" " )
+		    .append( NAME ).append( "=\"" ).append( mapName( in.name.name ) ).append( "\" " )
 		    .toString();
 	}
 	xml = new StringBuffer()
@@ -1309,7 +1309,7 @@ public class XMLSerialiser implements Serialiser {
 	if( in.name != null ) {
 	    xml = new StringBuffer()
 		    .append( xml )
-		    .append( "name=\"" ).append( mapName( in.name.name ) ).append( "\" " )
+		    .append( NAME ).append( "=\"" ).append( mapName( in.name.name ) ).append( "\" " )
 		    .toString();
 	}
 	xml = new StringBuffer()
@@ -1494,10 +1494,10 @@ public class XMLSerialiser implements Serialiser {
 	// placeholders exist before any body or reference looks them up.
 	for (int i=0; i < children.getLength(); i++) {
 	    Node child = children.item(i);
-	    if (child.getNodeName().equals("generics")) declareGenericFrames(child);
-	    else if (child.getNodeName().equals("instances")) declareInstanceFrames(child);
-	    else if (child.getNodeName().equals("scripts")) declareScripts(child);
-	    else if (child.getNodeName().equals("domains")) declareDomains(child);
+	    if (child.getNodeName().equals(GENERICS)) declareGenericFrames(child);
+	    else if (child.getNodeName().equals(INSTANCES)) declareInstanceFrames(child);
+	    else if (child.getNodeName().equals(SCRIPTS)) declareScripts(child);
+	    else if (child.getNodeName().equals(DOMAINS)) declareDomains(child);
 	    else if (child.getNodeName().equals(COMMONVARIABLES)) declarCommonVariables(child);
 	    else if (child.getNodeName().equals(TRACE)) {
 		// A flag tag without a value attribute turns the flag off, not on.
