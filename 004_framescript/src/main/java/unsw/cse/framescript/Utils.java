@@ -107,12 +107,8 @@ public class Utils {
 // -============================================================
 
   public static void loadModule(URL moduleURL, String className) throws FSException{
-    // The Utils class is looked up once, on first use. Its loader becomes the parent loader, so a
-    // module can see the interpreter's classes.
-    if (utilsClass == null){
-      utilsClass = classForName("unsw.cse.framescript.Utils");
-    }
-    ClassLoader loader = utilsClass.getClassLoader();
+    // The loader of Utils becomes the parent loader, so a module can see the interpreter's classes.
+    ClassLoader loader = Utils.class.getClassLoader();
     try{
       if (moduleURL != null){
         URL[] urls = { moduleURL};
@@ -150,20 +146,8 @@ public class Utils {
 
 // -============================================================
 
-  private static Class utilsClass;
-
   /** The loader of the modules loaded from a path so far, or null. */
   static ClassLoader moduleLoader;
-  
-  static Class classForName(String className){
-    try{ 
-      return Class.forName(className); 
-    } catch(ClassNotFoundException e){ 
-      // A missing class here is a setup error, so it becomes an unchecked NoClassDefFoundError
-      // that keeps the cause.
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-    }
-  }
 
 
 // -============================================================

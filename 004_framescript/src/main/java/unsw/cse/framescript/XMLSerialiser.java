@@ -2623,8 +2623,7 @@ public class XMLSerialiser implements Serialiser {
                 classes = new Class[2];
                 classes[1] = Integer.TYPE;
             }
-            // The String class object is looked up once and cached in stringClass.
-            classes[0] = (stringClass == null) ? ( stringClass = classForName("java.lang.String") ) : stringClass;
+            classes[0] = String.class;
             constructor = subrClass.getDeclaredConstructor( classes );
             // An anonymous subclass's constructor is package-private, and a module's package is
             // another package to this class.
@@ -2741,18 +2740,6 @@ public class XMLSerialiser implements Serialiser {
 
     public void idParseError(String id, NumberFormatException nfe) {
     	System.err.println("Unable to parse reference ID " + id + ".");
-    }
-    /**
-     * Cache for the String class, filled on first use by parseSubrNode.
-     */
-    static Class stringClass;
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch(ClassNotFoundException exception) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exception);
-        } 
     }
     /**
      * Singly linked list kept in ascending id order, used to write referred terms by increasing
