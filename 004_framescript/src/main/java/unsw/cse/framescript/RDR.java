@@ -197,8 +197,8 @@ public class RDR extends Term {
 		throw new FSException("fix_rdr - no rule has been evaluated yet");
 
 	    if (rule.cornerstoneCase != null) {
-		if (rule.cornerstoneCase instanceof Atom && ((Atom) rule.cornerstoneCase).value instanceof Instance)
-		    cornerstone = (Instance) ((Atom) rule.cornerstoneCase).value;
+		if (rule.cornerstoneCase instanceof Atom && rule.cornerstoneCase.value instanceof Instance)
+		    cornerstone = (Instance) rule.cornerstoneCase.value;
 		else
 		    throw Parser.InvalidName("case", rule.cornerstoneCase);
             }
@@ -230,9 +230,7 @@ public class RDR extends Term {
 	    FSList conditions = differences(slot, self, cornerstone);
 	    condition = askConditions(conditions);
 
-	    RDR newRule = addRDR(rule, wasTrue, new RDR(condition, newValue, self.name));
-
-	    return newRule;
+	    return addRDR(rule, wasTrue, new RDR(condition, newValue, self.name));
     }
 
     /**

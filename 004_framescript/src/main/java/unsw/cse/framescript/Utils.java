@@ -939,7 +939,7 @@ public class Utils {
         if (! root.endsWith(".jar") && ! root.endsWith("/")){
           root += "/";
         }
-        Object url = null;
+        URL url = null;
         try{
           url = new URL(new URL("file:./"), root);
         } catch(MalformedURLException e){
@@ -947,7 +947,7 @@ public class Utils {
         }
         String className = Utils.getMessage(args[2].eval(def, stack));
         try{
-          Utils.loadModule((URL)url, className);
+          Utils.loadModule(url, className);
         } catch(FSException e){
           throw e.setParentStackFrame(stack);
         }
