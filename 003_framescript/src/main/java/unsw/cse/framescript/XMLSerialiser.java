@@ -1406,7 +1406,7 @@ public class XMLSerialiser implements Serialiser {
 	  */
 	public void putReference(long id, Term term){
 		// The first term registered under an ID is kept, and a second one is only logged.
-		if( (Term)references.get( new Long(id) ) != null ){
+		if( references.get( new Long(id) ) != null ){
 			System.err.println("There is already a reference " + "with id " +
 				id + ".");
 		} else {
