@@ -781,11 +781,11 @@ public class XMLSerialiser implements Serialiser {
 		return b.toString();
 	}
 
-	String serialise(Subr subr, long l, int v_level){
-		subrIDs.add(new Long(l));	// Add to the ID list
+	String serialise(Subr subr, long id, int v_level){
+		subrIDs.add(new Long(id));	// Add to the ID list
 		StringBuilder b = new StringBuilder();
 		b.append(indent(v_level));
-		b.append((new StringBuilder().append("<").append(SUBR).append(" ").append(ID).append("=\"").append(l).append("\" ")).toString());
+		b.append((new StringBuilder().append("<").append(SUBR).append(" ").append(ID).append("=\"").append(id).append("\" ")).toString());
 		b.append((new StringBuilder().append(NAME).append("=\"").append(mapName(subr.functor.name)).append("\" ")).toString());
 		b.append((new StringBuilder().append(NUMARGS).append("=\"").append(subr.numArgs).append("\" ")).toString());
 		// The runtime class name is stored so parseSubrNode can rebuild the same class
@@ -796,12 +796,12 @@ public class XMLSerialiser implements Serialiser {
 		return b.toString();
 	}
 
-	String serialise(Expr expr, long l, int v_level){
-		subrIDs.add( new Long(l) );
+	String serialise(Expr expr, long id, int v_level){
+		subrIDs.add( new Long(id) );
 
 		StringBuilder b = new StringBuilder();
 		b.append(indent(v_level));
-		b.append((new StringBuilder().append("<").append(EXPR).append(" ").append(ID).append("=\"").append(l).append("\" >\n")).toString());
+		b.append((new StringBuilder().append("<").append(EXPR).append(" ").append(ID).append("=\"").append(id).append("\" >\n")).toString());
 		b.append(indent(v_level+1));
 		b.append((new StringBuilder().append("<").append(SPECIFICATION).append(" >\n")).toString());
 		b.append(serialise(expr.specification,v_level+2));
@@ -819,11 +819,11 @@ public class XMLSerialiser implements Serialiser {
 
 	/** Serialise domain contents.
 	  */
-	String serialise(Domain domain, long l, int v_level){
-		domainIDs.add(new Long(l));
+	String serialise(Domain domain, long id, int v_level){
+		domainIDs.add(new Long(id));
 		StringBuilder b = new StringBuilder();
 		b.append(indent(v_level));
-		b.append((new StringBuilder().append("<").append(DOMAIN).append(" ").append(ID).append("=\"").append(l).append("\" ")).toString());
+		b.append((new StringBuilder().append("<").append(DOMAIN).append(" ").append(ID).append("=\"").append(id).append("\" ")).toString());
 		if (domain.name != null){
 			b.append((new StringBuilder().append(NAME).append("=\"").append(mapName(domain.name.name)).append("\" ")).toString());
 		}
@@ -880,11 +880,11 @@ public class XMLSerialiser implements Serialiser {
 		return b.toString();
 	}
 
-	String serialise(Generic generic, long l, int v_level){
-		genericIDs.add(new Long(l));
+	String serialise(Generic generic, long id, int v_level){
+		genericIDs.add(new Long(id));
 		StringBuilder b = new StringBuilder();
 		b.append(indent(v_level));
-		b.append((new StringBuilder().append("<").append(GENERIC).append(" ").append(ID).append("=\"").append(l).append("\" ")).toString());
+		b.append((new StringBuilder().append("<").append(GENERIC).append(" ").append(ID).append("=\"").append(id).append("\" ")).toString());
 		if (generic.name != null){
 			b.append((new StringBuilder().append(NAME).append("=\"").append(mapName(generic.name.name)).append("\" ")).toString());
 		}
@@ -1005,11 +1005,11 @@ public class XMLSerialiser implements Serialiser {
 		return b.toString();
 	}
 
-	String serialise(Instance instance, long l, int v_level){
-		instanceIDs.add(new Long(l));
+	String serialise(Instance instance, long id, int v_level){
+		instanceIDs.add(new Long(id));
 		StringBuilder b = new StringBuilder();
 		b.append(indent(v_level));
-		b.append((new StringBuilder().append("<").append(INSTANCE).append(" ").append(ID).append("=\"").append(l).append("\" ")).toString());
+		b.append((new StringBuilder().append("<").append(INSTANCE).append(" ").append(ID).append("=\"").append(id).append("\" ")).toString());
 		if (instance.name != null){
 			b.append((new StringBuilder().append(NAME).append("=\"").append(mapName(instance.name.name)).append("\" ")).toString());
 		}
@@ -1029,11 +1029,11 @@ public class XMLSerialiser implements Serialiser {
 		return b.toString();
 	}
 
-	String serialise(Script script, long l, int v_level){
-		scriptIDs.add(new Long(l));
+	String serialise(Script script, long id, int v_level){
+		scriptIDs.add(new Long(id));
 		StringBuilder b = new StringBuilder();
 		b.append(indent(v_level));
-		b.append((new StringBuilder().append("<").append(SCRIPT).append(" ").append(ID).append("=\"").append(l).append("\" ")).toString());
+		b.append((new StringBuilder().append("<").append(SCRIPT).append(" ").append(ID).append("=\"").append(id).append("\" ")).toString());
 		if (script.name != null){
 			b.append((new StringBuilder().append(NAME).append("=\"").append(mapName(script.name.name)).append("\" ")).toString());
 		}
@@ -1837,16 +1837,16 @@ public class XMLSerialiser implements Serialiser {
 						} else {
 							facets.cache = 1;
 						}
-						Node node2 = null;
+						Node commentNode = null;
 						NodeList cacheNodes = childNode.getChildNodes();
 						// With several comment children, the last one wins.
 						for (int j = 0; j < cacheNodes.getLength(); ++j) {
 							if (cacheNodes.item(j).getNodeName().equals(COMMENT)){
-								node2 = cacheNodes.item(j);
+								commentNode = cacheNodes.item(j);
 							}
 						}
-						if (node2 != null){
-							facets.cache_comment = parseCommentNode(node2);
+						if (commentNode != null){
+							facets.cache_comment = parseCommentNode(commentNode);
 						}
 					}
 				}
@@ -1858,15 +1858,15 @@ public class XMLSerialiser implements Serialiser {
 						} else {
 							facets.multivalued = 1;
 						}
-						Node node2 = null;
+						Node commentNode = null;
 						NodeList multivaluedNodes = childNode.getChildNodes();
 						for (int j = 0; j < multivaluedNodes.getLength(); ++j) {
 							if (multivaluedNodes.item(j).getNodeName().equals(COMMENT)){
-								node2 = multivaluedNodes.item(j);
+								commentNode = multivaluedNodes.item(j);
 							}
 						}
-						if (node2 != null){
-							facets.multivalued_comment = parseCommentNode(node2);
+						if (commentNode != null){
+							facets.multivalued_comment = parseCommentNode(commentNode);
 						}
 					}
 				}
