@@ -337,10 +337,10 @@ public class Generic extends Frame
     Facets f = (Facets)slots.get(slot);
     // Zero means "not set", so a facet holding 0 cannot override a non-zero setting inherited from
     // a parent.
-    if ((f != null) && (f.cache != 0)) return f.cache;
-    int result = 0;
+    if ((f != null) && (f.cache != Facets.INHERITED)) return f.cache;
+    int result = Facets.INHERITED;
     // Stops at the first parent that returns a non-zero setting.
-    for (FSList p = parents; (result == 0) && (p != FSList.nil); p = p.next)
+    for (FSList p = parents; (result == Facets.INHERITED) && (p != FSList.nil); p = p.next)
       if (p.first instanceof Generic) result = ((Generic)p.first).getCachedValue(slot);
       else if ((p.first instanceof Atom) && (((Atom)p.first).value instanceof Generic))
 	     result = ((Generic)((Atom)p.first).value).getCachedValue(slot);
@@ -358,9 +358,9 @@ public class Generic extends Frame
     throws FSException
   {
     Facets f = (Facets)slots.get(slot);
-    if ((f != null) && (f.multivalued != 0)) return f.multivalued;
-    int result = 0;
-    for (FSList p = parents; (result == 0) && (p != FSList.nil); p = p.next)
+    if ((f != null) && (f.multivalued != Facets.INHERITED)) return f.multivalued;
+    int result = Facets.INHERITED;
+    for (FSList p = parents; (result == Facets.INHERITED) && (p != FSList.nil); p = p.next)
       if (p.first instanceof Generic) result = ((Generic)p.first).getMultivaluedValue(slot);
       else if ((p.first instanceof Atom) && (((Atom)p.first).value instanceof Generic))
 	     result = ((Generic)((Atom)p.first).value).getMultivaluedValue(slot);

@@ -203,9 +203,9 @@ class Instance extends unsw.cse.framescript.Frame {
      * nonzero answer decides, and only 2 counts as true.
      */
     private boolean isCached(Atom slotName) throws FSException {
-        int result = 0;
+        int result = Facets.INHERITED;
         FSList p = parents;
-        while(result == 0 && p != FSList.nil) {
+        while(result == Facets.INHERITED && p != FSList.nil) {
             if(p.first instanceof Generic)
                 result = ((Generic)p.first).getCachedValue(slotName);
             else if(p.first instanceof Atom && ((Atom)p.first).value instanceof Generic)
@@ -214,16 +214,16 @@ class Instance extends unsw.cse.framescript.Frame {
             p = p.next;
         }
         //default cached value is F
-        return(result == 2);
+        return(result == Facets.TRUE);
     }
 
     /**
      * Same rule as isCached: 0 keeps searching, and only 2 means multivalued.
      */
     private boolean isMultivalued(Atom slotName) throws FSException {
-        int result = 0;
+        int result = Facets.INHERITED;
         FSList p = parents;
-        while(result == 0 && p != FSList.nil) {
+        while(result == Facets.INHERITED && p != FSList.nil) {
             if(p.first instanceof Generic)
                 result = ((Generic)p.first).getMultivaluedValue(slotName);
             else if(p.first instanceof Atom && ((Atom)p.first).value instanceof Generic)
@@ -232,7 +232,7 @@ class Instance extends unsw.cse.framescript.Frame {
             p = p.next;
         }
         //default multivalued value is f
-        return(result == 2);
+        return(result == Facets.TRUE);
     }
 
     public synchronized void initFrame() throws FSException {

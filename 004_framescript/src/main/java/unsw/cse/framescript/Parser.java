@@ -660,12 +660,12 @@ public class Parser
 		if (t == Atom.multivalued)
 		{
 		    // True is stored as 2 and false as 1.
-		    f.multivalued = daemon == Atom._true ? 2 : 1;
+		    f.multivalued = daemon == Atom._true ? Facets.TRUE : Facets.FALSE;
 		    f.multivalued_comment = comment;
 		}
 		else
 		{
-		    f.cache = daemon == Atom._true ? 2 : 1;
+		    f.cache = daemon == Atom._true ? Facets.TRUE : Facets.FALSE;
 		    f.cache_comment = comment;
 		}
 		return daemon;
