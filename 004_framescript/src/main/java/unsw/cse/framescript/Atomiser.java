@@ -567,7 +567,7 @@ public class Atomiser {
 	 * this makes it possible to parse '/' as an operator.
 	 */
 	public void ordinaryChar(int c) {
-		if (c > -1 && c < 256) {
+		if (c > -1 && c < numChars) {
 			ctype[c] = C_ORDINARY;
 		}
 	}
