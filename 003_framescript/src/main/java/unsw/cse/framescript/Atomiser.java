@@ -465,7 +465,7 @@ public class Atomiser {
         */
       debug(1,"no number");
 	// The closing quote must be the same char that opened the string.
-	if ((c>-1) && (c<256) && ((ctype[c] & C_QUOTE) != 0)) {
+	if ((c>-1) && (c<numChars) && ((ctype[c] & C_QUOTE) != 0)) {
 	String s = "";
     int t = read();           
     if (t == -1 || t == '\n' || t == '\r'){
@@ -550,7 +550,7 @@ public class Atomiser {
       
 	// A configured comment char discards the rest of the line and retries, keeping the line ending
 	// for eol handling.
-	if ((c>-1) && (c<256) && ((ctype[c] & C_COMMENT) != 0)) {
+	if ((c>-1) && (c<numChars) && ((ctype[c] & C_COMMENT) != 0)) {
 	    	// comment character - throw away rest of line
 	    while ((c = read()) != -1 && c != '\n' && c != '\r');
 	    push(c);
@@ -562,12 +562,12 @@ public class Atomiser {
 	    Accummulate in a string from the stack and then make a char or atom.
 	*/
 
-	if ((c>-1) && (c<256) && ((ctype[c] & C_WORD) != 0)) {
+	if ((c>-1) && (c<numChars) && ((ctype[c] & C_WORD) != 0)) {
 		   String s = "";	
 	      do {
 		s = s + (char) c;
 		c = read();
-	      } while ((c>-1) && (c<256) && ((ctype[c] & C_WORD) != 0));
+	      } while ((c>-1) && (c<numChars) && ((ctype[c] & C_WORD) != 0));
 	      push(c);
 	      return Atom.intern(s);
 	   }
@@ -578,7 +578,7 @@ public class Atomiser {
             That makes it a bit slower, but at least it is all Atom work.
         */
 
-       if ((c>-1) && (c<256) && (compounds[c] != null)){
+       if ((c>-1) && (c<numChars) && (compounds[c] != null)){
 				// rest of a compound token
               debug(2, "found compounds for "+(char)c);
 	  String s = "" + (char) c;
@@ -666,7 +666,7 @@ public class Atomiser {
             All this type stuff uses an array (lookup table). This
             gets over using nested case statements.
 	*/
-    private byte[] ctype = new byte [256];
+    private byte[] ctype = new byte [numChars];
     /**
      * Static, so compound atoms are shared by every Atomiser; it is null until loadAtoms runs.
      */
@@ -688,7 +688,7 @@ public class Atomiser {
    * @param c the char
    */
   public void ordinaryChar(int c) {
-    if ((c>-1) && (c<256))
+    if ((c>-1) && (c<numChars))
       ctype[c] = C_ORDINARY;
   }
 
@@ -699,7 +699,7 @@ public class Atomiser {
    */
   public void ordinaryChars(int lo, int hi) {
     if (lo < 0) lo = 0;
-    if (hi >= 256) hi = 255;
+    if (hi >= numChars) hi = 255;
     while (lo <= hi)
       ctype[lo++] = C_ORDINARY;
   }
@@ -711,7 +711,7 @@ public class Atomiser {
    */
   public void wordChars(int lo, int hi) {
     if (lo < 0) lo = 0;
-    if (hi >= 256) hi = 255;
+    if (hi >= numChars) hi = 255;
     while (lo <= hi)
       ctype[lo++] = C_WORD;
   }
@@ -723,7 +723,7 @@ public class Atomiser {
    */
   public void whitespaceChars(int lo, int hi) {
     if (lo < 0) lo = 0;
-    if (hi >= 256) hi = 255;
+    if (hi >= numChars) hi = 255;
     while (lo <= hi)
       ctype[lo++] = C_WHITESPACE;
   }
@@ -733,7 +733,7 @@ public class Atomiser {
    * @param c quoting character
    */
   public void quoteChar(int c) {
-    if ((c>-1) && (c<256))
+    if ((c>-1) && (c<numChars))
       ctype[c] = C_QUOTE;
   }
 
@@ -742,7 +742,7 @@ public class Atomiser {
      * @param c the char
      */
     public void commentChar(int c) {
-      if ((c>-1) && (c<256))
+      if ((c>-1) && (c<numChars))
         ctype[c] = C_COMMENT;
     }
 
@@ -783,7 +783,7 @@ public class Atomiser {
 
 	  // every term of length 2 or more
 	  // is a potential compound!
-	    if ((s.name.charAt(0)) < 0 || (s.name.charAt(0)) >= 256) // outside the compounds table
+	    if ((s.name.charAt(0)) < 0 || (s.name.charAt(0)) >= numChars) // outside the compounds table
 		return;
 	    else if (compounds[s.name.charAt(0)] == null) {
 	    	compounds[(int) s.name.charAt(0)] = new FSList (s);
@@ -821,7 +821,7 @@ public class Atomiser {
    * Get atomiser ready to read according to atom syntax.
    */
   private void resetSyntax() {
-    for (int i = 0; i < 256; i++)
+    for (int i = 0; i < numChars; i++)
       ctype[i] = C_ORDINARY;
     parseNumbers = false;
     allowSlashSlashComments = false;
@@ -865,7 +865,7 @@ public class Atomiser {
      */
 
     public static void loadAtoms() {
-		compounds = new FSList[256];
+		compounds = new FSList[numChars];
 		Enumeration e = Atom.SymTable.keys();
 		while (e.hasMoreElements())
 			addCompoundTerm((Atom)(Atom.SymTable.get(e.nextElement())));
