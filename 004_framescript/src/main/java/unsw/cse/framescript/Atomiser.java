@@ -853,7 +853,7 @@ public class Atomiser {
 	 * Read in a list of tokens and display them one at a time
 	 *
 	 */
-	public static void main(String argc[]) {
+	public static void main(String args[]) {
 
 		try {
 			FrameScript.init();
