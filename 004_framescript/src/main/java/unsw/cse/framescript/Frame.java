@@ -190,9 +190,9 @@ public abstract class Frame extends Term {
 		 * Return all the instances of the generic.
 		 **/
 		new Subr("instances_of",1) {
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
 				// Throws if not a generic
-				return check_generic(stackFrame,args,1,nestedCall).getInstances();
+				return check_generic(self,args,1,nestedCall).getInstances();
 			}
 		};
 
@@ -204,13 +204,13 @@ public abstract class Frame extends Term {
 		 * Return the value of the slot of the instance.
 		 **/
 		new Subr("of") {
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
 				// Registered without a fixed arity, so the count is checked by hand; args[0] holds
 				// the functor, so 3 means two arguments.
 				if (args.length!=3)
 					notForNArgs(args.length-1,nestedCall);
 				Atom slot = getSlotName(args[1],nestedCall);
-				Instance obj = this.check_instance(stackFrame,args,2,nestedCall);
+				Instance obj = this.check_instance(self,args,2,nestedCall);
 				try {
 					Term val = obj.getSlot(slot);
 					// getSlot returning null means there is no such slot; that becomes an error
@@ -233,8 +233,8 @@ public abstract class Frame extends Term {
 		 * Return $true if the first argument is a frame.
 		 **/
 		new Subr("frame",1) {
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
-				Term obj = args[1].eval(stackFrame,nestedCall);
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
+				Term obj = args[1].eval(self,nestedCall);
 				if (obj instanceof Frame)
 					return Atom._true;
 				if (obj instanceof Atom && ((Atom)obj).value instanceof Frame)
@@ -251,8 +251,8 @@ public abstract class Frame extends Term {
 		 * Return $true if the first argument is a generic.
 		 **/
 		new Subr("generic",1) {
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
-				Term obj = args[1].eval(stackFrame,nestedCall);
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
+				Term obj = args[1].eval(self,nestedCall);
 				if (obj instanceof Generic)
 					return Atom._true;
 				if (obj instanceof Atom && ((Atom)obj).value instanceof Generic)
@@ -269,8 +269,8 @@ public abstract class Frame extends Term {
 		 * Return $true if the first argument is an instance.
 		 **/
 		new Subr("instance",1) {
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
-				Term obj = args[1].eval(stackFrame,nestedCall);
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
+				Term obj = args[1].eval(self,nestedCall);
 				if (obj instanceof Instance)
 					return Atom._true;
 				if (obj instanceof Atom && ((Atom)obj).value instanceof Instance)
@@ -289,15 +289,15 @@ public abstract class Frame extends Term {
 		 * Return the value.
 		 **/
 		new Subr("put",2) {
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
-				// noEnclosingInstance is expected to throw, since stackFrame is used straight
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
+				// noEnclosingInstance is expected to throw, since self is used straight
 				// afterwards.
-				if (stackFrame==null)
+				if (self==null)
 					noEnclosingInstance(nestedCall);
 				Atom slot = getSlotName(args[1],nestedCall);
-				Term obj = args[2].eval(stackFrame,nestedCall);
+				Term obj = args[2].eval(self,nestedCall);
 				try {
-					stackFrame.putSlot(slot,obj);
+					self.putSlot(slot,obj);
 					return obj;
 				} catch (FSException e) {
 					throw e.setParentStackFrame(nestedCall);
@@ -315,10 +315,10 @@ public abstract class Frame extends Term {
 		 * Return the value of the third argument.
 		 **/
 		new Subr("put",3) {
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
-				Instance frame = check_instance(stackFrame,args,1,nestedCall);
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
+				Instance frame = check_instance(self,args,1,nestedCall);
 				Atom slot = getSlotName(args[2],nestedCall);
-				Term obj = args[3].eval(stackFrame,nestedCall);
+				Term obj = args[3].eval(self,nestedCall);
 				try {
 					frame.putSlot(slot,obj);
 					return obj;
@@ -337,12 +337,12 @@ public abstract class Frame extends Term {
 		 * Return the value removed, or $null if there was none.
 		 **/
 		new Subr("remove",1) {
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
-				if (stackFrame==null)
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
+				if (self==null)
 					noEnclosingInstance(nestedCall);
 				Atom slot = getSlotName(args[1],nestedCall);
 				try {
-					Term o = stackFrame.removeSlot(slot);
+					Term o = self.removeSlot(slot);
 					if (o!=null)
 						return o;
 					else
@@ -363,8 +363,8 @@ public abstract class Frame extends Term {
 		 * Return the value removed, or $null if there was none.
 		 **/
 		new Subr("remove",2) {
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
-				Instance frame = check_instance(stackFrame,args,1,nestedCall);
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
+				Instance frame = check_instance(self,args,1,nestedCall);
 				Atom slot = getSlotName(args[2],nestedCall);
 				try {
 					Term res = frame.removeSlot(slot);
@@ -388,10 +388,10 @@ public abstract class Frame extends Term {
 		 * Return the value requested to be removed. (Third Arg.)
 		 **/
 		new Subr("remove",3) {
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
-				Instance frame = check_instance(stackFrame,args,1,nestedCall);
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
+				Instance frame = check_instance(self,args,1,nestedCall);
 				Atom slot = getSlotName(args[2],nestedCall);
-				Term obj = args[3].eval(stackFrame,nestedCall);
+				Term obj = args[3].eval(self,nestedCall);
 				try {
 					frame.removeSlot(slot,obj);
 					return obj;
@@ -411,13 +411,13 @@ public abstract class Frame extends Term {
 		 * Return the value.
 		 **/
 		new Subr("replace",2) {
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
-				if (stackFrame==null)
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
+				if (self==null)
 					noEnclosingInstance(nestedCall);
 				Atom slot = getSlotName(args[1],nestedCall);
-				Term obj = args[2].eval(stackFrame,nestedCall);
+				Term obj = args[2].eval(self,nestedCall);
 				try {
-					stackFrame.replaceSlot(slot,obj);
+					self.replaceSlot(slot,obj);
 					return obj;
 				} catch (FSException e) {
 					throw e.setParentStackFrame(nestedCall);
@@ -435,10 +435,10 @@ public abstract class Frame extends Term {
 		 * Return the value.
 		 **/
 		new Subr("replace",3) {
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
-				Instance frame = check_instance(stackFrame,args,1,nestedCall);
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
+				Instance frame = check_instance(self,args,1,nestedCall);
 				Atom slot = getSlotName(args[2],nestedCall);
-				Term obj = args[3].eval(stackFrame,nestedCall);
+				Term obj = args[3].eval(self,nestedCall);
 				try {
 					frame.replaceSlot(slot,obj);
 					return obj;
@@ -461,12 +461,12 @@ public abstract class Frame extends Term {
 			SyntaxError invalidSlotDef(Term t) throws SyntaxError {
 				throw new SyntaxError("new - slot values must be defined by slot = value, "+t+" is not a valid definition");
 			}
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
 				// At least the generic is required; any further arguments are slot = value terms.
 				if (args.length==1)
 					notForNArgs(0,nestedCall);
 
-				Generic g = check_generic(stackFrame,args,1,nestedCall);
+				Generic g = check_generic(self,args,1,nestedCall);
 				// The parent is added before the slots are filled and initFrame is called, so
 				// inherited facets are already in place when initFrame runs.
 				Instance inst = new Instance();
@@ -490,7 +490,7 @@ public abstract class Frame extends Term {
 							slot = ((Variable)clz.args[1]).name;
 						else
 							invalidSlotDef(clz);
-						Slot v = new Slot(slot,clz.args[2].eval(stackFrame,nestedCall));
+						Slot v = new Slot(slot,clz.args[2].eval(self,nestedCall));
 						// Stored directly in the slot table, so no put checks or if_added demons
 						// run for these starting values.
 						inst.slots.put(slot,v);
@@ -514,8 +514,8 @@ public abstract class Frame extends Term {
 		 * Returns $null
 		 **/
 		new Subr("destroy",1) {
-			public Term apply(Instance stackFrame,Term[] args,StackFrame nestedCall) throws FSException {
-				Instance inst = check_instance(stackFrame,args,1,nestedCall);
+			public Term apply(Instance self,Term[] args,StackFrame nestedCall) throws FSException {
+				Instance inst = check_instance(self,args,1,nestedCall);
 				try {
 					inst.destroy();
 					return Atom._null;
