@@ -47,12 +47,12 @@ public class Compound extends Term {   // a call to a subroutine
      * The arguments are copied because forallMapVars rewrites the array in place, and the original
      * compound must stay unchanged.
      */
-    private Compound(Atom functor, Term[] curry, FSList localVars) throws SyntaxError {
+    private Compound(Atom functor, Term[] oldArgs, FSList localVars) throws SyntaxError {
 		// copy the arguments, then map the variables of the extended forall form
-        args = new Term[curry.length];
+        args = new Term[oldArgs.length];
         this.functor = functor;
-		for(int i = 0;i < curry.length;i++)
-			args[i] = curry[i];
+		for(int i = 0;i < oldArgs.length;i++)
+			args[i] = oldArgs[i];
 		forallMapVars(args, localVars);
     }
 
