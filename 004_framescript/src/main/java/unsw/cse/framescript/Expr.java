@@ -74,14 +74,14 @@ public class Expr extends Subr { // An anonymous subroutine expression
         // When the body starts with a var declaration, its names get register slots after the
         // parameters and the declaration itself is skipped. For f(a, b) with body (var x, y; ...)
         // called as f(1), v has 4 slots: v[0] = 1 and v[1..3] = Atom._null.
-        int expCount = 0, filled = 0;
+        int nLocals = 0, hasVarDecl = 0;
         if (this.expr instanceof ExprList && ((ExprList)this.expr).first instanceof Compound &&
                     ((Compound)((ExprList)this.expr).first).functor == Atom.var) {
             ExprList c = (ExprList) this.expr;
-            expCount = ((Compound)c.first).args.length - 1;
-            filled = 1;
+            nLocals = ((Compound)c.first).args.length - 1;
+            hasVarDecl = 1;
         }
-        Term[] v = new Term[numArgs + expCount];
+        Term[] v = new Term[numArgs + nLocals];
         int k;
         // Arguments are evaluated in the caller's context before the new frame exists.
         for (k = 1; k < arg.length; k++)
@@ -90,7 +90,7 @@ public class Expr extends Subr { // An anonymous subroutine expression
             v[k - 1] = Atom._null;
         StackFrame f = new StackFrame(functor, stack, v);
         Term t;
-        if (filled == 1 && ((ExprList)this.expr).next != null)
+        if (hasVarDecl == 1 && ((ExprList)this.expr).next != null)
             t = ((ExprList)expr).next.eval(null, f);
         else 
             t = expr.eval(null, f); // no local vars
