@@ -465,11 +465,11 @@ public class Generic extends Frame
       for (FSList p = parents.next; p != FSList.nil; p = p.next)
         s += ", " + Utils.getName(p.first);
     }
-    Enumeration fnts = slots.keys();
-    if (fnts.hasMoreElements()) {
+    Enumeration slotNames = slots.keys();
+    if (slotNames.hasMoreElements()) {
       s += " with\n";
       FSList s_list = FSList.nil;
-      while (fnts.hasMoreElements()) s_list = new FSList((Atom)fnts.nextElement(), s_list);
+      while (slotNames.hasMoreElements()) s_list = new FSList((Atom)slotNames.nextElement(), s_list);
       // Sorting makes the slot order in the text independent of the table's enumeration order.
       Utils.sortAtomList(s_list);
       while (s_list != FSList.nil) {
