@@ -194,14 +194,14 @@ public class Pattern extends Term {
 	    return(pattern);
 	}
 
-	Term first1 = first;
+	Term mappedFirst = first;
 	if (!(first instanceof Atom))
-	    first1 = first.mapVars(frameVars);
+	    mappedFirst = first.mapVars(frameVars);
 
 	if (next == null)
-	    return(new Pattern(first1));
+	    return(new Pattern(mappedFirst));
 
-	return(new Pattern(first1, (Pattern) next.mapVars(frameVars)));
+	return(new Pattern(mappedFirst, (Pattern) next.mapVars(frameVars)));
     }
 
     /**
@@ -244,18 +244,18 @@ public class Pattern extends Term {
 		return(true);
 	    }
 	    else {
-		// Tries splits shortest first. pat0 starts at current, where the star binds nothing, and
+		// Tries splits shortest first. rest starts at current, where the star binds nothing, and
 		// advances one node per try down to null, where the star holds all the input.
 		boolean matched = false;
-		Pattern pat0 = current;
+		Pattern rest = current;
 		while (!matched) {
-		    pat.matchedComponents = saveMatched.append(new FSList(current.upTo(pat0).deref()));
-		    pat.current = pat0;
+		    pat.matchedComponents = saveMatched.append(new FSList(current.upTo(rest).deref()));
+		    pat.current = rest;
 		    if (!(matched = next.match(pat, self, sf))) {
-			if (pat0 == null)
+			if (rest == null)
 			    break;
 			else
-			    pat0 = pat0.next;
+			    rest = rest.next;
 		    }
 		}
 		if (matched)
