@@ -229,16 +229,16 @@ public class Pattern extends Term {
 			 return new Pattern();
 		 }
 		 else {
-			Term thr = first;
+			Term mappedFirst = first;
 			// atoms are kept as they are
 			if (!(first instanceof Atom)) {
-				thr = first.mapVars(varlist);
+				mappedFirst = first.mapVars(varlist);
 			}
 			if (next == null) {
-				return new Pattern(thr);
+				return new Pattern(mappedFirst);
 			}
 			else {
-				return new Pattern(thr,(Pattern)next.mapVars(varlist));
+				return new Pattern(mappedFirst,(Pattern)next.mapVars(varlist));
 			}
 		 }
 	 }
@@ -284,20 +284,20 @@ public class Pattern extends Term {
 			 }
 			 else {
 				 // '*' takes ever longer parts of the input until the rest of the pattern matches
-				 Pattern pattern0 = pt0;
+				 Pattern rest = pt0;
 				 boolean isMatchedComponentArray = false;
 				 // Backtracking: '*' first takes nothing, then one more input term each pass,
-				 // until the rest of the pattern matches. If pattern0 runs off the end with no
+				 // until the rest of the pattern matches. If rest runs off the end with no
 				 // match, the loop stops and the attempt fails.
 				 while (!isMatchedComponentArray) {
-					 pattern.matchedComponents = matchedComponents.append(new FSList(pt0.upTo(pattern0).deref()));
-					 pattern.current = pattern0;
+					 pattern.matchedComponents = matchedComponents.append(new FSList(pt0.upTo(rest).deref()));
+					 pattern.current = rest;
 					 isMatchedComponentArray = next.match(pattern,env,caller);
 					 if(isMatchedComponentArray) continue;
-					 if(pattern0 == null) 
+					 if(rest == null) 
 						 break;
 					 else 
-						 pattern0 = pattern0.next;
+						 rest = rest.next;
 				 }
 				 if (isMatchedComponentArray) return true;
 			 }
