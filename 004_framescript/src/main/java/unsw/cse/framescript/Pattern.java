@@ -190,8 +190,7 @@ public class Pattern extends Term {
     public Term mapVars(FSList frameVars) throws SyntaxError {
 
 	if (first == null) {
-	    Pattern pattern = new Pattern();
-	    return(pattern);
+	    return(new Pattern());
 	}
 
 	Term mappedFirst = first;

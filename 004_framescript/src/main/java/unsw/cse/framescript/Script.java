@@ -155,14 +155,12 @@ public class Script extends Instance {
     public Term putSlot(Atom name,Term value) throws FSException {
         // The slot is always created locally and shadows any inherited slot of the same name. A
         // parent's slot is never modified.
-        Slot s = new Slot(name, value);
-        slots.put(name,s);
+        slots.put(name, new Slot(name, value));
         return null;
     }
 
     public Term replaceSlot(Atom name,Term value) throws FSException {
-        Slot s = new Slot(name, value);
-        slots.put(name,s);
+        slots.put(name, new Slot(name, value));
         return null;
     }
 
@@ -579,7 +577,6 @@ public class Script extends Instance {
             public Term apply(Instance current,Term args[],StackFrame frame) throws FSException {
                 InputPattern input = getInputPattern(functor,frame);
                 
-                int nVars = 0;      // number of variables
                 // A literal pattern is matched as written. Anything else is evaluated first.
                 Term pattern = args[1];
                 // a literal pattern is used as is; anything else is evaluated first

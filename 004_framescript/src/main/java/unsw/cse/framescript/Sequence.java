@@ -51,8 +51,7 @@ public class Sequence extends Term {
     public boolean equals(Term t) {
     	if (! (t instanceof Sequence) )
     		return false;
-    	FSList exprList = ((Sequence) t).alts;
-    	return alts.equals(exprList);
+    	return alts.equals(((Sequence) t).alts);
     }
     
     /**
