@@ -24,8 +24,8 @@ public class Pattern extends Term {
 		}
 	}
 		
-	// creates a pattern with t in front of pattern0
-	public Pattern(Term t,Pattern pattern0){
+	// creates a pattern with t in front of tail
+	public Pattern(Term t,Pattern tail){
 		if(t == Atom._null){
 			first = null;
 		}
@@ -35,15 +35,15 @@ public class Pattern extends Term {
 		}
 		// An empty tail is dropped. When t is the null atom, the tail's own cells are taken over
 		// instead of adding an empty cell in front.
-		if (pattern0.first == null) {
+		if (tail.first == null) {
 			next = null;
 		}
 		else if (first == null) {
-			first = pattern0.first; 
-			next = pattern0.next;
+			first = tail.first; 
+			next = tail.next;
 		}
 		else {
-			next = pattern0;
+			next = tail;
 		}
 	}
 	 // adds Term t at the end of this pattern; the null atom is ignored
@@ -62,46 +62,46 @@ public class Pattern extends Term {
 		}
 	 }
 	 
-	 // copies the terms of pattern0 onto the end of this pattern
-	 private void appendTail(Pattern pattern0){
-		 // When this pattern is empty, its first term is filled from pattern0 and the rest is
-		 // added by recursion. Otherwise new cells are copied on, so pattern0's cells are never
+	 // copies the terms of other onto the end of this pattern
+	 private void appendTail(Pattern other){
+		 // When this pattern is empty, its first term is filled from other and the rest is
+		 // added by recursion. Otherwise new cells are copied on, so other's cells are never
 		 // shared.
-		 if (pattern0 != null && pattern0.first != null){ 
+		 if (other != null && other.first != null){ 
 			 if (first == null) {
-				 first = pattern0.first;
-				 appendTail(pattern0.next);
+				 first = other.first;
+				 appendTail(other.next);
 			 }
 			 else {
 				 Pattern pattern;
 				 pattern = this;
 				 while (pattern.next != null) pattern = pattern.next;
 				 
-				 while(pattern0 != null){
-					 pattern.next = new Pattern(pattern0.first);
+				 while(other != null){
+					 pattern.next = new Pattern(other.first);
 					 pattern = pattern.next;
-					 pattern0 = pattern0.next;
+					 other = other.next;
 				 }
 			 }
 		 }
 	 }
 	 
-	 // returns a new pattern made of this pattern followed by pattern0
+	 // returns a new pattern made of this pattern followed by other
 	 // if either one is empty the other is returned
-	 public Pattern append(Pattern pattern0) {
+	 public Pattern append(Pattern other) {
 		 if (first == null){
-			 return pattern0;
+			 return other;
 		 }
-		 else if (pattern0.first == null){
+		 else if (other.first == null){
 			 return this;
 		 }
 		 else if (next == null){
-			 // The cells of this pattern are copied, but pattern0 itself is shared as the tail of
+			 // The cells of this pattern are copied, but other itself is shared as the tail of
 			 // the result.
-			 return new Pattern(first,pattern0);
+			 return new Pattern(first,other);
 		 }
 		 else{
-			 return new Pattern(first,next.append(pattern0));
+			 return new Pattern(first,next.append(other));
 		 }
 	 }
 	 
@@ -114,22 +114,22 @@ public class Pattern extends Term {
 	
 	 // copies the terms of this pattern up to, but not including, the given cell
 	 // throws an exception if that cell is not part of this pattern
-	 Pattern upTo(Pattern pattern) throws FSException {
+	 Pattern upTo(Pattern last) throws FSException {
 		 // Asking for the copy up to this very cell gives an empty pattern. Passing null copies
 		 // the whole pattern.
-		 if (first == null || pattern == this) return new Pattern();
+		 if (first == null || last == this) return new Pattern();
 		 else {
 			 Pattern patt = new Pattern(first);
 			 Pattern tail = patt;
-			 Pattern pt0 = next;
+			 Pattern p = next;
 		
-			 while (pt0 != null && pt0 != pattern) {
-				 tail.push(pt0.first);
+			 while (p != null && p != last) {
+				 tail.push(p.first);
 				 tail = tail.findEnd();
-				 pt0 = pt0.next;
+				 p = p.next;
 			 }
 
-			 if(pt0 != pattern)
+			 if(p != last)
 				 throw new FSException("match - invalid end of pattern");
 			 else
 				 return patt;
@@ -144,38 +144,38 @@ public class Pattern extends Term {
 			 return new Pattern();
 		 }
 		 else {
-			 // df is the new pattern returned once the evaluation finishes
-			 Pattern df = new Pattern();
-			 Pattern pattern = df;
-			 Pattern pt0 = this;
+			 // result is the new pattern returned once the evaluation finishes
+			 Pattern result = new Pattern();
+			 Pattern pattern = result;
+			 Pattern pat = this;
 			 
 		
 			 // looping through the terms of this pattern
-			 while (pt0 != null) {
+			 while (pat != null) {
 				 // Atoms are kept unevaluated, so a word in a pattern is never looked up as a
 				 // variable.
-				 if (pt0.first instanceof Atom) {
+				 if (pat.first instanceof Atom) {
 					 // atoms are added unevaluated
-					 pattern.push(pt0.first);
+					 pattern.push(pat.first);
 				 }
 				 else {
 					 // evaluating the next Term
-					 Term term0 = pt0.first.eval(env,caller);
+					 Term value = pat.first.eval(env,caller);
 					 // pushing that Term onto the Pattern
-					 if (term0 instanceof Pattern) {
+					 if (value instanceof Pattern) {
 						 // A result that is itself a pattern is flattened into this one, not
 						 // nested inside it.
-						 pattern.appendTail((Pattern) term0);
+						 pattern.appendTail((Pattern) value);
 					 } 
 					 else {
-						 pattern.push(term0);
+						 pattern.push(value);
 					 }
 				 }
 				 // Moves to the last cell so that the next push or splice adds to the end.
 				 pattern = pattern.findEnd();
-				 pt0 = pt0.next;
+				 pat = pat.next;
 			 }
-			 return df;
+			 return result;
 		 }
 	 }
 	 
@@ -189,38 +189,38 @@ public class Pattern extends Term {
 	
 	// compares two pattern sequences term by term
 	// a null sequence equals an empty pattern
-	private boolean equals(Pattern pattern, Pattern pattern0) {
+	private boolean equals(Pattern p1, Pattern p2) {
 		// The same cell, or both ends reached, means equal. A null tail and an empty cell count as
 		// the same.
-		if (pattern == pattern0) return true;
-		else if (pattern == null) {
-			if (pattern0.first == null) {
+		if (p1 == p2) return true;
+		else if (p1 == null) {
+			if (p2.first == null) {
 				return true;
 			}
 			else return false;
 		}
-		else if (pattern0 == null) {
-			if (pattern.first == null) {
+		else if (p2 == null) {
+			if (p1.first == null) {
 				return true;
 			}
 			else return false;
 		}
-		else if (pattern.first == null) {
-			if (pattern0.first == null) {
+		else if (p1.first == null) {
+			if (p2.first == null) {
 				return true;
 			}
 			else return false;
 		}
-		else if (pattern0.first == null) {
+		else if (p2.first == null) {
 			return false;
 		}
 		// first terms are not equal
-		else if (!pattern.first.equals(pattern0.first)) {
+		else if (!p1.first.equals(p2.first)) {
 			return false;
 		}
 		else 
 			// processing the next two fields is necessary only when first Term of each pattern are equal
-			return equals(pattern.next,pattern0.next);
+			return equals(p1.next,p2.next);
 	}
 	
 	// maps variables in every non-atom term of the pattern
@@ -255,7 +255,7 @@ public class Pattern extends Term {
 	// on failure the input position and matched components are restored
 	public boolean match(InputPattern pattern, Instance env, StackFrame caller) throws FSException {
 		// saving the input position to restore it on failure
-		Pattern pt0 = pattern.current; 
+		Pattern current = pattern.current; 
 		// copy of the matched components to restore on failure
 		FSList matchedComponents = pattern.matchedComponents.append(FSList.nil);
 		
@@ -278,28 +278,28 @@ public class Pattern extends Term {
 			 else if (next == null) {
 				 // a trailing '*' takes all the remaining input
 				 pattern.matchedComponents = matchedComponents.append(
-				     new FSList(pt0.upTo(null).deref()));
+				     new FSList(current.upTo(null).deref()));
 				 pattern.current = null;
 				 return true;
 			 }
 			 else {
 				 // '*' takes ever longer parts of the input until the rest of the pattern matches
-				 Pattern rest = pt0;
-				 boolean isMatchedComponentArray = false;
+				 Pattern rest = current;
+				 boolean matched = false;
 				 // Backtracking: '*' first takes nothing, then one more input term each pass,
 				 // until the rest of the pattern matches. If rest runs off the end with no
 				 // match, the loop stops and the attempt fails.
-				 while (!isMatchedComponentArray) {
-					 pattern.matchedComponents = matchedComponents.append(new FSList(pt0.upTo(rest).deref()));
+				 while (!matched) {
+					 pattern.matchedComponents = matchedComponents.append(new FSList(current.upTo(rest).deref()));
 					 pattern.current = rest;
-					 isMatchedComponentArray = next.match(pattern,env,caller);
-					 if(isMatchedComponentArray) continue;
+					 matched = next.match(pattern,env,caller);
+					 if(matched) continue;
 					 if(rest == null) 
 						 break;
 					 else 
 						 rest = rest.next;
 				 }
-				 if (isMatchedComponentArray) return true;
+				 if (matched) return true;
 			 }
 		 }
 		 else {
@@ -312,7 +312,7 @@ public class Pattern extends Term {
 			 }
 		 }
 		// didn't match
-		pattern.current = pt0;
+		pattern.current = current;
 		pattern.matchedComponents = matchedComponents;
 		return false;
 	}
@@ -343,51 +343,51 @@ public class Pattern extends Term {
 		else if (first instanceof FSString || first instanceof FSNumber
 		   || (first instanceof Atom && first != Atom.star && first != Atom.tilde)){
 				// a literal term matches exactly the first input term
-				InputPattern pt1 = new InputPattern(
+				InputPattern subPattern = new InputPattern(
 					new Pattern(pattern.start.first), pattern.domain);
-				pt1.matchedComponents = matchedComponents.append(FSList.nil);
+				subPattern.matchedComponents = matchedComponents.append(FSList.nil);
 				// A literal first term is tried only against the first input term, which avoids
 				// trying every split of the input.
-				if (first.fullMatch(pt1, env, caller)) {
-					pt1.start = pattern.start.next;
+				if (first.fullMatch(subPattern, env, caller)) {
+					subPattern.start = pattern.start.next;
 					// An input that has run out is turned into an empty pattern, because the
 					// fullMatch calls here read start.first.
-					if (pt1.start == null)
-						pt1.start = new Pattern(); 
-					if (next.fullMatch(pt1, env, caller)) {
-						pattern.matchedComponents = pt1.matchedComponents;
+					if (subPattern.start == null)
+						subPattern.start = new Pattern(); 
+					if (next.fullMatch(subPattern, env, caller)) {
+						pattern.matchedComponents = subPattern.matchedComponents;
 						return true;
 					}
 				}
 			}
 			else {
 				// every split of the input is tried: the first term takes the part
-				// before pt0 and the rest of the pattern must match from pt0 on
-				InputPattern pt1 = new InputPattern(pattern.start, pattern.domain);
-				// Splits are tried shortest first. pt0 == null means the first term takes the
+				// before start and the rest of the pattern must match from start on
+				InputPattern subPattern = new InputPattern(pattern.start, pattern.domain);
+				// Splits are tried shortest first. start == null means the first term takes the
 				// whole input.
-				Pattern pt0 = pattern.start;
+				Pattern start = pattern.start;
 				while (true) {
-					pt1.start = pattern.start.upTo(pt0);
-					pt1.matchedComponents = matchedComponents.append(FSList.nil);
-					if (first.fullMatch(pt1, env,caller)) {
-						if (pt0 == null) {
-							pt1.start = new Pattern();
+					subPattern.start = pattern.start.upTo(start);
+					subPattern.matchedComponents = matchedComponents.append(FSList.nil);
+					if (first.fullMatch(subPattern, env,caller)) {
+						if (start == null) {
+							subPattern.start = new Pattern();
 						}
 						else {
-							pt1.start = pt0;
+							subPattern.start = start;
 						}
-						if (next.fullMatch(pt1, env, caller)) {
-							pattern.matchedComponents = pt1.matchedComponents;
+						if (next.fullMatch(subPattern, env, caller)) {
+							pattern.matchedComponents = subPattern.matchedComponents;
 							return true;
 						}
 					}
-					if (pt0 == null) {
+					if (start == null) {
 						// no split left
 						pattern.matchedComponents = matchedComponents.append(FSList.nil);
 						return false;
 					}
-					else pt0 = pt0.next;
+					else start = start.next;
 				}
 			}
 		// if didn't match
@@ -411,14 +411,14 @@ public class Pattern extends Term {
 		}
 		else {
 			String ret = first.asString(level,deep);
-			Pattern pt0 = next;
-			while (pt0 != null) {
-				if (pt0.first instanceof Atom && ((Atom)pt0.first).isPunctuation()) {
-					// if pt0 is Atom and it is a punctuation mark
-					ret += pt0.first.asString(level,deep);
+			Pattern pat = next;
+			while (pat != null) {
+				if (pat.first instanceof Atom && ((Atom)pat.first).isPunctuation()) {
+					// if pat is Atom and it is a punctuation mark
+					ret += pat.first.asString(level,deep);
 				}
-				else ret += " " + pt0.first.asString(level,deep);
-				pt0 = pt0.next;
+				else ret += " " + pat.first.asString(level,deep);
+				pat = pat.next;
 			}
 			return ret;
 		}
