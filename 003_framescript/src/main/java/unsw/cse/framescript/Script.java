@@ -113,23 +113,23 @@ public class Script extends Instance
 	 * the original script as its current object.
 	 */
 	synchronized Term getResponse(InputPattern input, Script topLevel) throws FSException {
-		Term h = runRecogniser(input, topLevel);
-		if (h != null)
-			return h;
+		Term result = runRecogniser(input, topLevel);
+		if (result != null)
+			return result;
 		// search up the inheritance path
 		for (
 			FSList p = parents;
-			h == null && p != FSList.nil;
+			result == null && p != FSList.nil;
 			p = p.next
 		) {
 			if (p.first instanceof Script) {
-				h = ((Script) p.first).getResponse(input, topLevel);
+				result = ((Script) p.first).getResponse(input, topLevel);
 			} else if (p.first instanceof Atom && ((Atom) p.first).value instanceof Script) {
-				h = ((Script) ((Atom) p.first).value).getResponse(input, topLevel);
+				result = ((Script) ((Atom) p.first).value).getResponse(input, topLevel);
 			} else
 				throw InvalidParent(p.first);
 		}
-		return h;
+		return result;
 	}
 
 	synchronized Term runRecogniser(InputPattern input, Script topLevel) throws FSException {
@@ -832,14 +832,14 @@ public class Script extends Instance
 				// patterns are matched as they are; other terms are evaluated first
 				if (!(predicate instanceof Pattern))
 					predicate = predicate.eval(frame, stack);
-				boolean h;
+				boolean matched;
 				// With useFullMatch, the predicate must account for the whole input, starting from
 				// its beginning.
 				if (useFullMatch)
-					h = predicate.fullMatch(input, frame, stack);
+					matched = predicate.fullMatch(input, frame, stack);
 				else
-					h = predicate.match(input, frame, stack);
-				return h ? Atom._true : Atom._false;
+					matched = predicate.match(input, frame, stack);
+				return matched ? Atom._true : Atom._false;
 			}
 		};
 		
@@ -860,15 +860,15 @@ public class Script extends Instance
 				// match in a special stack frame holding the new input pattern
 				StackFrame subStack = new StackFrame(functor, stack, 0);
 				subStack.values[inputPattern.offset] = input;
-				boolean h;
+				boolean matched;
 				Term predicate = args[1];
 				if (!(predicate instanceof Pattern))
 					predicate = predicate.eval(frame, stack);
 				if (useFullMatch)
-					h = predicate.fullMatch(input, frame, subStack);
+					matched = predicate.fullMatch(input, frame, subStack);
 				else
-					h = predicate.match(input, frame, subStack);
-				return h ? Atom._true : Atom._false;
+					matched = predicate.match(input, frame, subStack);
+				return matched ? Atom._true : Atom._false;
 			}
 		};
 		
