@@ -696,8 +696,7 @@ public class Script extends Instance
 				Pattern input = (t instanceof Pattern) ?
 				(Pattern) t : new Pattern(t);
 				// The domain's response is returned directly rather than printed.
-				t = domain.getResponse(input);
-				return t;
+				return domain.getResponse(input);
 			}
 		};
 		
