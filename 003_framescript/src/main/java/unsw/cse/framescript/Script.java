@@ -1157,23 +1157,23 @@ public class Script extends Instance
 				try {
 					Pattern input = Utils.getPattern(source);
 					String s = Utils.getMessage(domain.getResponse(input));
-					String s2=s+'\n';
+					String line=s+'\n';
 
 					// A new connection is opened for each input. The first response, each
 					// alternative's response and the NOMOREALTS response are each written to it,
 					// one per line.
-					Socket clientSocket2 = new Socket("localhost", 1234);
-					DataOutputStream outToServer2 = new DataOutputStream(clientSocket2.getOutputStream());
-					outToServer2.writeBytes(s2);
+					Socket clientSocket = new Socket("localhost", 1234);
+					DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
+					outToServer.writeBytes(line);
 
 					if (strAlternatives != null) {
 						int i = 0;
 						while (s.equals("RECOGALT") && i < strAlternatives.length) {
 							input = Utils.getPattern(strAlternatives[i]);
 							s = Utils.getMessage(domain.getResponse(input));
-							s2=s+'\n';
-							FrameScript.out.println(s2);
-							outToServer2.writeBytes(s2);
+							line=s+'\n';
+							FrameScript.out.println(line);
+							outToServer.writeBytes(line);
 							i++;
 						}
 					}
@@ -1183,15 +1183,15 @@ public class Script extends Instance
 						if (suffix != null)
 							input = input.append(new Pattern(suffix));
 						s = Utils.getMessage(domain.getResponse(input));
-						s2=s+'\n';
-						FrameScript.out.println(s2);
-						outToServer2.writeBytes(s2);	
+						line=s+'\n';
+						FrameScript.out.println(line);
+						outToServer.writeBytes(line);	
 					}
 					
 					if (! s.equals(""))
 						FrameScript.out.println(s);
 					// closing hands the responses on to the listener, which then takes the next connection
-					clientSocket2.close();
+					clientSocket.close();
 				} catch (IOException e) {
 					throw Utils.IOError("bot", null, e);
 				}
