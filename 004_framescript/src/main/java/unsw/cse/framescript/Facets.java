@@ -52,9 +52,9 @@ public class Facets extends Slot {
 	/**
 	 * During a put, if there are multiple values and the slot is single valued.
 	 **/
-	static FSException addToNonMultivaled(Atom slot,Term oldValue) throws FSException {
+	static FSException addToNonMultivaled(Atom slot,Term newValue) throws FSException {
 		// Always throws; the FSException return type only lets callers write "throw
-		// addToNonMultivaled(...)" so the compiler sees the branch end. oldValue is not used.
+		// addToNonMultivaled(...)" so the compiler sees the branch end. newValue is not used.
 		throw new FSException("put - cannot add multiple values to non-multivalued slots, slot "+slot+" is not multivalued");
 	}
 
