@@ -113,23 +113,23 @@ public class Script extends Instance
 	 * the original script as its current object.
 	 */
 	synchronized Term getResponse(InputPattern input, Script topLevel) throws FSException {
-		Term h = runRecogniser(input, topLevel);
-		if (h != null)
-			return h;
+		Term result = runRecogniser(input, topLevel);
+		if (result != null)
+			return result;
 		// search up the inheritance path
 		for (
 			FSList p = parents;
-			h == null && p != FSList.nil;
+			result == null && p != FSList.nil;
 			p = p.next
 		) {
 			if (p.first instanceof Script) {
-				h = ((Script) p.first).getResponse(input, topLevel);
+				result = ((Script) p.first).getResponse(input, topLevel);
 			} else if (p.first instanceof Atom && ((Atom) p.first).value instanceof Script) {
-				h = ((Script) ((Atom) p.first).value).getResponse(input, topLevel);
+				result = ((Script) ((Atom) p.first).value).getResponse(input, topLevel);
 			} else
 				throw InvalidParent(p.first);
 		}
-		return h;
+		return result;
 	}
 
 	synchronized Term runRecogniser(InputPattern input, Script topLevel) throws FSException {
@@ -696,8 +696,7 @@ public class Script extends Instance
 				Pattern input = (t instanceof Pattern) ?
 				(Pattern) t : new Pattern(t);
 				// The domain's response is returned directly rather than printed.
-				t = domain.getResponse(input);
-				return t;
+				return domain.getResponse(input);
 			}
 		};
 		
@@ -832,14 +831,14 @@ public class Script extends Instance
 				// patterns are matched as they are; other terms are evaluated first
 				if (!(predicate instanceof Pattern))
 					predicate = predicate.eval(frame, stack);
-				boolean h;
+				boolean matched;
 				// With useFullMatch, the predicate must account for the whole input, starting from
 				// its beginning.
 				if (useFullMatch)
-					h = predicate.fullMatch(input, frame, stack);
+					matched = predicate.fullMatch(input, frame, stack);
 				else
-					h = predicate.match(input, frame, stack);
-				return h ? Atom._true : Atom._false;
+					matched = predicate.match(input, frame, stack);
+				return matched ? Atom._true : Atom._false;
 			}
 		};
 		
@@ -860,15 +859,15 @@ public class Script extends Instance
 				// match in a special stack frame holding the new input pattern
 				StackFrame subStack = new StackFrame(functor, stack, 0);
 				subStack.values[inputPattern.offset] = input;
-				boolean h;
+				boolean matched;
 				Term predicate = args[1];
 				if (!(predicate instanceof Pattern))
 					predicate = predicate.eval(frame, stack);
 				if (useFullMatch)
-					h = predicate.fullMatch(input, frame, subStack);
+					matched = predicate.fullMatch(input, frame, subStack);
 				else
-					h = predicate.match(input, frame, subStack);
-				return h ? Atom._true : Atom._false;
+					matched = predicate.match(input, frame, subStack);
+				return matched ? Atom._true : Atom._false;
 			}
 		};
 		
@@ -1158,23 +1157,23 @@ public class Script extends Instance
 				try {
 					Pattern input = Utils.getPattern(source);
 					String s = Utils.getMessage(domain.getResponse(input));
-					String s2=s+'\n';
+					String line=s+'\n';
 
 					// A new connection is opened for each input. The first response, each
 					// alternative's response and the NOMOREALTS response are each written to it,
 					// one per line.
-					Socket clientSocket2 = new Socket("localhost", 1234);
-					DataOutputStream outToServer2 = new DataOutputStream(clientSocket2.getOutputStream());
-					outToServer2.writeBytes(s2);
+					Socket clientSocket = new Socket("localhost", 1234);
+					DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
+					outToServer.writeBytes(line);
 
 					if (strAlternatives != null) {
 						int i = 0;
 						while (s.equals("RECOGALT") && i < strAlternatives.length) {
 							input = Utils.getPattern(strAlternatives[i]);
 							s = Utils.getMessage(domain.getResponse(input));
-							s2=s+'\n';
-							FrameScript.out.println(s2);
-							outToServer2.writeBytes(s2);
+							line=s+'\n';
+							FrameScript.out.println(line);
+							outToServer.writeBytes(line);
 							i++;
 						}
 					}
@@ -1184,15 +1183,15 @@ public class Script extends Instance
 						if (suffix != null)
 							input = input.append(new Pattern(suffix));
 						s = Utils.getMessage(domain.getResponse(input));
-						s2=s+'\n';
-						FrameScript.out.println(s2);
-						outToServer2.writeBytes(s2);	
+						line=s+'\n';
+						FrameScript.out.println(line);
+						outToServer.writeBytes(line);	
 					}
 					
 					if (! s.equals(""))
 						FrameScript.out.println(s);
 					// closing hands the responses on to the listener, which then takes the next connection
-					clientSocket2.close();
+					clientSocket.close();
 				} catch (IOException e) {
 					throw Utils.IOError("bot", null, e);
 				}

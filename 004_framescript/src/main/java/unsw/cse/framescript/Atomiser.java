@@ -567,7 +567,7 @@ public class Atomiser {
 	 * this makes it possible to parse '/' as an operator.
 	 */
 	public void ordinaryChar(int c) {
-		if (c > -1 && c < 256) {
+		if (c > -1 && c < numChars) {
 			ctype[c] = C_ORDINARY;
 		}
 	}
@@ -853,7 +853,7 @@ public class Atomiser {
 	 * Read in a list of tokens and display them one at a time
 	 *
 	 */
-	public static void main(String argc[]) {
+	public static void main(String args[]) {
 
 		try {
 			FrameScript.init();
