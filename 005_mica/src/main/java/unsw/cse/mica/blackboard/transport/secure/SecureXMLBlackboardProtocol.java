@@ -13,8 +13,8 @@ import unsw.cse.mica.util.XMLProtocolUtils;
 
 /**
  * Filters every mob exchange through the security manager, using the classification obtained at
- * connect time. The level passed to isAuthorised is 1 for mobs sent to the agent and 2 for changes
- * requested by it.
+ * connect time. The action passed to isAuthorised is ACTION_READMOB for mobs sent to the agent and
+ * ACTION_WRITEMOB for changes requested by it.
  */
 public class SecureXMLBlackboardProtocol extends XMLBlackboardProtocol {
 
@@ -46,13 +46,13 @@ public class SecureXMLBlackboardProtocol extends XMLBlackboardProtocol {
 	}
 	
 	public synchronized void sendNewMob(Mob mob) {
-		if (securityManager.isAuthorised(agentClassification, 1, mob)) {
+		if (securityManager.isAuthorised(agentClassification, BlackboardSecurityManager.ACTION_READMOB, mob)) {
 			super.sendNewMob(mob);
 		}
 	}
 	
 	public synchronized void sendDeletedMob(Mob mob) {
-		if (securityManager.isAuthorised(agentClassification, 1, mob)) {
+		if (securityManager.isAuthorised(agentClassification, BlackboardSecurityManager.ACTION_READMOB, mob)) {
 			super.sendDeletedMob(mob);
 		}
 	}
@@ -62,8 +62,8 @@ public class SecureXMLBlackboardProtocol extends XMLBlackboardProtocol {
 	 * nothing when it may see neither mob.
 	 */
 	public synchronized void sendReplacedMob(Mob oldMob, Mob newMob) {
-		if (securityManager.isAuthorised(agentClassification, 1, newMob)) {
-			if (securityManager.isAuthorised(agentClassification, 1, oldMob)) {
+		if (securityManager.isAuthorised(agentClassification, BlackboardSecurityManager.ACTION_READMOB, newMob)) {
+			if (securityManager.isAuthorised(agentClassification, BlackboardSecurityManager.ACTION_READMOB, oldMob)) {
 				// agent can read both old and new mobs
 				super.sendReplacedMob(oldMob, newMob);
 			} else {
@@ -71,7 +71,7 @@ public class SecureXMLBlackboardProtocol extends XMLBlackboardProtocol {
 				super.sendNewMob(newMob);
 			}
 		} else {
-			if (securityManager.isAuthorised(agentClassification, 1, oldMob)) {
+			if (securityManager.isAuthorised(agentClassification, BlackboardSecurityManager.ACTION_READMOB, oldMob)) {
 				// agent can read old mob, but not new mob, so treat this as a 'deleted mob' case
 				super.sendDeletedMob(oldMob);
 			}
@@ -81,7 +81,7 @@ public class SecureXMLBlackboardProtocol extends XMLBlackboardProtocol {
 	public synchronized void readMob(java.lang.String mobName) {
 		Mob mob = actions.readMob(agentName, mobName);
 		// An unauthorised read gets the same reply as a missing mob.
-		if (securityManager.isAuthorised(agentClassification, 1, mob)) {
+		if (securityManager.isAuthorised(agentClassification, BlackboardSecurityManager.ACTION_READMOB, mob)) {
 			sendMessage(XMLProtocolUtils.readMobReplyMsg(mob));
 		} else {
 			sendMessage(XMLProtocolUtils.readMobReplyMsg(null));
@@ -97,7 +97,7 @@ public class SecureXMLBlackboardProtocol extends XMLBlackboardProtocol {
 			Iterator i = mobList.iterator();
 			while (i.hasNext()) {
 				Mob mob = (Mob)i.next();
-				if (securityManager.isAuthorised(agentClassification, 1, mob)) {
+				if (securityManager.isAuthorised(agentClassification, BlackboardSecurityManager.ACTION_READMOB, mob)) {
 					filteredList.add(mob);
 				}
 			}
@@ -115,7 +115,7 @@ public class SecureXMLBlackboardProtocol extends XMLBlackboardProtocol {
 		String result = "nosuchmob";
 		Mob mob = actions.readMob(agentName, mobName);
 		if (mob != null) {
-			if (securityManager.isAuthorised(agentClassification, 2, mob)) {
+			if (securityManager.isAuthorised(agentClassification, BlackboardSecurityManager.ACTION_WRITEMOB, mob)) {
 				result = actions.deleteMob(agentName, mobName);
 			}
 		}
@@ -123,13 +123,13 @@ public class SecureXMLBlackboardProtocol extends XMLBlackboardProtocol {
 	}
 	
 	public synchronized void replaceMob(Mob mob) {
-		// Both the new mob and the one it replaces must pass level 2. A failed check on the new
+		// Both the new mob and the one it replaces must pass ACTION_WRITEMOB. A failed check on the new
 		// mob gives "error", and a failed or missing old mob gives "nosuchmob".
 		String result = "error";
-		if (securityManager.isAuthorised(agentClassification, 2, mob)) {
+		if (securityManager.isAuthorised(agentClassification, BlackboardSecurityManager.ACTION_WRITEMOB, mob)) {
 			Mob oldMob = actions.readMob(agentName, mob.getName());
 			if (oldMob != null) {
-				if (securityManager.isAuthorised(agentClassification, 2, oldMob)) {
+				if (securityManager.isAuthorised(agentClassification, BlackboardSecurityManager.ACTION_WRITEMOB, oldMob)) {
 					result = actions.replaceMob(agentName, mob);
 				} else {
 					result = "nosuchmob";
@@ -142,7 +142,7 @@ public class SecureXMLBlackboardProtocol extends XMLBlackboardProtocol {
 	}
 	
 	public synchronized void writeMob(Mob mob) {
-		if (securityManager.isAuthorised(agentClassification, 2, mob)) {
+		if (securityManager.isAuthorised(agentClassification, BlackboardSecurityManager.ACTION_WRITEMOB, mob)) {
 			sendMessage(XMLProtocolUtils.writeMobReplyMsg(actions.writeMob(agentName, mob)));
 		} else {
 			sendMessage(XMLProtocolUtils.writeMobReplyMsg("error"));
