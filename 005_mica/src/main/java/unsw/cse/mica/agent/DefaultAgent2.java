@@ -42,10 +42,10 @@ public abstract class DefaultAgent2 implements Agent
 		if(synchronizeTransport)
 		{
 			if(at instanceof SynchronizedAgentActions)
-				Debug.dp(30,"DefaultAgent2: transport is of class "+at.getClass().getName()+" which is already synchronized");
+				Debug.dp(Debug.TRACE,"DefaultAgent2: transport is of class "+at.getClass().getName()+" which is already synchronized");
 			else
 			{
-				Debug.dp(30,"DefaultAgent2: transport is of class "+at.getClass().getName()+" and needs to wrapped in a SynchronizedTransport");
+				Debug.dp(Debug.TRACE,"DefaultAgent2: transport is of class "+at.getClass().getName()+" and needs to wrapped in a SynchronizedTransport");
 				new SynchronizedTransport(this,this.at);
 			}
 		}
@@ -63,10 +63,10 @@ public abstract class DefaultAgent2 implements Agent
 			// GUIAgent; a class without a package keeps its full name.
 			if(agentName.lastIndexOf('.')!=-1) agentName = agentName.substring(agentName.lastIndexOf('.')+1);
 			if(props != null && props.hasParam(PARAM_NAME)) agentName = props.getValue(PARAM_NAME);
-			Debug.dp(30,"DefaultAgent2: connecting with name "+agentName);
+			Debug.dp(Debug.TRACE,"DefaultAgent2: connecting with name "+agentName);
 			// The returned name is only logged; later code reads at.getAgentName().
 			String connArg = at.connect(agentName);
-			Debug.dp(30,"DefaultAgent2: connected with name "+connArg);
+			Debug.dp(Debug.TRACE,"DefaultAgent2: connected with name "+connArg);
 			// Types are loaded only once connected, from the transport given to setTransport.
 			types.update();			
 		} /* nb if you didn't set an agent transport here, you're gonna get a null-pointer exception if you try to use it, but there is method to allow you to check that "at != null && at.isConnected" so it's okay. */
@@ -87,7 +87,7 @@ public abstract class DefaultAgent2 implements Agent
 	/** React to changes in the type hierarchy by updating the RemoteTypeManager.
 	 *  Note: if a sub-class needs to do this *first* and some other stuff in response to this, it should override this and call super.handleTypeManagerChanged()
 	 */
-	public synchronized void handleTypeManagerChanged() {try{types.update();}catch(MicaException me){Debug.dp(5,at.getAgentName()+": Error updating type manager: "+me);}}
+	public synchronized void handleTypeManagerChanged() {try{types.update();}catch(MicaException me){Debug.dp(Debug.IMPORTANT,at.getAgentName()+": Error updating type manager: "+me);}}
 
 	/** helper/convenience method for other bits that need to access the type resources */
 	public boolean isATypeOf(Mob mob, String type) {return types.isATypeOf(mob,type);}

@@ -36,16 +36,16 @@ public class LocalAgentTransport implements AgentTransport, MessageHandler
 	
 	/** MessageHandler implementation */
 	public synchronized void handleNewMob(Mob mob)
-		{Debug.dp(30,"LocalAgentTransport("+agentName+"): adding new mob "+mob.getName()+" to queue");queue.handleNewMob(mob);}
+		{Debug.dp(Debug.TRACE,"LocalAgentTransport("+agentName+"): adding new mob "+mob.getName()+" to queue");queue.handleNewMob(mob);}
 	/**
 	 * These forward to the queue, which exists only between connect and disconnect.
 	 */
 	public synchronized void handleDeletedMob(Mob mob)
-		{Debug.dp(30,"LocalAgentTransport("+agentName+"): adding deleted mob "+mob.getName()+" to queue");queue.handleDeletedMob(mob);}
+		{Debug.dp(Debug.TRACE,"LocalAgentTransport("+agentName+"): adding deleted mob "+mob.getName()+" to queue");queue.handleDeletedMob(mob);}
 	public synchronized void handleReplacedMob(Mob oldMob, Mob newMob)
-		{Debug.dp(30,"LocalAgentTransport("+agentName+"): adding replaced mob "+newMob.getName()+" to queue");queue.handleReplacedMob(oldMob,newMob);}
+		{Debug.dp(Debug.TRACE,"LocalAgentTransport("+agentName+"): adding replaced mob "+newMob.getName()+" to queue");queue.handleReplacedMob(oldMob,newMob);}
 	public synchronized void handleTypeManagerChanged()
-		{Debug.dp(30,"LocalAgentTransport("+agentName+"): adding typeManagerChanged to queue");queue.handleTypeManagerChanged();}
+		{Debug.dp(Debug.TRACE,"LocalAgentTransport("+agentName+"): adding typeManagerChanged to queue");queue.handleTypeManagerChanged();}
 
 	/** AgentActions implementations */
 	public synchronized void deleteMob(String mobName) {bbTransport.deleteMob(agentName,mobName);}

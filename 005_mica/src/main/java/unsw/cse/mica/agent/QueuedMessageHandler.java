@@ -16,13 +16,13 @@ public class QueuedMessageHandler extends Thread implements MessageHandler
 	{
 		// The "QMH-" prefix marks queue threads in logs and thread dumps.
 		super("QMH-"+handlerName);
-		Debug.dp(30,getName()+": creating.");
+		Debug.dp(Debug.TRACE,getName()+": creating.");
 		this.messageHandler = messageHandler;
 		messages = new BlockingQueue();
 		stopFlag = false;
 
 		// start the handling thread.
-		Debug.dp(30,getName()+": Starting thread.");
+		Debug.dp(Debug.TRACE,getName()+": Starting thread.");
 		// Started in the constructor, so messages put right after construction are consumed at
 		// once.
 		start();
@@ -31,13 +31,13 @@ public class QueuedMessageHandler extends Thread implements MessageHandler
 	public void setHandlerName(String handlerName) {super.setName("QMH-"+handlerName);}
 
 	// MessageHandler methods implemented to put messages in queue
-	public void handleNewMob(Mob newMob) {try{messages.put(new Message(Message.TYPE_NEWMOB,newMob));}catch(Exception e){Debug.dp(5,getName()+": interrupted while putting newMob message");}}
+	public void handleNewMob(Mob newMob) {try{messages.put(new Message(Message.TYPE_NEWMOB,newMob));}catch(Exception e){Debug.dp(Debug.IMPORTANT,getName()+": interrupted while putting newMob message");}}
 	/**
 	 * Puts run on the caller's thread; a failed put is only logged, and that message is lost.
 	 */
-	public void handleDeletedMob(Mob deletedMob) {try{messages.put(new Message(Message.TYPE_DELETEDMOB,deletedMob));}catch(Exception e){Debug.dp(5,getName()+": Interrupted while putting deleteMob message");}}
-	public void handleReplacedMob(Mob oldMob, Mob newMob) {try{messages.put(new Message(Message.TYPE_REPLACEDMOB, oldMob, newMob));}catch(Exception e){Debug.dp(5,getName()+": Interrupted while putting deleteMob message");}}
-	public void handleTypeManagerChanged() {try{messages.put(new Message(Message.TYPE_TYPEMANAGERCHANGED));}catch(Exception e){Debug.dp(5,getName()+": Interrupted while putting typeManagerChanged message");}}
+	public void handleDeletedMob(Mob deletedMob) {try{messages.put(new Message(Message.TYPE_DELETEDMOB,deletedMob));}catch(Exception e){Debug.dp(Debug.IMPORTANT,getName()+": Interrupted while putting deleteMob message");}}
+	public void handleReplacedMob(Mob oldMob, Mob newMob) {try{messages.put(new Message(Message.TYPE_REPLACEDMOB, oldMob, newMob));}catch(Exception e){Debug.dp(Debug.IMPORTANT,getName()+": Interrupted while putting deleteMob message");}}
+	public void handleTypeManagerChanged() {try{messages.put(new Message(Message.TYPE_TYPEMANAGERCHANGED));}catch(Exception e){Debug.dp(Debug.IMPORTANT,getName()+": Interrupted while putting typeManagerChanged message");}}
 	
 	/**
 	 * The flag is set before the interrupt so that run sees it when take() is interrupted and
@@ -46,7 +46,7 @@ public class QueuedMessageHandler extends Thread implements MessageHandler
 	public void terminate() {stopFlag = true;this.interrupt();}
 	public void run()
 	{
-		Debug.dp(30,getName()+": Thread started.");
+		Debug.dp(Debug.TRACE,getName()+": Thread started.");
 		Mob newMob = null;
 		while(stopFlag == false)
 		{
@@ -57,7 +57,7 @@ public class QueuedMessageHandler extends Thread implements MessageHandler
 				// An interrupt without terminate is logged, and the loop waits again.
 				if((stopFlag==false))
 				{
-					Debug.dp(5,getName()+": Interrupted while taking mob");
+					Debug.dp(Debug.IMPORTANT,getName()+": Interrupted while taking mob");
 					ie.printStackTrace();
 					continue;
 				}
@@ -73,12 +73,12 @@ public class QueuedMessageHandler extends Thread implements MessageHandler
 				else if(currentMessage.isReplacedMob())            {
 					messageHandler.handleReplacedMob(currentMessage.getMob1(),currentMessage.getMob2());}
 				else if(currentMessage.isTypeManagerChanged())     {messageHandler.handleTypeManagerChanged();}
-				else {Debug.dp(5,getName()+": Unknown Message type "+currentMessage.getType());}
+				else {Debug.dp(Debug.IMPORTANT,getName()+": Unknown Message type "+currentMessage.getType());}
 			}
 			else
 			{
 				if(stopFlag) break;
-				Debug.dp(5,getName()+": take() returned null!");
+				Debug.dp(Debug.IMPORTANT,getName()+": take() returned null!");
 			}
 		}
 	}

@@ -93,7 +93,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 		} catch (SQLException e) {
 			throw new InitException("Error opening database " + dbFile, e);
 		}
-		Debug.dp(10, "SQLBlackboard: database " + dbFile.getAbsolutePath() + (persistent ? " (persistent)" : " (emptied)"));
+		Debug.dp(Debug.INFORMATION, "SQLBlackboard: database " + dbFile.getAbsolutePath() + (persistent ? " (persistent)" : " (emptied)"));
 
 		stopFlag = false;
 		dispatcher = new Thread(this, "SQLBlackboard-dispatcher");
@@ -143,7 +143,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 			name = agentName + i;
 		}
 		agents.put(name, new HashSet());
-		Debug.dp(15, "SQLBlackboard: agent " + name + " connected");
+		Debug.dp(Debug.PROGRESS, "SQLBlackboard: agent " + name + " connected");
 		return name;
 	}
 
@@ -154,7 +154,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 		if (agentName == null || agents.remove(agentName) == null) {
 			return RESULT_NOSUCHAGENT;
 		}
-		Debug.dp(15, "SQLBlackboard: agent " + agentName + " disconnected");
+		Debug.dp(Debug.PROGRESS, "SQLBlackboard: agent " + agentName + " disconnected");
 		try {
 			List gone = query("SELECT xml FROM mobs WHERE persistence = ? AND creator = ?",
 				new Object[] {PERSISTENCE_CONNECTED, agentName});
@@ -164,7 +164,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 				sendDeleted(agentName, mob);
 			}
 		} catch (Exception e) {
-			Debug.dp(5, "SQLBlackboard: error deleting the connected mobs of " + agentName + ": " + e);
+			Debug.dp(Debug.IMPORTANT, "SQLBlackboard: error deleting the connected mobs of " + agentName + ": " + e);
 		}
 		return null;
 	}
@@ -201,7 +201,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 		try {
 			return getMob(mobName);
 		} catch (Exception e) {
-			Debug.dp(5, "SQLBlackboard: error reading mob " + mobName + ": " + e);
+			Debug.dp(Debug.IMPORTANT, "SQLBlackboard: error reading mob " + mobName + ": " + e);
 			return null;
 		}
 	}
@@ -236,7 +236,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 			notifyRegistered(Message.TYPE_NEWMOB, copy, null);
 			return name;
 		} catch (Exception e) {
-			Debug.dp(5, "SQLBlackboard: error writing mob: " + e);
+			Debug.dp(Debug.IMPORTANT, "SQLBlackboard: error writing mob: " + e);
 			return RESULT_ERROR;
 		}
 	}
@@ -254,7 +254,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 			sendDeleted(agentName, mob);
 			return "";
 		} catch (Exception e) {
-			Debug.dp(5, "SQLBlackboard: error deleting mob " + mobName + ": " + e);
+			Debug.dp(Debug.IMPORTANT, "SQLBlackboard: error deleting mob " + mobName + ": " + e);
 			return RESULT_ERROR;
 		}
 	}
@@ -288,7 +288,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 			notifyRegistered(Message.TYPE_REPLACEDMOB, old, copy);
 			return "";
 		} catch (Exception e) {
-			Debug.dp(5, "SQLBlackboard: error replacing mob " + mob.getName() + ": " + e);
+			Debug.dp(Debug.IMPORTANT, "SQLBlackboard: error replacing mob " + mob.getName() + ": " + e);
 			return RESULT_ERROR;
 		}
 	}
@@ -323,7 +323,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 		try {
 			mobs.addAll(query(sql.toString(), params.toArray()));
 		} catch (Exception e) {
-			Debug.dp(5, "SQLBlackboard: error in search " + query + ": " + e);
+			Debug.dp(Debug.IMPORTANT, "SQLBlackboard: error in search " + query + ": " + e);
 		}
 		return mobs;
 	}
@@ -358,7 +358,7 @@ public class SQLBlackboard implements Blackboard, MicaConstants, Runnable {
 					t.sendTypeManagerChanged(agent);
 				}
 			} catch (Exception e) {
-				Debug.dp(5, "SQLBlackboard: error sending " + message + ": " + e);
+				Debug.dp(Debug.IMPORTANT, "SQLBlackboard: error sending " + message + ": " + e);
 			}
 		}
 	}

@@ -35,7 +35,7 @@ public class LocalTypeManager implements TypeManager {
 	
 	public LocalTypeManager() {
 		this.name2type = new HashMap();
-		Debug.dp(20,"TypeManager: Adding type \"mob\"...");
+		Debug.dp(Debug.FN_CALLS,"TypeManager: Adding type \"mob\"...");
 		Type type = new Type("mob", null);
 		name2type.put("mob", type);
 		files = new HashSet();
@@ -137,11 +137,11 @@ public class LocalTypeManager implements TypeManager {
 	}
 	
 	public boolean addType(String typeName, String persistence, String[] parents) throws TypeException {
-		Debug.dp(20, "TypeManager: Adding type \"" + typeName + "\" with parents " + parents);
+		Debug.dp(Debug.FN_CALLS, "TypeManager: Adding type \"" + typeName + "\" with parents " + parents);
 		// A duplicate declaration returns false and leaves the existing type's persistence and
 		// parents unchanged.
 		if (hasType(typeName)) {
-			Debug.dp(20, "TypeManager: Type already exists and will be ignored!");
+			Debug.dp(Debug.FN_CALLS, "TypeManager: Type already exists and will be ignored!");
 			return false;
 		}
 		Type type = new Type(typeName, persistence);
@@ -160,7 +160,7 @@ public class LocalTypeManager implements TypeManager {
 	}
 	
 	private void addParent(String typeName, String parentName) throws TypeException {
-		Debug.dp(20, "TypeManager: Adding parent \"" + parentName + "\" for type \"" + typeName + "\"");
+		Debug.dp(Debug.FN_CALLS, "TypeManager: Adding parent \"" + parentName + "\" for type \"" + typeName + "\"");
 
 		Type type = (Type)name2type.get(typeName);
 		if (type == null) {
@@ -215,7 +215,7 @@ public class LocalTypeManager implements TypeManager {
 
 	public void loadTypesDirectory(String path)
 		throws TypeException {
-		Debug.dp(15, "Loading types from directory '" + path + "'");
+		Debug.dp(Debug.PROGRESS, "Loading types from directory '" + path + "'");
 
 		File dir = new File(path);
 
@@ -255,13 +255,13 @@ public class LocalTypeManager implements TypeManager {
 	public synchronized void readTypeFile(File file)
 		throws TypeException {
 			if (files.contains(file)) {
-				Debug.dp(15, "Already read file" + file);
+				Debug.dp(Debug.PROGRESS, "Already read file" + file);
 				return;
 			}
 			// The file is marked as read before parsing, so include cycles such as a including b
 			// including a stop. A file that fails to parse also stays marked.
 			files.add(file);
-			Debug.dp(15, "Reading type file" + file);
+			Debug.dp(Debug.PROGRESS, "Reading type file" + file);
 			try {
 				try {
 					currentFiles.push(file);
@@ -323,7 +323,7 @@ public class LocalTypeManager implements TypeManager {
 			}
 		}
 		if (list1.size() > 0) {
-			Debug.dp(5, "LocalTypeManager: Error: unable to write all type specifications (are there circularities?)");
+			Debug.dp(Debug.IMPORTANT, "LocalTypeManager: Error: unable to write all type specifications (are there circularities?)");
 		}
 		return list2;
 	}

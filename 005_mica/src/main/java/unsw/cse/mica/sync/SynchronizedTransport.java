@@ -118,7 +118,7 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
     
     public SynchronizedAgentActions.WriteReply synchronizedWriteMob(Mob mob, long timeout) throws TransportException
     {
-        Debug.dp(30, "SynchronizedTransport(" + at.getAgentName() + "): synchronizedWriteMob("
+        Debug.dp(Debug.TRACE, "SynchronizedTransport(" + at.getAgentName() + "): synchronizedWriteMob("
                               + mob.getName() + "," + timeout + ")");
         // Add a reply whose name is not yet known ..
         WriteReply wr = new WriteReply();
@@ -132,7 +132,7 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
         // The reply might come back before the mob name is returned.
         // Therefore the reply handler waits on the reply object until
         // its name has been filled in below.
-        Debug.dp(30, "SynchronizedTransport(" + at.getAgentName() + "): calling writeMob()");
+        Debug.dp(Debug.TRACE, "SynchronizedTransport(" + at.getAgentName() + "): calling writeMob()");
         String replyToName;
         try
         {
@@ -153,7 +153,7 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
             }
             throw e;
         }
-        Debug.dp(30, "SynchronizedTransport(" + at.getAgentName() + "): writeMob returned "
+        Debug.dp(Debug.TRACE, "SynchronizedTransport(" + at.getAgentName() + "): writeMob returned "
                               + replyToName);
         // The caller's mob is updated with its assigned name.
         mob.setName(replyToName);
@@ -172,7 +172,7 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
                 // still null.
                 try
                 {
-                    Debug.dp(30, "SynchronizedTransport(" + at.getAgentName()
+                    Debug.dp(Debug.TRACE, "SynchronizedTransport(" + at.getAgentName()
                                           + "): waiting for reply");
                     // wait here for the reply message handler to notify this
                     // monitor ...
@@ -192,7 +192,7 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
             replies.remove(wr);
         }
         
-        Debug.dp(30, "SynchronizedTransport(" + at.getAgentName() + "): reply mob is "
+        Debug.dp(Debug.TRACE, "SynchronizedTransport(" + at.getAgentName() + "): reply mob is "
                               + wr.reply);
         
         return wr;
@@ -204,7 +204,7 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
      */
     public void handleNewMob(Mob mob)
     {
-        Debug.dp(30, "SynchronizedTransport(" + at.getAgentName() + "): handleNewMob("
+        Debug.dp(Debug.TRACE, "SynchronizedTransport(" + at.getAgentName() + "): handleNewMob("
                               + mob.getName() + ")");
         
         // mobs with a replyTo slot are not necessarily replies to
@@ -213,7 +213,7 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
         // An absent or empty replyTo slot means an ordinary mob.
         if(replyto != null && replyto.size() > 0)
         {
-            Debug.dp(30, "SynchronizedTransport(" + at.getAgentName()
+            Debug.dp(Debug.TRACE, "SynchronizedTransport(" + at.getAgentName()
                                   + "): checking replies (its a reply for "
                                   + replyto + ")");
             // there might be threads waiting ...
@@ -230,7 +230,7 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
                     {
                         if(wr.name == null && !wr.failed)
                         {
-                            Debug.dp(30, "SynchronizedTransport(" + at.getAgentName()
+                            Debug.dp(Debug.TRACE, "SynchronizedTransport(" + at.getAgentName()
                                                   + "): got a reply with no name, "
                                                   + "waiting for it to be filled in");
                             try
@@ -245,7 +245,7 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
                         // writer even if replyTo names several requests.
                         if(replyto.contains(wr.name))
                         {
-                            Debug.dp(30, "SynchronizedTransport(" + at.getAgentName()
+                            Debug.dp(Debug.TRACE, "SynchronizedTransport(" + at.getAgentName()
                                                   + "): its a reply for request "
                                                   + wr.name);
                             wr.reply = mob;
@@ -256,7 +256,7 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
                         }
                         else
                         {
-                            Debug.dp(30, "SynchronizedTransport(" + at.getAgentName()
+                            Debug.dp(Debug.TRACE, "SynchronizedTransport(" + at.getAgentName()
                                                   + "): not a reply for request "
                                                   + wr.name);
                         }
@@ -265,7 +265,7 @@ public class SynchronizedTransport implements AgentTransport, MessageHandler, Sy
             }
         }
         // normal mob
-        Debug.dp(30, "SynchronizedTransport(" + at.getAgentName()
+        Debug.dp(Debug.TRACE, "SynchronizedTransport(" + at.getAgentName()
                               + "): not a reply, treating as normal mob");
         queue.handleNewMob(mob);
     }

@@ -32,7 +32,7 @@ class AgentXMLHandler extends StackableHandler implements XMLProtocolConstants {
 
   public void startElement(String namespaceURI, String localName,
       String qName, Attributes atts) throws SAXException {
-    Debug.dp(30, "AgentXMLHandler: start of " + qName
+    Debug.dp(Debug.TRACE, "AgentXMLHandler: start of " + qName
         + " with atts " + MicaUtils.toString(atts));
 
     if (qName.equals(Mob.ELEMENT_MOB)) {

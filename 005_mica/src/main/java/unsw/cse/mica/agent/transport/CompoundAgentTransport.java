@@ -69,7 +69,7 @@ public class CompoundAgentTransport implements AgentTransport, MicaConstants {
       throw e;
     }
     queue.setHandlerName(agentName);
-    Debug.dp(15, "CompoundAgentTransport: connected as " + agentName);
+    Debug.dp(Debug.PROGRESS, "CompoundAgentTransport: connected as " + agentName);
     return agentName;
   }
 
@@ -94,7 +94,7 @@ public class CompoundAgentTransport implements AgentTransport, MicaConstants {
         connection.disconnect();
       }
     } catch (TransportException e) {
-      Debug.dp(5, "CompoundAgentTransport: " + e);
+      Debug.dp(Debug.IMPORTANT, "CompoundAgentTransport: " + e);
     }
     queue.terminate();
     queue = null;

@@ -165,12 +165,12 @@ public class XMLAgentProtocol implements XMLProtocolConstants, MicaConstants {
    * Writes and flushes one whole message. A write failure counts as a broken connection.
    */
   protected synchronized void sendMessage(String message) {
-    Debug.dp(30, "XMLAgentProtocol: sending message:\n" + message);
+    Debug.dp(Debug.TRACE, "XMLAgentProtocol: sending message:\n" + message);
     try {
       writer.write(message);
       writer.flush();
     } catch (IOException e) {
-      Debug.dp(5, "XMLAgentProtocol: error sending message: " + e);
+      Debug.dp(Debug.IMPORTANT, "XMLAgentProtocol: error sending message: " + e);
       connectionBroken();
     }
   }
@@ -206,7 +206,7 @@ public class XMLAgentProtocol implements XMLProtocolConstants, MicaConstants {
       request = (Request) (pending.isEmpty() ? null : pending.removeFirst());
     }
     if (request == null) {
-      Debug.dp(5, "XMLAgentProtocol: unexpected " + reply.element + " with no request waiting");
+      Debug.dp(Debug.IMPORTANT, "XMLAgentProtocol: unexpected " + reply.element + " with no request waiting");
       return;
     }
     request.complete(reply);

@@ -25,11 +25,11 @@ class XMLParserThread extends Thread {
                             // getting reported.
 
   public XMLParserThread(XMLAgentProtocol protocol) {
-    Debug.dp(30, "XMLParserThread: Constructing thread.");
+    Debug.dp(Debug.TRACE, "XMLParserThread: Constructing thread.");
     // The thread is named "XMLParserThread-?" until setAgentName() supplies the real name, for
     // example "XMLParserThread-agentA".
     setAgentName("?");
-    Debug.dp(30, "XMLParserThread: Name set.");
+    Debug.dp(Debug.TRACE, "XMLParserThread: Name set.");
     this.protocol = protocol;
     stopFlag = false;
   }

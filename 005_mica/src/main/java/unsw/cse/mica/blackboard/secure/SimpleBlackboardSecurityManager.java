@@ -67,7 +67,7 @@ public class SimpleBlackboardSecurityManager implements BlackboardSecurityManage
 	 * rather than null. A later entry with the same name replaces an earlier one.
 	 */
 	void loadAgents(String file) {
-		Debug.dp(10, "SimpleBlackboardAgentSecurityManager: Loading agent groups from file '" + file + "'");
+		Debug.dp(Debug.INFORMATION, "SimpleBlackboardAgentSecurityManager: Loading agent groups from file '" + file + "'");
 		
 		agents = new HashMap();
 		groups = new HashMap();
@@ -146,7 +146,7 @@ public class SimpleBlackboardSecurityManager implements BlackboardSecurityManage
 			while(i.hasNext()) listNames += ", " + i.next();
 			listNames = listNames.substring(2);
 		}
-		Debug.dp(15, "SimpleBlackboardAgentSecurityManager: Valid agents: " + listNames);
+		Debug.dp(Debug.PROGRESS, "SimpleBlackboardAgentSecurityManager: Valid agents: " + listNames);
 	}
 	
 	/**
@@ -176,7 +176,7 @@ public class SimpleBlackboardSecurityManager implements BlackboardSecurityManage
 	 * leaves rules as it was.
 	 */
 	void loadRules(String file) {
-		Debug.dp(10, "SimpleBlackboardAgentSecurityManager: Loading visibility rules from file '" + file + "'");
+		Debug.dp(Debug.INFORMATION, "SimpleBlackboardAgentSecurityManager: Loading visibility rules from file '" + file + "'");
 		
 		acceptByDefault = true;
 		Element rulesElement = null;
@@ -208,7 +208,7 @@ public class SimpleBlackboardSecurityManager implements BlackboardSecurityManage
 		// "reject" (in any case) also keeps accept.
 		if(rulesElement == null) {
 			// No rules doc type labelled - Using defaults (accept)
-			Debug.dp(5, "SimpleBlackboardAgentSecurityManager: No rules doc type found.");
+			Debug.dp(Debug.IMPORTANT, "SimpleBlackboardAgentSecurityManager: No rules doc type found.");
 			return;
 		}
 		

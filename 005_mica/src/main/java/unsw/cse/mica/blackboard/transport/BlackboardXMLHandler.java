@@ -42,7 +42,7 @@ public class BlackboardXMLHandler extends StackableHandler
 	 */
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) {
-		Debug.dp(30, "BBHandler: start of " + qName
+		Debug.dp(Debug.TRACE, "BBHandler: start of " + qName
 				+ " with atts " + MicaUtils.toString(atts));
 
 		// Requests whose data sits entirely in attributes act when the element starts. Elements
@@ -80,7 +80,7 @@ public class BlackboardXMLHandler extends StackableHandler
 
 	public void endElement(String namespaceURI,
 			String localName, String qName) {
-		Debug.dp(30, "End of element " + qName);
+		Debug.dp(Debug.TRACE, "End of element " + qName);
 
 		// A mob is complete only when its enclosing element ends, so writes and replaces act here
 		// rather than in startElement.

@@ -85,7 +85,7 @@ public class CompoundBlackboardTransport implements BlackboardTransport,
 		try {
 			cta.protocol.open();
 		} catch(TransportException e) {
-			Debug.dp(5, "Error establishing new connection!");
+			Debug.dp(Debug.IMPORTANT, "Error establishing new connection!");
 			// Can't do much about that, other than log...
 		}
 	}
@@ -101,24 +101,24 @@ public class CompoundBlackboardTransport implements BlackboardTransport,
 	// --- BlackboardTransport methods ---
 
 	public void sendNewMob(String agentName, Mob m) {
-		Debug.dp(30, "CBT: Sending NewMob message to " + agentName);
+		Debug.dp(Debug.TRACE, "CBT: Sending NewMob message to " + agentName);
 		((CompoundTransportAgent)agents.get(agentName)).protocol.sendNewMob(m);
 	}
 
 	public void sendDeletedMob(String agentName, Mob m) {
-		Debug.dp(30, "CBT: Sending DeletedMob message to " + agentName);
+		Debug.dp(Debug.TRACE, "CBT: Sending DeletedMob message to " + agentName);
 		((CompoundTransportAgent)agents.get(agentName)).protocol
 				.sendDeletedMob(m);
 	}
 
 	public void sendReplacedMob(String agentName, Mob oldmob, Mob newmob) {
-		Debug.dp(30, "CBT: Sending DeletedMob message to " + agentName);
+		Debug.dp(Debug.TRACE, "CBT: Sending DeletedMob message to " + agentName);
 		((CompoundTransportAgent)agents.get(agentName)).protocol
 				.sendReplacedMob(oldmob, newmob);
 	}
 
 	public void sendTypeManagerChanged(String agentName) {
-		Debug.dp(30, "CBT: Sending TypeManagerChanged message to " + agentName);
+		Debug.dp(Debug.TRACE, "CBT: Sending TypeManagerChanged message to " + agentName);
 		((CompoundTransportAgent)agents.get(agentName)).protocol
 				.sendTypeManagerChanged();
 	}

@@ -90,13 +90,13 @@ public class XMLBlackboardProtocol
 			return;
 		}
 
-		Debug.dp(15, "XMLBlackboardProtocol-" + agentName + ": Closing");
+		Debug.dp(Debug.PROGRESS, "XMLBlackboardProtocol-" + agentName + ": Closing");
 		// Set first, so the IOException caused by closing the connection afterwards is not taken
 		// as the agent dying.
 		closing = true;
 		thread.interrupt();
 		thread = null;
-		Debug.dp(15, "XMLBlackboardProtocol-" + agentName + ": Closed");
+		Debug.dp(Debug.PROGRESS, "XMLBlackboardProtocol-" + agentName + ": Closed");
 	}
 
 	public void run() {
@@ -125,7 +125,7 @@ public class XMLBlackboardProtocol
 		} catch(ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch(SAXException e) {
-			Debug.dp(5, "XMLBlackboardProtocol-" + agentName + ": Some kind of"
+			Debug.dp(Debug.IMPORTANT, "XMLBlackboardProtocol-" + agentName + ": Some kind of"
 					+ " exception happened while parsing. ");
 			e.printStackTrace();
 			// A socket closed without disconnect also ends here (the document ends early): the
@@ -139,7 +139,7 @@ public class XMLBlackboardProtocol
 			if(!closing) {
 				// If e is due to a close() request, then ignore
 				// it, otherwise it represents the Agent having died.
-				Debug.dp(0, "XMLBlackboardProtocol-" + agentName + ": Agent"
+				Debug.dp(Debug.EMERGENCY, "XMLBlackboardProtocol-" + agentName + ": Agent"
 						+ " seems to have prematurely died");
 				disconnect();
 			}
@@ -157,7 +157,7 @@ public class XMLBlackboardProtocol
 	/** Sends the given message.
 	 */
 	protected void sendMessage(String message) {
-		Debug.dp(30, "XMLBlackboardProtocol-" + agentName
+		Debug.dp(Debug.TRACE, "XMLBlackboardProtocol-" + agentName
 				+ ": sending message:\n" + message);
 		// Flushed after every message so the agent receives each reply at once.
 		writer.print(message);

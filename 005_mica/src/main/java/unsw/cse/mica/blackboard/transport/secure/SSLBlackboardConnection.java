@@ -61,7 +61,7 @@ public class SSLBlackboardConnection implements BlackboardConnection,
 			socket = null;
 			throw new TransportException("Error closing socket", e);
 		}
-		Debug.dp(30, "SSL connection closed.");
+		Debug.dp(Debug.TRACE, "SSL connection closed.");
 	}
 	
 	/* (non-Javadoc)
@@ -91,7 +91,7 @@ public class SSLBlackboardConnection implements BlackboardConnection,
 		// leaves no thread running.
 		listener = new Thread(this, "SSLSocketListenThread");
 		listener.start();
-		Debug.dp(30, "SSL connection opened.");
+		Debug.dp(Debug.TRACE, "SSL connection opened.");
 	}
 	
 	/* (non-Javadoc)

@@ -35,10 +35,10 @@ public class SecureXMLBlackboardProtocol extends XMLBlackboardProtocol {
 			// If classification throws, nothing is assigned and super.connect is never reached.
 			// The classification keeps its previous value, which is null on a first attempt.
 			agentClassification = securityManager.classifyAgent(agentName, password);
-			Debug.dp(10, "SecureXMLBlackboardProtocol: Authentication succeeded for agent \"" + agentName + "\"");
+			Debug.dp(Debug.INFORMATION, "SecureXMLBlackboardProtocol: Authentication succeeded for agent \"" + agentName + "\"");
 			super.connect(agentName);
 		} catch(AgentClassificationException e) {
-			Debug.dp(10, "SecureXMLBlackboardProtocol: Authentication failed for agent \"" + agentName + "\"");
+			Debug.dp(Debug.INFORMATION, "SecureXMLBlackboardProtocol: Authentication failed for agent \"" + agentName + "\"");
 			// reply with a failed status, then close the blackboard connection
 			sendMessage(XMLProtocolUtils.statusReplyMsg("failed"));
 			sendMessage(XMLProtocolUtils.closeBBXML());
