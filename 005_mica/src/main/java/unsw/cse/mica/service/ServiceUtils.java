@@ -98,9 +98,9 @@ System.out.println("Writing " + read + " bytes");
      * @param host the host to connect to
      * @param port the port to connect to on the host
      * @param f where to store the file
-     * @param timeout the number of bytes after which reading stops
+     * @param maxBytes the number of bytes after which reading stops
      */
-    public static void receiveFile(String host, int port, File f, int timeout) throws ServiceException
+    public static void receiveFile(String host, int port, File f, int maxBytes) throws ServiceException
     {
         Socket s = null;
         try
@@ -125,10 +125,10 @@ System.out.println("Writing " + read + " bytes");
 System.out.println("Read " + read + " bytes");
                 out.write(buf, 0, read);
                 totalread += read;
-                // Despite its name, timeout is a byte limit checked after each chunk, so the file
+                // The byte limit is checked after each chunk, so the file
                 // can exceed it by up to one buffer. With a limit of 10000, two full 8192-byte
                 // reads store 16384 bytes.
-                if(totalread >= timeout)
+                if(totalread >= maxBytes)
                     break;
                 read = s.getInputStream().read(buf);                
             }
@@ -162,16 +162,16 @@ System.out.println("Read " + read + " bytes");
     
     /**
      * Mainline for test purposes - send or receive file interface.
-     * @param code the command line arguments
+     * @param args the command line arguments
      */
-    public static void main(String code[]) throws Exception
+    public static void main(String args[]) throws Exception
     {
         // Both modes use port 7707. The third argument is the accept timeout for -send and the
         // byte limit for -receive. "-recieve" is accepted as an alias.
-        if(code[0].equals("-send"))
-            transmitFile(7707, new File(code[1]), Integer.parseInt(code[2]));
-        else if(code[0].equals("-receive") || code[0].equals("-recieve"))
-            receiveFile("localhost", 7707, new File(code[1]), Integer.parseInt(code[2]));
+        if(args[0].equals("-send"))
+            transmitFile(7707, new File(args[1]), Integer.parseInt(args[2]));
+        else if(args[0].equals("-receive") || args[0].equals("-recieve"))
+            receiveFile("localhost", 7707, new File(args[1]), Integer.parseInt(args[2]));
         else
         {
             System.out.println("Usage:");
