@@ -49,8 +49,8 @@ public class NullAgentTransport implements AgentTransport
 	 */
 	public List mobSearch(String queryText) throws TransportException, ActionException {return null;}
 	public Mob readMob(String mobName) throws TransportException, ActionException {return null;}
-	public void register(String protectedPattern) throws TransportException, ActionException {;}
-	public void unregister(String protectedPattern) throws TransportException, ActionException {;}
+	public void register(String pattern) throws TransportException, ActionException {;}
+	public void unregister(String pattern) throws TransportException, ActionException {;}
 
 	/**
 	 * Only prints the mob and returns null.

@@ -113,9 +113,9 @@ public class XMLOverTCPAgentTransport implements AgentTransport {
     return cat.readMob(mobName);
   }
 
-  public void register(String mobName)
+  public void register(String mobType)
     throws TransportException, ActionException {
-    cat.register(mobName);
+    cat.register(mobType);
   }
 
   public void replaceMob(Mob mob)
@@ -123,9 +123,9 @@ public class XMLOverTCPAgentTransport implements AgentTransport {
     cat.replaceMob(mob);
   }
 
-  public void unregister(String mobName)
+  public void unregister(String mobType)
     throws TransportException, ActionException {
-    cat.unregister(mobName);
+    cat.unregister(mobType);
   }
 
   public String writeMob(Mob mob)

@@ -33,22 +33,22 @@ public interface BlackboardActions {
   public String disconnect(String agentName);
 
   /**
-   * Registers a register for the named mob with the specified agent.
+   * Registers the specified agent for mobs of the given type.
    *
    * @param agentName making this request.
-   * @param mobName   name of mob to register.
+   * @param mobType   type of mob to register.
    * @return null on success, or an appropriate error message.
    */
-  public String register(String agentName, String mobName);
+  public String register(String agentName, String mobType);
 
   /**
-   * Unregisters a register for the named mob with the specified agent.
+   * Unregisters the specified agent from mobs of the given type.
    *
    * @param agentName making this request.
-   * @param mobName   name of mob to unregister.
+   * @param mobType   type of mob to unregister.
    * @return null on success, or an appropriate error message.
    */
-  public String unregister(String agentName, String mobName);
+  public String unregister(String agentName, String mobType);
 
   /**
    * Returns a copy of the named mob.
