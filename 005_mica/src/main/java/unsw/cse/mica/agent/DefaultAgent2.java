@@ -65,8 +65,8 @@ public abstract class DefaultAgent2 implements Agent
 			if(props != null && props.hasParam(PARAM_NAME)) agentName = props.getValue(PARAM_NAME);
 			Debug.dp(Debug.TRACE,"DefaultAgent2: connecting with name "+agentName);
 			// The returned name is only logged; later code reads at.getAgentName().
-			String connArg = at.connect(agentName);
-			Debug.dp(Debug.TRACE,"DefaultAgent2: connected with name "+connArg);
+			String connectedName = at.connect(agentName);
+			Debug.dp(Debug.TRACE,"DefaultAgent2: connected with name "+connectedName);
 			// Types are loaded only once connected, from the transport given to setTransport.
 			types.update();			
 		} /* nb if you didn't set an agent transport here, you're gonna get a null-pointer exception if you try to use it, but there is method to allow you to check that "at != null && at.isConnected" so it's okay. */
