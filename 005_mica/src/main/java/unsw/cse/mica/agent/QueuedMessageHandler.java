@@ -47,7 +47,6 @@ public class QueuedMessageHandler extends Thread implements MessageHandler
 	public void run()
 	{
 		Debug.dp(Debug.TRACE,getName()+": Thread started.");
-		Mob newMob = null;
 		while(stopFlag == false)
 		{
 			Message currentMessage = null;
