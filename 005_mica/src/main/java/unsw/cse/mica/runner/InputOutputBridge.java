@@ -55,16 +55,16 @@ class InputOutputBridge
         output = handler.output;
 
         // check dir exists for logs
-        File loop = new File(handler.settings.getLogDir());
+        File logDir = new File(handler.settings.getLogDir());
         File log_file;
 
-        if (!loop.exists()) {
-            loop.mkdirs();
+        if (!logDir.exists()) {
+            logDir.mkdirs();
         }
 
-        if (loop.isDirectory()) {
+        if (logDir.isDirectory()) {
             // set up log 
-            log_file = new File(loop + File.separator + handler.name + ".log");
+            log_file = new File(logDir + File.separator + handler.name + ".log");
 
             try {
                 // An existing log for this handler name is appended to after a separator;
