@@ -37,17 +37,17 @@ public class Timer implements Runnable {
 	}
 	
 	public synchronized void cancelEvents(List eventNames) {
-		boolean first = false;
+		boolean removed = false;
 		// Walks backwards so that removing an entry does not shift entries not yet checked. The
 		// thread is interrupted only if something was removed.
 		for(int i = events.size()-1; i >= 0; i--) {
 			if(eventNames.contains(
 					((TimerEvent)events.get(i)).getName())) {
 				events.remove(i);
-				first = true;
+				removed = true;
 			}
 		}
-		if(first) {
+		if(removed) {
 			thread.interrupt();
 		}
 	}
