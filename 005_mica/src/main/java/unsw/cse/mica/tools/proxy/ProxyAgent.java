@@ -33,9 +33,9 @@ public class ProxyAgent extends DefaultAgent {
     return true;
   }
   
-  public boolean delete(Proxy parentProxy) {
+  public boolean delete(Proxy proxy) {
     try {
-      getTransport().deleteMob(parentProxy.getMobName());
+      getTransport().deleteMob(proxy.getMobName());
       return true;
     }
     catch (MicaException ex) { 
