@@ -50,7 +50,7 @@ public class AgentHandler extends ProcessHandler {
 
         String[] argsList = (String[]) args.toArray(new String[args.size()]);
 
-        Debug.dp(10, "ProcessHandler(" + getName() + "): Command is: " + RunnerUtils.makeArrayString(argsList));
+        Debug.dp(Debug.INFORMATION, "ProcessHandler(" + getName() + "): Command is: " + RunnerUtils.makeArrayString(argsList));
 
         try {
             // start the other process
@@ -100,9 +100,9 @@ public class AgentHandler extends ProcessHandler {
         // the keystore passwords the runner passed in the environment
         ProcessSettings.readExecEnv();
 
-        Debug.dp(10, "Start new Agent process with args: ");
+        Debug.dp(Debug.INFORMATION, "Start new Agent process with args: ");
         for (int i = 0; i < args.length; i++) {
-            Debug.dp(10, "  " + args[i]);
+            Debug.dp(Debug.INFORMATION, "  " + args[i]);
         }
 
         // The first argument is required; with none this throws before any settings are read.
@@ -124,7 +124,7 @@ public class AgentHandler extends ProcessHandler {
 
         // check for unknown argument and report.
         for(int i = 0; i < arglist.size(); i++) {
-            Debug.dp(5, "Warning: Unknown command line parameter \"" + arglist.get(i) + "\"");
+            Debug.dp(Debug.IMPORTANT, "Warning: Unknown command line parameter \"" + arglist.get(i) + "\"");
         }
 
         // micaHome is added after the arguments are parsed so the agent's init sees the resolved

@@ -49,7 +49,7 @@ public class BlackboardHandler extends ProcessHandler {
 
         String[] argsList = (String[]) args.toArray(new String[args.size()]);
 
-        Debug.dp(10, "ProcessHandler(" + getName() + "): Command is: " + RunnerUtils.makeArrayString(argsList));
+        Debug.dp(Debug.INFORMATION, "ProcessHandler(" + getName() + "): Command is: " + RunnerUtils.makeArrayString(argsList));
 
         try {
             // start the other process
@@ -97,7 +97,7 @@ public class BlackboardHandler extends ProcessHandler {
         // the keystore passwords the runner passed in the environment
         ProcessSettings.readExecEnv();
 
-        Debug.dp(10, "BlackboardHandler: Starting new blackboard process with args: " + RunnerUtils.makeArrayString(args));
+        Debug.dp(Debug.INFORMATION, "BlackboardHandler: Starting new blackboard process with args: " + RunnerUtils.makeArrayString(args));
 
         ArrayList arglist = new ArrayList();
 
@@ -112,7 +112,7 @@ public class BlackboardHandler extends ProcessHandler {
 
         // check for unknown argument and report.
         for(int i = 0; i < arglist.size(); i++) {
-            Debug.dp(5, "BLACKBOARDHANDLER: Warning: Unknown command line parameter \"" + arglist.get(i) + "\"");
+            Debug.dp(Debug.IMPORTANT, "BLACKBOARDHANDLER: Warning: Unknown command line parameter \"" + arglist.get(i) + "\"");
         }
 
         ListProperties props = new ListProperties();

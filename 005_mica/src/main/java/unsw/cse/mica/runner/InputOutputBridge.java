@@ -176,7 +176,7 @@ class InputOutputBridge
     public void run() {
         bufferpos = 0;
 
-        Debug.dp(10, "IOBridge running (" + handler.getName() + ")");
+        Debug.dp(Debug.INFORMATION, "IOBridge running (" + handler.getName() + ")");
 
         while (!stopFlag) {
             // continually pass data on loud and clear whenever not terminating.
@@ -199,7 +199,7 @@ class InputOutputBridge
             }
         }
 
-        Debug.dp(10, "IOBridge complete (" + handler.getName() + ")");
+        Debug.dp(Debug.INFORMATION, "IOBridge complete (" + handler.getName() + ")");
     }
 }
 

@@ -103,7 +103,7 @@ public abstract class ProcessHandler {
             in.write((TERMINATE + "\n").getBytes());
             in.close();
         } catch (IOException e) {
-            Debug.dp(10, "ProcessHandler(" + name + "): child input already closed");
+            Debug.dp(Debug.INFORMATION, "ProcessHandler(" + name + "): child input already closed");
         }
         try {
             if (!p.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
@@ -115,7 +115,7 @@ public abstract class ProcessHandler {
     }
 
     void onMessage(String message) {
-        Debug.dp(10, "ProcessHandler(" + name + "): " + message);
+        Debug.dp(Debug.INFORMATION, "ProcessHandler(" + name + "): " + message);
         synchronized (this) {
             state = message;
         }
@@ -134,7 +134,7 @@ public abstract class ProcessHandler {
             state = STOPPED;
             restart = !stopping && ProcessSettings.RESTART_AUTO.equals(settings.getRestart());
         }
-        Debug.dp(10, "ProcessHandler(" + name + "): exited with " + p.exitValue());
+        Debug.dp(Debug.INFORMATION, "ProcessHandler(" + name + "): exited with " + p.exitValue());
         if (restart) {
             start();
         }

@@ -126,7 +126,7 @@ public abstract class ProcessSettings {
 	/**
 	 * Debug level. Defaults to 10
 	 */
-	private int debug = 10;
+	private int debug = Debug.DEFAULT_LEVEL;
 	
 	/**
 	 * Type path. Defaults to "config/type"

@@ -141,7 +141,7 @@ public class MobMaker2 extends GUIAgent implements ActionListener {
     catch (MicaException e) {
       // pop up a dialog box
       JOptionPane.showMessageDialog(frame, "Error writing mob: " + e.toString());
-      Debug.dp(5, "Error writing mob: ");
+      Debug.dp(Debug.IMPORTANT, "Error writing mob: ");
       e.printStackTrace();
     }
   }

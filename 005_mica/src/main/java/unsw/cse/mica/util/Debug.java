@@ -198,7 +198,7 @@ public class Debug {
                                  String message) {
         if (assertToBeTrue==false) {
             // Printed at priority 0 (EMERGENCY), so it shows at any non-negative level.
-            dp(0,message);
+            dp(EMERGENCY,message);
         }
     }
     /**

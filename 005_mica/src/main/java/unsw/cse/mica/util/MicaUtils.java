@@ -183,7 +183,7 @@ public class MicaUtils {
               props.load(in);
           }
           catch (IOException io) {
-              Debug.dp(5,"Error reading properties file "+folder+"/"+filename+": "+io.toString());
+              Debug.dp(Debug.IMPORTANT,"Error reading properties file "+folder+"/"+filename+": "+io.toString());
           }
       }
 
@@ -202,7 +202,7 @@ public class MicaUtils {
                   props = tmp;
               }
               catch (IOException io) {
-                  Debug.dp(5,"Error reading properties file "+home.getAbsolutePath()+": "+io.toString());
+                  Debug.dp(Debug.IMPORTANT,"Error reading properties file "+home.getAbsolutePath()+": "+io.toString());
               }
           }
       }
@@ -217,7 +217,7 @@ public class MicaUtils {
                   props = tmp;
               }
               catch (IOException io) {
-                  Debug.dp(5,"Error reading properties file "+cur.getAbsolutePath()+": "+io.toString());
+                  Debug.dp(Debug.IMPORTANT,"Error reading properties file "+cur.getAbsolutePath()+": "+io.toString());
               }
           }
       }
