@@ -10,6 +10,7 @@ import unsw.cse.mica.agent.GUIAgent;
 import unsw.cse.mica.agent.XMLOverTCPAgentTransport;
 import unsw.cse.mica.data.Mob;
 import unsw.cse.mica.util.ListProperties;
+import unsw.cse.mica.util.MicaConstants;
 import unsw.cse.mica.util.MicaProperties;
 
 public class MobSpawner extends GUIAgent {
@@ -46,7 +47,7 @@ public class MobSpawner extends GUIAgent {
 
   public static void main(String [ ] args) throws Exception {
     MobSpawner spawner = new MobSpawner();
-    new XMLOverTCPAgentTransport(spawner, "localhost", 8500);
+    new XMLOverTCPAgentTransport(spawner, "localhost", MicaConstants.DEFAULT_PORT);
     spawner.init(new ListProperties());
   }
   
