@@ -70,8 +70,7 @@ public class TimerAgent extends DefaultAgent2 implements ITimerHandler {
 					new Timestamp(e.getTime()) + " at time " +
 					new Timestamp(System.currentTimeMillis()));
 					
-        	Mob eventMob = TimerUtils.createMob(e);
-        	at.writeMob(eventMob);
+        	at.writeMob(TimerUtils.createMob(e));
 		} catch(MicaException me) {
 			me.printStackTrace();
 		}
