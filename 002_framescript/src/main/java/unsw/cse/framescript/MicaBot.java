@@ -189,7 +189,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
       Set cll;
       // With no type manager, types are read from a local one.
       if (typeman == null) typeman = new LocalTypeManager();
-      cll = (Set) typeman.getAllTypeNames();
+      cll = typeman.getAllTypeNames();
       Iterator itr = cll.iterator();
       while (itr.hasNext()) {
 	getMobType((String) itr.next(), null,typeman);
@@ -214,7 +214,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
     public void handleTypeManagerChanged() {
       try {
 	TypeManager typ = at.getTypeManager();
-	Set cll = (Set) typ.getAllTypeNames();
+	Set cll = typ.getAllTypeNames();
 	Iterator itr = cll.iterator();
 	while (itr.hasNext()) {
 	  getMobType((String) itr.next(), this, typ);
@@ -656,7 +656,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
       // slot holding the list (red blue) gets the two values red and blue.
       String type = "mob";
       if (item.parents != FSList.nil)
-        type = getMobType(parentFrame(((FSList) item.parents).first));
+        type = getMobType(parentFrame(item.parents.first));
     Mob mob = new Mob(type);
     Enumeration keys = item.slots.keys();
     while (keys.hasMoreElements()) {
@@ -685,7 +685,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
     public synchronized void replaceMob(Instance item) throws FSMicaException {
 	String type = "mob";
 	if (item.parents != FSList.nil)
-	    type = getMobType(parentFrame(((FSList) item.parents).first));
+	    type = getMobType(parentFrame(item.parents.first));
 	Mob mob = new Mob(type);
 	String mobName = null;
 	// A MobInstance keeps its Mica name. Another frame uses its own name, and with neither the mob
@@ -775,7 +775,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
 	throws FSMicaException {
 	String type = "mob";
 	if (item.parents != FSList.nil)
-	    type = getMobType(parentFrame(((FSList) item.parents).first));
+	    type = getMobType(parentFrame(item.parents.first));
 	Mob mob = new Mob(type);
 	Enumeration keys = item.slots.keys();
 	while (keys.hasMoreElements()) {
