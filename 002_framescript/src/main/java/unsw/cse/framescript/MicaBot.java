@@ -141,8 +141,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
         }
         // Connect comes first because the type manager used next comes from the transport. The bot
         // is listed and registered for text input only after it has a name.
-        String agName = at.connect("MicaBot");
-        agentName = Atom.intern(agName);
+        agentName = Atom.intern(at.connect("MicaBot"));
         loadMobTypes(at.getTypeManager());
         addBot(this); // add it to the global list.
         at.register(InputTextMob);
@@ -445,8 +444,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
     }
     
     public static synchronized MobInstance getMobInstance(Mob mob, MicaBot amb) {
-        MobInstance instance = new MobInstance(mob, amb);
-        return instance;
+        return new MobInstance(mob, amb);
     }
   
     /**
@@ -523,8 +521,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
             Iterator itr = parents.iterator();
             MobGeneric parMob;
             while (itr.hasNext()) {
-        String tmp = (String) itr.next();
-                parMob = getMobType(tmp, amb, typeman);
+                parMob = getMobType((String) itr.next(), amb, typeman);
                 // A parent already present is not added a second time.
                 if (! mobTerm.parents.member(parMob)) try {
                     mobTerm.addParent(parMob);
