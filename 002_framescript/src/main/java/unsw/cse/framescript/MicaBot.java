@@ -185,11 +185,11 @@ public class MicaBot extends DefaultAgent implements Conversation {
     }
 
     void loadMobTypes(TypeManager typeman) {
-      Set cll;
+      Set typeNames;
       // With no type manager, types are read from a local one.
       if (typeman == null) typeman = new LocalTypeManager();
-      cll = typeman.getAllTypeNames();
-      Iterator itr = cll.iterator();
+      typeNames = typeman.getAllTypeNames();
+      Iterator itr = typeNames.iterator();
       while (itr.hasNext()) {
 	getMobType((String) itr.next(), null,typeman);
       }
@@ -213,8 +213,8 @@ public class MicaBot extends DefaultAgent implements Conversation {
     public void handleTypeManagerChanged() {
       try {
 	TypeManager typ = at.getTypeManager();
-	Set cll = typ.getAllTypeNames();
-	Iterator itr = cll.iterator();
+	Set typeNames = typ.getAllTypeNames();
+	Iterator itr = typeNames.iterator();
 	while (itr.hasNext()) {
 	  getMobType((String) itr.next(), this, typ);
 	}
