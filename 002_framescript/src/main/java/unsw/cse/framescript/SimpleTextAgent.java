@@ -27,6 +27,7 @@ import unsw.cse.mica.agent.GUIAgent;
 import unsw.cse.mica.agent.XMLOverTCPAgentTransport;
 import unsw.cse.mica.data.Mob;
 import unsw.cse.mica.util.ListProperties;
+import unsw.cse.mica.util.MicaConstants;
 import unsw.cse.mica.util.MicaProperties;
 
 /**
@@ -62,7 +63,7 @@ public class SimpleTextAgent extends GUIAgent {
 	String agentName;
 	
 	static String server = "localhost";
-    static int port = 8500;
+    static int port = MicaConstants.DEFAULT_PORT;
 	
 	public SimpleTextAgent() { }
 
