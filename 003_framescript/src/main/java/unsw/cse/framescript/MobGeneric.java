@@ -41,29 +41,29 @@ public class MobGeneric extends Generic {
         return FSList.nil;
     }
 
-    void newInstance(Instance a) {
+    void newInstance(Instance inst) {
         // Propagate to all parents...
         for(FSList parents = this.parents; parents != FSList.nil; parents = parents.next) {
             if (parents.first instanceof Generic) {
-                ((Generic) parents.first).newInstance(a);
+                ((Generic) parents.first).newInstance(inst);
             } else if (parents.first instanceof Atom && ((Atom)parents.first).value instanceof Generic) {
-                ((Generic) ((Atom)parents.first).value).newInstance(a);
+                ((Generic) ((Atom)parents.first).value).newInstance(inst);
             }
         }
     }
 
-    void removeInstance(Instance a) throws FSException {
+    void removeInstance(Instance inst) throws FSException {
         // Propagate to all parents...
         for(FSList parents = this.parents; parents != FSList.nil; parents = parents.next) {
             if (parents.first instanceof Generic) {
-                ((Generic) parents.first).removeInstance(a);
+                ((Generic) parents.first).removeInstance(inst);
             } else if (parents.first instanceof Atom && ((Atom)parents.first).value instanceof Generic) {
-                ((Generic) ((Atom)parents.first).value).removeInstance(a);
+                ((Generic) ((Atom)parents.first).value).removeInstance(inst);
             }
         }
     }
 
-    public boolean match(InputPattern ip, Instance gi, StackFrame rule) 
+    public boolean match(InputPattern ip, Instance inst, StackFrame bindings) 
 	throws FSException 
     {
 	// At current location in input pattern...
@@ -78,7 +78,7 @@ public class MobGeneric extends Generic {
 	}
     }
     
-    public boolean fullMatch(InputPattern ip, Instance gi, StackFrame rule)
+    public boolean fullMatch(InputPattern ip, Instance inst, StackFrame bindings)
 	throws FSException 
     {
 	// NOT at current location in input pattern, but at the start.
