@@ -44,10 +44,10 @@ import unsw.cse.mica.data.Mob;
 import unsw.cse.mica.runner.AgentHandler;
 import unsw.cse.mica.util.ListProperties;
 
-/** MicaBot, SimpleTextAgent and MicaBotSerialiser against a real blackboard (issue 9). */
+/** MicaBot, SimpleTextAgent and MicaBotSerialiser against a real blackboard. */
 class MicaBotTest {
 
-    static final String DOMAIN = "t9 :: domain t9d\n"
+    static final String DOMAIN = "greet :: domain greeting\n"
         + "  * my name is * => [Nice to meet you ^2]\n"
         + "  * hello * => [Hello there]\n"
         + "  * odd * => [RECOGALT #set_NOMOREALTS_suffix(sorry)]\n"
@@ -121,10 +121,10 @@ class MicaBotTest {
         name.add("name", "User");
         user.init(name);
         user.getTransport().register("text");
-        domainFile = dir.resolve("t9.fs").toString();
+        domainFile = dir.resolve("greet.fs").toString();
         Files.writeString(Path.of(domainFile), DOMAIN);
         MicaBot.init((MicaBot) null);
-        run(DOMAIN + "b9 = micabot(t9d, \"localhost\", " + port + ").\nmica_register(b9, timerEvent).\n");
+        run(DOMAIN + "mainbot = micabot(greeting, \"localhost\", " + port + ").\nmica_register(mainbot, timerEvent).\n");
     }
 
     @BeforeEach
@@ -157,13 +157,13 @@ class MicaBotTest {
         return bytes.toString(StandardCharsets.UTF_8);
     }
 
-    /** Runs the body with b9 deaf to text, so only the bots the body starts answer it. */
-    static void withoutB9(Executable body) throws Throwable {
-        run("mica_unregister(b9, textFromUser).\n");
+    /** Runs the body with mainbot deaf to text, so only the bots the body starts answer it. */
+    static void withoutMainBot(Executable body) throws Throwable {
+        run("mica_unregister(mainbot, textFromUser).\n");
         try {
             body.execute();
         } finally {
-            run("mica_register(b9, textFromUser).\n");
+            run("mica_register(mainbot, textFromUser).\n");
         }
     }
 
@@ -200,10 +200,10 @@ class MicaBotTest {
         Mob obj = new Mob("object");
         obj.addSlot("note", "o1");
         String name = user.getTransport().writeMob(obj);
-        withoutB9(() -> {
+        withoutMainBot(() -> {
             Process p = java("unsw.cse.framescript.MicaBot", domainFile);
             Writer in = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
-            in.write("b = micabot(t9d, \"hello\", \"localhost\", " + port + ").\n"
+            in.write("b = micabot(greeting, \"hello\", \"localhost\", " + port + ").\n"
                 + "n = mica_write_mob(b, new(timerRequest, eventName = \"e1\")).\n"
                 + "eventName of mica_read_mob(b, n).\n"
                 + "mica_read_mob(b, \"nosuch\").\n");
@@ -217,17 +217,17 @@ class MicaBotTest {
                 + "replace(o, note, o2).\nmica_replace_mob(b, o).\nget_mob_name(o).\n"
                 + "forall m in mica_query(b, \"select * from mobs where typeof(mob, 'object')\") : note of m.\n"
                 + "mica_delete_mob(b, c).\nmica_delete_mob(b, get_mob_name(o)).\nmica_read_mob(b, get_mob_name(o)).\n"
-                + "mica_connect(b, \"Main9\").\n");
+                + "mica_connect(b, \"MainBot\").\n");
             // The copy and the replaced mob stay of type object; the deleted one reads as $null.
             assertTrue(out.matches("(?s).*> e1\n> \\*\\* Done\n> <Instance Frame of mob\\$object>\n> object\\d+\n> o2\n"
-                + "> \\*\\* Done\n> \"" + name + "\"\n> \\[(?=[^\n]* o1 )(?=[^\n]* o2 )[^\n]*\\]\n(> \\*\\* Done\n){3}> Main9\n.*"), out);
+                + "> \\*\\* Done\n> \"" + name + "\"\n> \\[(?=[^\n]* o1 )(?=[^\n]* o2 )[^\n]*\\]\n(> \\*\\* Done\n){3}> MainBot\n.*"), out);
         });
     }
 
     @Test
     void agentHandlerStartsABotThatAnswersAtOnce() throws Exception {
         Process p = java(AgentHandler.class.getName(), MicaBot.class.getName(), "-host=localhost", "-port=" + port,
-            "--", "file=" + domainFile, "domain=t9d", "init=my name is Runner");
+            "--", "file=" + domainFile, "domain=greeting", "init=my name is Runner");
         assertEquals("Nice to meet you Runner", user.reply());
         assertTrue(finish(p, "").contains("<PROCESS> initialised"));
     }
@@ -268,15 +268,15 @@ class MicaBotTest {
 
     @Test
     void aBotRenamesItselfFromItsRules() throws Throwable {
-        withoutB9(() -> {
-            run("b13 = micabot(t9d, \"localhost\", " + port + ").\n");
+        withoutMainBot(() -> {
+            run("renamer = micabot(greeting, \"localhost\", " + port + ").\n");
             try {
                 user.say("call yourself Zorro");
                 assertEquals("now called Zorro", user.reply());
                 user.say("who are you now");
                 assertEquals("I am <MicaBot Zorro>", user.reply());
             } finally {
-                run("mica_unregister(b13, textFromUser).\n");
+                run("mica_unregister(renamer, textFromUser).\n");
             }
         });
     }
@@ -284,15 +284,15 @@ class MicaBotTest {
     @Test
     void saveAndRestoreKeepMobTypes() throws Throwable {
         String file = dir.resolve("state.xml").toString().replace("\\", "/");
-        withoutB9(() -> {
+        withoutMainBot(() -> {
             finish(java("unsw.cse.framescript.MicaBot", domainFile),
-                "b = micabot(t9d, \"localhost\", " + port + ").\nsave(\"" + file + "\").\n");
+                "b = micabot(greeting, \"localhost\", " + port + ").\nsave(\"" + file + "\").\n");
             // The restored bot alone answers, so its input stays open until the answer is in.
             Process p = java("unsw.cse.framescript.MicaBot");
             Writer in = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
             // The mob is made before any bot connects, so its type can only come from the file.
             in.write("restore(\"" + file + "\").\nm = new(textFromUser, utterance = \"my name is Restored\").\n"
-                + "b = micabot(t9d, \"localhost\", " + port + ").\nmica_write_mob(b, m).\n");
+                + "b = micabot(greeting, \"localhost\", " + port + ").\nmica_write_mob(b, m).\n");
             in.flush();
             String reply = user.reply();
             assertEquals("Nice to meet you Restored", reply, finish(p, ""));
