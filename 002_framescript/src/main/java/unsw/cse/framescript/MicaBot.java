@@ -122,10 +122,10 @@ public class MicaBot extends DefaultAgent implements Conversation {
     public void setTransport (AgentTransport at) {
         this.at = at;
         if (at instanceof SynchronizedAgentActions) {
-            Debug.dp(30, "DefaultAgent2: transport is of class " + at.getClass().getName() + 
+            Debug.dp(Debug.TRACE, "DefaultAgent2: transport is of class " + at.getClass().getName() + 
                      " which is already synchronized");
         } else {
-            Debug.dp(30, "DefaultAgent2: transport is of class " + at.getClass().getName() + 
+            Debug.dp(Debug.TRACE, "DefaultAgent2: transport is of class " + at.getClass().getName() + 
                      " and needs to wrapped in a SynchronizedTransport");
             new SynchronizedTransport(this, at);
         }
