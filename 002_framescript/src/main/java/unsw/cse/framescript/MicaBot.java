@@ -122,10 +122,10 @@ public class MicaBot extends DefaultAgent implements Conversation {
     public void setTransport (AgentTransport at) {
         this.at = at;
         if (at instanceof SynchronizedAgentActions) {
-            Debug.dp(30, "DefaultAgent2: transport is of class " + at.getClass().getName() + 
+            Debug.dp(Debug.TRACE, "DefaultAgent2: transport is of class " + at.getClass().getName() + 
                      " which is already synchronized");
         } else {
-            Debug.dp(30, "DefaultAgent2: transport is of class " + at.getClass().getName() + 
+            Debug.dp(Debug.TRACE, "DefaultAgent2: transport is of class " + at.getClass().getName() + 
                      " and needs to wrapped in a SynchronizedTransport");
             new SynchronizedTransport(this, at);
         }
@@ -141,8 +141,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
         }
         // Connect comes first because the type manager used next comes from the transport. The bot
         // is listed and registered for text input only after it has a name.
-        String agName = at.connect("MicaBot");
-        agentName = Atom.intern(agName);
+        agentName = Atom.intern(at.connect("MicaBot"));
         loadMobTypes(at.getTypeManager());
         addBot(this); // add it to the global list.
         at.register(InputTextMob);
@@ -186,11 +185,11 @@ public class MicaBot extends DefaultAgent implements Conversation {
     }
 
     void loadMobTypes(TypeManager typeman) {
-      Set cll;
+      Set typeNames;
       // With no type manager, types are read from a local one.
       if (typeman == null) typeman = new LocalTypeManager();
-      cll = (Set) typeman.getAllTypeNames();
-      Iterator itr = cll.iterator();
+      typeNames = typeman.getAllTypeNames();
+      Iterator itr = typeNames.iterator();
       while (itr.hasNext()) {
 	getMobType((String) itr.next(), null,typeman);
       }
@@ -214,8 +213,8 @@ public class MicaBot extends DefaultAgent implements Conversation {
     public void handleTypeManagerChanged() {
       try {
 	TypeManager typ = at.getTypeManager();
-	Set cll = (Set) typ.getAllTypeNames();
-	Iterator itr = cll.iterator();
+	Set typeNames = typ.getAllTypeNames();
+	Iterator itr = typeNames.iterator();
 	while (itr.hasNext()) {
 	  getMobType((String) itr.next(), this, typ);
 	}
@@ -445,8 +444,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
     }
     
     public static synchronized MobInstance getMobInstance(Mob mob, MicaBot amb) {
-        MobInstance instance = new MobInstance(mob, amb);
-        return instance;
+        return new MobInstance(mob, amb);
     }
   
     /**
@@ -523,8 +521,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
             Iterator itr = parents.iterator();
             MobGeneric parMob;
             while (itr.hasNext()) {
-        String tmp = (String) itr.next();
-                parMob = getMobType(tmp, amb, typeman);
+                parMob = getMobType((String) itr.next(), amb, typeman);
                 // A parent already present is not added a second time.
                 if (! mobTerm.parents.member(parMob)) try {
                     mobTerm.addParent(parMob);
@@ -656,7 +653,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
       // slot holding the list (red blue) gets the two values red and blue.
       String type = "mob";
       if (item.parents != FSList.nil)
-        type = getMobType(parentFrame(((FSList) item.parents).first));
+        type = getMobType(parentFrame(item.parents.first));
     Mob mob = new Mob(type);
     Enumeration keys = item.slots.keys();
     while (keys.hasMoreElements()) {
@@ -685,7 +682,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
     public synchronized void replaceMob(Instance item) throws FSMicaException {
 	String type = "mob";
 	if (item.parents != FSList.nil)
-	    type = getMobType(parentFrame(((FSList) item.parents).first));
+	    type = getMobType(parentFrame(item.parents.first));
 	Mob mob = new Mob(type);
 	String mobName = null;
 	// A MobInstance keeps its Mica name. Another frame uses its own name, and with neither the mob
@@ -775,7 +772,7 @@ public class MicaBot extends DefaultAgent implements Conversation {
 	throws FSMicaException {
 	String type = "mob";
 	if (item.parents != FSList.nil)
-	    type = getMobType(parentFrame(((FSList) item.parents).first));
+	    type = getMobType(parentFrame(item.parents.first));
 	Mob mob = new Mob(type);
 	Enumeration keys = item.slots.keys();
 	while (keys.hasMoreElements()) {
