@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Path planning, the string helpers and botTCP (issue 10). */
+/** Path planning, the string helpers and botTCP. */
 class ModulesTest {
 
     @BeforeAll

@@ -25,7 +25,7 @@ import com.mongodb.client.MongoCollection;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
-/** FSMongodb and MonogGUI against the in-process server at localhost:27017, where they look (issue 10). */
+/** FSMongodb and MonogGUI against the in-process server at localhost:27017, where they look. */
 class MongoModulesTest {
 
     static MongoServer server;
