@@ -35,7 +35,7 @@ public class ColmModule
             public Term apply(Instance self, Term[] args, StackFrame f) throws FSException
             {
                 FSInteger n = check_integer(self, args, 1, f);
-                FSString s = (FSString)
+                FSString s =
                     check_string(self, args, 2, f);
                 // The single char at index n, which counts from 0, as a new string.
                 return new FSString(String.valueOf(s.str.charAt((int) n.iVal)));
@@ -44,7 +44,7 @@ public class ColmModule
         new Subr("str_2_list", 1) {
         	public Term apply (Instance self, Term[] args, StackFrame f) throws FSException
         	{
-        		FSString str = (FSString) check_string(self, args, 1, f);
+        		FSString str = check_string(self, args, 1, f);
         		FSList list = new FSList(null);
         		FSString s = new FSString(null);
         		int i = 0;

@@ -259,7 +259,7 @@ public class FSMongodb
         // once, so loading a document leaves no extra instance behind.
         Instance gFrame = new Instance();
         String tmp_holder = gFrame.getId();
-        Instance lookup = (Instance) gFrame.instanceLookup(id);
+        Instance lookup = gFrame.instanceLookup(id);
         gFrame.instanceRemove(tmp_holder);
         if(lookup != null) 
         {
@@ -366,8 +366,8 @@ public class FSMongodb
         {
             // go through the parents of the instance and keep looking till there are none left
             String parent_name = (String) parent_itr.next();
-            local_gen = (Generic) local_gen.genericLookup(parent_name);
-            if((Generic) local_gen != null)
+            local_gen = local_gen.genericLookup(parent_name);
+            if(local_gen != null)
             {
                 local_inst.addParent(local_gen);
             }
@@ -522,29 +522,29 @@ public class FSMongodb
             {
                 Document other_frame = FindDocID(str_elem.substring(1), collection);
                 Instance inst_frame = Doc2Inst(other_frame, collection);
-                return ((Term) inst_frame);
+                return inst_frame;
             }
             else 
             {
-                return ((Term) Atom.intern(str_elem));
+                return Atom.intern(str_elem);
             }
         }
         else if(mongoObj instanceof Integer)
         {
-            return ((Term) new FSInteger((Integer) mongoObj));
+            return new FSInteger((Integer) mongoObj);
         }
         else if(mongoObj instanceof Long)
         {
-            return ((Term) new FSInteger((Long) mongoObj));
+            return new FSInteger((Long) mongoObj);
         }
         else if(mongoObj instanceof Double) 
         {
-            return ((Term) new FSDouble((Double) mongoObj));
+            return new FSDouble((Double) mongoObj);
         }
         else if(mongoObj instanceof List<?>)
         {
             FSList return_list = MongoList2FSList((List<Object>) mongoObj, collection);
-            return ((Term) return_list);
+            return return_list;
         }
         else if(mongoObj == null) 
         {

@@ -110,9 +110,9 @@ public class PathPlanning {
 	// checking to see if we have reached out destination
 	public boolean DestinationReached(Instance current_room, Instance destination) throws FSException{
 		// getting the slot data for the instance called valuename, which returns the name of the room
-		Atom valuename = (Atom) Atom.intern("name");
+		Atom valuename = Atom.intern("name");
 		// checking to see if the name of the destination and current room have the same name
-		if(destination.getSlot(valuename).toString().equals(((Term)current_room.getSlot(valuename)).toString())){
+		if(destination.getSlot(valuename).toString().equals(current_room.getSlot(valuename).toString())){
 			// Rooms count as the same when their names print the same.
 			return true;
 		} else {
@@ -132,7 +132,7 @@ public class PathPlanning {
 	// Creating a path that the program follows later to output the result
 	public FSList CreatePath(FSList visited, FSList node) throws FSException{
 		// getting the neighbouring room data
-		Instance neighbour_room = (Instance) node.get((long)1);
+		Instance neighbour_room = (Instance) node.get(1);
 		// getting the data of the current room
 		Instance current_room = (Instance) node.get(0);
 		// storing the slot value of the current room
@@ -143,7 +143,7 @@ public class PathPlanning {
 		Term neighbour = neighbour_room.getSlot(room_name);
 		
 		// the total starts from a copy of the node's cost, so the node keeps its own
-		FSDouble total_cost = new FSDouble(((FSDouble)node.get((long)2)).dVal);
+		FSDouble total_cost = new FSDouble(((FSDouble)node.get(2)).dVal);
 		// Walks back through visited from the reached room to the source, adding up each step's
 		// cost. The walk ends at the start node, whose room and predecessor are the same term.
 		FSDouble node_cost;
@@ -165,10 +165,10 @@ public class PathPlanning {
 					// collected from target back to source.
 					current_room = node_name;
 					path = path.append(new FSList(current_room));
-					neighbour_room = (Instance) node_expansion.get((long)1);
+					neighbour_room = (Instance) node_expansion.get(1);
 					neighbour= neighbour_room.getSlot(room_name);
 					current= current_room.getSlot(room_name);
-					node_cost = (FSDouble)node_expansion.get((long)2);
+					node_cost = (FSDouble)node_expansion.get(2);
 					total_cost.dVal = total_cost.dVal + node_cost.dVal;
 					break;
 				} 
@@ -196,7 +196,7 @@ public class PathPlanning {
 		FSDouble total_cost = (FSDouble) path.first;
 		// Keeps the cheapest path. Strict < means the earliest path wins a tie.
 		FSDouble total_cost2 = (FSDouble) path.first;
-		FSList path_little = (FSList) path_solutions.next;
+		FSList path_little = path_solutions.next;
 		while (path_little != FSList.nil){
 			// finding the cost of the current node
 			total_cost2 = (FSDouble) ((FSList) path_little.first).first;
