@@ -521,8 +521,7 @@ public class FSMongodb
             else if(str_elem.charAt(0) == '@') 
             {
                 Document other_frame = FindDocID(str_elem.substring(1), collection);
-                Instance inst_frame = Doc2Inst(other_frame, collection);
-                return inst_frame;
+                return Doc2Inst(other_frame, collection);
             }
             else 
             {
@@ -543,8 +542,7 @@ public class FSMongodb
         }
         else if(mongoObj instanceof List<?>)
         {
-            FSList return_list = MongoList2FSList((List<Object>) mongoObj, collection);
-            return return_list;
+            return MongoList2FSList((List<Object>) mongoObj, collection);
         }
         else if(mongoObj == null) 
         {
@@ -559,8 +557,7 @@ public class FSMongodb
     private Document FindDocID(String id, MongoCollection<Document> collection)
             throws FSException 
     {
-        Document ret_val = collection.find(new BasicDBObject("_id", new ObjectId(id))).first();
-        return ret_val;
+        return collection.find(new BasicDBObject("_id", new ObjectId(id))).first();
     }
     // Helper function that converts a FSList of terms (single values or nested lists) to a list of Objects
     public List<Object> FSList2STDList(FSList to_conv)
@@ -631,8 +628,7 @@ public class FSMongodb
         }
         else if(var instanceof FSList) 
         {
-            FSList fslist = (FSList) var;
-            return FSList2STDList(fslist);
+            return FSList2STDList((FSList) var);
         }
         else if(var instanceof Atom) 
         {
@@ -737,8 +733,7 @@ public class FSMongodb
                         }
                         else 
                         {
-                            Instance return_val = db.Doc2Inst(doc, collection);
-                            return return_val;
+                            return db.Doc2Inst(doc, collection);
                         }
                         
                     }
@@ -1229,8 +1224,7 @@ public class FSMongodb
                     Document doc = collection.find(new BasicDBObject("_id", new ObjectId(doc_id.str))).first();
                     if (doc == null)
                         return Atom._null;
-                    Instance ret_inst = db.Doc2Inst(doc, collection);
-                    return ret_inst;
+                    return db.Doc2Inst(doc, collection);
                 }
                 catch (MongoException me)
                 {

@@ -210,8 +210,7 @@ public class PathPlanning {
 			path_little = path_little.next;
 		}	
 		// Drops the leading cost so that only the rooms are returned.
-		Term remove = path.first;
-		return path.without(remove);
+		return path.without(path.first);
 	}
 		
 	public static void init() throws FSException {
