@@ -65,7 +65,7 @@ public class PathPlanning {
 	
 	// this functions goes through all the rooms and extracts the data related to a particular room
 	// based on the room name. This room's slot data is returned
-	public Instance FindInstance(Term room_name2, FSList rooms) throws FSException {
+	public Instance FindInstance(Term wanted_name, FSList rooms) throws FSException {
 		// Linear search by name. The first room with a matching name wins.
 		Instance instance;							// variable for instance
 		Term instance_name;							// variable for instance name
@@ -76,7 +76,7 @@ public class PathPlanning {
 			// storing the valuename in a variable
 			instance_name = instance.getSlot(room_name);
 			// checking to see if we found the room that we were looking for
-			if (instance_name.toString().equals(room_name2.toString())){
+			if (instance_name.toString().equals(wanted_name.toString())){
 				// returning the after finding the room in our list of rooms
 				return instance;
 			}
@@ -156,14 +156,14 @@ public class PathPlanning {
 			for (FSList j = visited; j != FSList.nil;j = j.next){
 				// creating an instance for the visited names
 				node_expansion = (FSList) j.first;
-				Instance node_name = (Instance)((FSList) j.first).first;
-				String word = node_name.getSlot(room_name).toString();
+				Instance node_room = (Instance)((FSList) j.first).first;
+				String word = node_room.getSlot(room_name).toString();
 
 				// going in the reverse direction from the target to source
 				if(word.equals(neighbour_room.getSlot(room_name).toString())){
 					// The visited entry for the predecessor becomes the next step, so the path is
 					// collected from target back to source.
-					current_room = node_name;
+					current_room = node_room;
 					path = path.append(new FSList(current_room));
 					neighbour_room = (Instance) node_expansion.get(1);
 					neighbour= neighbour_room.getSlot(room_name);
@@ -195,15 +195,15 @@ public class PathPlanning {
 		// finding the total cost for the rest of the paths and comparing them with the first node cost
 		FSDouble total_cost = (FSDouble) path.first;
 		// Keeps the cheapest path. Strict < means the earliest path wins a tie.
-		FSDouble total_cost2 = (FSDouble) path.first;
+		FSDouble current_cost = (FSDouble) path.first;
 		FSList path_little = path_solutions.next;
 		while (path_little != FSList.nil){
 			// finding the cost of the current node
-			total_cost2 = (FSDouble) ((FSList) path_little.first).first;
+			current_cost = (FSDouble) ((FSList) path_little.first).first;
 			// finding if the cost of the current node is smaller than the first node
-			if (total_cost2.dVal < total_cost.dVal){
+			if (current_cost.dVal < total_cost.dVal){
 				// updating the value of the cost as well as the path
-				total_cost = total_cost2;
+				total_cost = current_cost;
 				path = (FSList) path_little.first;
 			}
 			// moving to the next path
