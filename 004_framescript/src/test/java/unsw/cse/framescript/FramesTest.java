@@ -11,93 +11,93 @@ class FramesTest {
 
     @Test
     void instancesInheritThroughSeveralParents() {
-        Repl.run("j5kid ako object with legs: default 2 toy: default ball.\n"
-            + "j5animal ako object with legs: default 4 tail: default 4.\n"
-            + "j5pet ako j5kid, j5animal.\n"
-            + "j5pi isa j5pet.\n");
-        assertEquals(List.of("2", "ball", "4", "<Instance Frame of j5pet>", "\"Fido\"", "3",
-                "[ <Instance Frame j5pi> <Instance Frame of j5pet> ]"),
-            Repl.results("legs of j5pi. toy of j5pi. tail of j5pi.\n"
-                + "j5x = new(j5pet, name = \"Fido\", age = 3).\n"
-                + "name of j5x. age of j5x. instances_of(j5animal).\n"));
+        Repl.run("kid ako object with legs: default 2 toy: default ball.\n"
+            + "creature ako object with legs: default 4 tail: default 4.\n"
+            + "pet ako kid, creature.\n"
+            + "peti isa pet.\n");
+        assertEquals(List.of("2", "ball", "4", "<Instance Frame of pet>", "\"Fido\"", "3",
+                "[ <Instance Frame peti> <Instance Frame of pet> ]"),
+            Repl.results("legs of peti. toy of peti. tail of peti.\n"
+                + "fido = new(pet, name = \"Fido\", age = 3).\n"
+                + "name of fido. age of fido. instances_of(creature).\n"));
         // a frame can't be its own parent
         assertEquals(List.of("FS Exception: Adding <Generic Frame > as a parent of <Generic Frame > would create a dependancy cycle.",
-                "FS Exception: j5self is not a valid parent"),
-            Repl.results("j5self ako j5self.\nj5selfi isa j5self.\n"));
+                "FS Exception: selfparent is not a valid parent"),
+            Repl.results("selfparent ako selfparent.\nselfparenti isa selfparent.\n"));
     }
 
     @Test
     void slotAccessAndChange() {
-        Repl.run("j5s ako object with m: multivalued true.\nj5si isa j5s with a: 1.\n");
+        Repl.run("box ako object with m: multivalued true.\nboxi isa box with a: 1.\n");
         assertEquals(List.of("1", "7", "7", "8", "8", "8", "FS Exception: of - no b slot", "[ 3 ]",
                 "true false true false false", "true", "** Done", "[ ]"),
-            Repl.results("a of j5si.\n"
-                + "b of j5si = 7. b of j5si.\n"
-                + "replace(j5si, b, 8). b of j5si.\n"
-                + "remove(j5si, b). b of j5si.\n"
-                + "put(j5si, m, 2); put(j5si, m, 3); remove(j5si, m, 2); m of j5si.\n"
-                + "print(frame(j5si), \" \", generic(j5si), \" \", instance(j5si), \" \", instance(j5s),"
-                + " \" \", frame(5)); generic(j5s).\n"
-                + "destroy(j5si). instances_of(j5s).\n"));
+            Repl.results("a of boxi.\n"
+                + "b of boxi = 7. b of boxi.\n"
+                + "replace(boxi, b, 8). b of boxi.\n"
+                + "remove(boxi, b). b of boxi.\n"
+                + "put(boxi, m, 2); put(boxi, m, 3); remove(boxi, m, 2); m of boxi.\n"
+                + "print(frame(boxi), \" \", generic(boxi), \" \", instance(boxi), \" \", instance(box),"
+                + " \" \", frame(5)); generic(box).\n"
+                + "destroy(boxi). instances_of(box).\n"));
     }
 
     @Test
     void printAsTextReadsBack() throws Exception {
-        String defs = "j5ra ako object with n: default 1 range 0 to 9 help print(\"no\").\n"
-            + "j5rb ako object with m: multivalued true if_added print(new_value).\n"
-            + "j5rc ako j5ra, j5rb.\n"
-            + "j5ri isa j5rc with n: 2 m: [3, 4].\n";
+        String defs = "origa ako object with n: default 1 range 0 to 9 help print(\"no\").\n"
+            + "origb ako object with m: multivalued true if_added print(new_value).\n"
+            + "origc ako origa, origb.\n"
+            + "origi isa origc with n: 2 m: [3, 4].\n";
         Repl.load(defs);
-        String shown = Repl.run("print_as_text(j5ra). print_as_text(j5rb). print_as_text(j5rc). print_as_text(j5ri).");
+        String shown = Repl.run("print_as_text(origa). print_as_text(origb). print_as_text(origc). print_as_text(origi).");
         String text = shown.replaceAll("(?m)^(> )?<.*>$\n?", "").replace("> ", "");
-        assertEquals(true, text.contains("j5rc ako j5ra, j5rb."));
+        assertEquals(true, text.contains("origc ako origa, origb."));
         // Read back under other names: the frames print the same text again.
-        Repl.load(text.replace("j5r", "j5q"));
-        String again = Repl.run("print_as_text(j5qa). print_as_text(j5qb). print_as_text(j5qc). print_as_text(j5qi).");
-        assertEquals(shown.replace("j5r", "j5q"), again);
+        Repl.load(text.replace("orig", "copy"));
+        String again = Repl.run("print_as_text(copya). print_as_text(copyb). print_as_text(copyc). print_as_text(copyi).");
+        assertEquals(shown.replace("orig", "copy"), again);
     }
 
     @Test
     void rangeAndHelpRejectABadValue() {
-        Repl.run("j5v ako object with k: range [a, b] help print(\"bad \", new_value)\n"
-            + "  n: range 0 to 150 own: range j5v.\n"
-            + "j5vi isa j5v. j5vo isa j5v.\n");
-        assertEquals(List.of("bad 12", "12", "put(j5vi, n, 200) failed", "200", "FS Exception: of - no n slot",
-                "5", "<Instance Frame j5vo>", "put(j5vo, own, 3) failed", "3", "FS Exception: of - no own slot"),
-            Repl.results("put(j5vi, k, 12). put(j5vi, n, 200). n of j5vi. put(j5vi, n, 5).\n"
-                + "put(j5vi, own, j5vo). put(j5vo, own, 3). own of j5vo.\n"));
+        Repl.run("checked ako object with k: range [a, b] help print(\"bad \", new_value)\n"
+            + "  n: range 0 to 150 own: range checked.\n"
+            + "checkedi isa checked. checkedo isa checked.\n");
+        assertEquals(List.of("bad 12", "12", "put(checkedi, n, 200) failed", "200", "FS Exception: of - no n slot",
+                "5", "<Instance Frame checkedo>", "put(checkedo, own, 3) failed", "3", "FS Exception: of - no own slot"),
+            Repl.results("put(checkedi, k, 12). put(checkedi, n, 200). n of checkedi. put(checkedi, n, 5).\n"
+                + "put(checkedi, own, checkedo). put(checkedo, own, 3). own of checkedo.\n"));
     }
 
     @Test
     void multivaluedAndSingleSlots() {
         assertEquals(List.of("FS Exception: put - cannot add multiple values to non-multivalued slots, slot s is not multivalued",
                 "FS Exception: remove - cannot remove specific values from non-multivalued slots, slot s is not multivalued"),
-            Repl.results("j5m ako object.\n"
-                + "j5mi isa j5m with s: 1.\n"
-                + "put(j5mi, s, 2). remove(j5mi, s, 1).\n").subList(2, 4));
+            Repl.results("single ako object.\n"
+                + "singlei isa single with s: 1.\n"
+                + "put(singlei, s, 2). remove(singlei, s, 1).\n").subList(2, 4));
     }
 
     @Test
     void eachDaemonFiresOnceAtItsEvent() {
-        assertEquals(List.of("new", "added 1", "<Instance Frame j5di>", "added 2 to b of <Instance Frame j5di>", "2",
-                "replaced 1 by 3", "3", "removed 2", "3", "added 4 to b of <Instance Frame j5di>", "4", "destroyed 4", "** Done"),
-            Repl.results("j5d ako object with\n"
+        assertEquals(List.of("new", "added 1", "<Instance Frame daemonsi>", "added 2 to b of <Instance Frame daemonsi>", "2",
+                "replaced 1 by 3", "3", "removed 2", "3", "added 4 to b of <Instance Frame daemonsi>", "4", "destroyed 4", "** Done"),
+            Repl.results("daemons ako object with\n"
                 + "  a: if_new print(\"new\"); 1 cache true\n"
                 + "     if_added print(\"added \", new_value) if_replaced print(\"replaced \", old_value, \" by \", new_value)\n"
                 + "  b: if_added print(\"added \", new_value, \" to \", current_slot, \" of \", current_object)\n"
                 + "     if_removed print(\"removed \", old_value)\n"
                 + "     if_destroyed print(\"destroyed \", old_value).\n"
-                + "j5di isa j5d.\n"
-                + "put(j5di, b, 2). replace(j5di, a, 3). remove(j5di, b); a of j5di.\n"
-                + "put(j5di, b, 4). destroy(j5di).\n").subList(1, 14));
+                + "daemonsi isa daemons.\n"
+                + "put(daemonsi, b, 2). replace(daemonsi, a, 3). remove(daemonsi, b); a of daemonsi.\n"
+                + "put(daemonsi, b, 4). destroy(daemonsi).\n").subList(1, 14));
     }
 
     @Test
     void ifNeededWithAndWithoutCache() {
         assertEquals(List.of("need u", "1", "need u", "1", "need c", "2", "2"),
-            Repl.results("j5n ako object with u: if_needed print(\"need u\"); 1\n"
+            Repl.results("needed ako object with u: if_needed print(\"need u\"); 1\n"
                 + "  c: if_needed print(\"need c\"); 2 cache true.\n"
-                + "j5ni isa j5n.\n"
-                + "u of j5ni. u of j5ni. c of j5ni. c of j5ni.\n").subList(2, 9));
+                + "neededi isa needed.\n"
+                + "u of neededi. u of neededi. c of neededi. c of neededi.\n").subList(2, 9));
     }
 }

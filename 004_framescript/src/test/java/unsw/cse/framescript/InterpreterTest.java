@@ -26,17 +26,17 @@ class InterpreterTest {
 
     @Test
     void expressionsAndFunctions() {
-        assertEquals(List.of("10", "<Expr j2fact(n)>", "120", "3.5", "3 4", "\"3 4\"", "true",
-                "\"x=10\"", "j2x + 1", "11", "FS Exception: bad 42", "\"a\\b\""),
-            Repl.results("j2x = 10.\n"
-                + "j2fact(n) = if n <= 1 then 1 else n * j2fact(n - 1).\n"
-                + "j2fact(5).\n"
+        assertEquals(List.of("10", "<Expr fact(n)>", "120", "3.5", "3 4", "\"3 4\"", "true",
+                "\"x=10\"", "num + 1", "11", "FS Exception: bad 42", "\"a\\b\""),
+            Repl.results("num = 10.\n"
+                + "fact(n) = if n <= 1 then 1 else n * fact(n - 1).\n"
+                + "fact(5).\n"
                 + "7 / 2.\n"
                 + "var a, b; a = 3; b = a + 1; print(a, \" \", b).\n"
-                + "j2x * 2 == 20.\n"
-                + "as_string(\"x=\", j2x).\n"
-                + "quote(j2x + 1).\n"
-                + "eval(quote(j2x + 1)).\n"
+                + "num * 2 == 20.\n"
+                + "as_string(\"x=\", num).\n"
+                + "quote(num + 1).\n"
+                + "eval(quote(num + 1)).\n"
                 + "error(\"bad \", 42).\n"
                 // an escaped backslash right before the closing quote does not escape it
                 + "as_string(\"a\\\\\", \"b\").\n"));
@@ -46,19 +46,19 @@ class InterpreterTest {
     void lists() {
         assertEquals(List.of("[ 3 1 2 ]", "[ 9 1 4 ]", "true", "false", "[ 0 3 1 2 ]", "true", "3",
                 "[ 1 2 ]", "2", "3", "[ 3 1 2 4 ]", "[ 3 2 ]", "true", "false"),
-            Repl.results("j3L = [3, 1, 2].\n"
-                + "forall i in j3L : i * i.\n"
-                + "1 in j3L.\n"
-                + "5 in j3L.\n"
-                + "cons(0, j3L).\n"
-                + "member(2, j3L).\n"
-                + "head(j3L).\n"
-                + "tail(j3L).\n"
-                + "nth(2, j3L).\n"
-                + "length(j3L).\n"
-                + "append(j3L, [4]).\n"
-                + "delete(1, j3L).\n"
-                + "list(j3L).\n"
+            Repl.results("numbers = [3, 1, 2].\n"
+                + "forall i in numbers : i * i.\n"
+                + "1 in numbers.\n"
+                + "5 in numbers.\n"
+                + "cons(0, numbers).\n"
+                + "member(2, numbers).\n"
+                + "head(numbers).\n"
+                + "tail(numbers).\n"
+                + "nth(2, numbers).\n"
+                + "length(numbers).\n"
+                + "append(numbers, [4]).\n"
+                + "delete(1, numbers).\n"
+                + "list(numbers).\n"
                 + "list(3).\n"));
     }
 

@@ -16,10 +16,10 @@ import org.junit.jupiter.api.io.TempDir;
 /** Ripple-down rules, ask, files, modules, trace/verbose, save and restore. */
 class RulesFilesTest {
 
-    /** A module for load_module: its init registers j7mod/1. */
-    public static class J7Module {
+    /** A module for load_module: its init registers test_mod/1. */
+    public static class TestModule {
         public static void init() throws FSException {
-            new Subr("j7mod", 1) {
+            new Subr("test_mod", 1) {
                 public Term apply(Instance i, Term[] a, StackFrame s) throws FSException {
                     return new FSString("mod " + a[1].eval(i, s));
                 }
@@ -67,18 +67,18 @@ class RulesFilesTest {
     @Test
     void filesOutputAndModules(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("sub/inner"));
-        Files.writeString(dir.resolve("sub/a.fs"), "load(\"inner/b.fs\").\nj7a = j7b + 1.\n");
-        Files.writeString(dir.resolve("sub/inner/b.fs"), "j7b = 41.\n");
+        Files.writeString(dir.resolve("sub/a.fs"), "load(\"inner/b.fs\").\nfrom_a = from_b + 1.\n");
+        Files.writeString(dir.resolve("sub/inner/b.fs"), "from_b = 41.\n");
         String o = dir.resolve("o.txt").toString();
         assertEquals(List.of("** Done", "42", "** Done", "** Done", "FS Exception: output_to_file - "
                 + "argument 2 must be a boolean.", "(maybe == maybe)", "** Done", "\"mod 3\"",
-                "FS Exception: load_module - class J7None not found"),
-            Repl.results("load(\"" + dir.resolve("sub/a.fs") + "\").\nj7a.\n"
+                "FS Exception: load_module - class NoSuchModule not found"),
+            Repl.results("load(\"" + dir.resolve("sub/a.fs") + "\").\nfrom_a.\n"
                 + "output_to_file(\"" + o + "\"); print(one); close_output().\n"
                 + "output_to_file(\"" + o + "\", true); print(two); close_output(\"" + o + "\").\n"
                 + "output_to_file(\"" + o + "\", maybe).\n"
-                + "load_module(\"unsw.cse.framescript.RulesFilesTest$J7Module\").\nj7mod(3).\n"
-                + "load_module(\"" + dir + "\", \"J7None\").\n"));
+                + "load_module(\"unsw.cse.framescript.RulesFilesTest$TestModule\").\ntest_mod(3).\n"
+                + "load_module(\"" + dir + "\", \"NoSuchModule\").\n"));
         assertEquals("one\ntwo\n", Files.readString(dir.resolve("o.txt")));
     }
 
@@ -105,7 +105,7 @@ class RulesFilesTest {
             + "fsafe :: domain chat2 failsafe oops  * hi * => [hello] .\noops :: * => [oops ^0] .\n");
         String classes = new File(RulesFilesTest.class.getProtectionDomain().getCodeSource()
             .getLocation().toURI()).getPath();
-        String module = "load_module(\"" + classes + "\", \"unsw.cse.framescript.RulesFilesTest$J7Module\").\n";
+        String module = "load_module(\"" + classes + "\", \"unsw.cse.framescript.RulesFilesTest$TestModule\").\n";
         String xml = dir.resolve("st.xml").toString();
         // The domain is saved after a conversation, with its history.
         assertEquals("FrameScript System\n> ** Done\n> << Hi al >>\n> ** Done\n> exit=0",
@@ -113,7 +113,7 @@ class RulesFilesTest {
                 state.toString()));
         String out = Repl.main(module + "restore(\"" + xml + "\").\nsq(5).\nflies of pingu.\n"
             + "flies of emu.\nnew_event(chat, << my name is jo >>).\nnew_event(chat, << anything >>).\n"
-            + "j7mod(1).\nnew_event(chat2, << blah >>).\nprint_as_text(greet).\n");
+            + "test_mod(1).\nnew_event(chat2, << blah >>).\nprint_as_text(greet).\n");
         assertTrue(out.startsWith("FrameScript System\n> ** Done\n> ** Done\n> 25\n> no\n> yes\n"
             + "> << Hi jo >>\n> << anything >>\n> \"mod 1\"\n> << oops blah >>\n"), out);
         // The last rule, answering ^0, prints as its bare pattern.
